@@ -1,0 +1,23 @@
+package app.targeting;
+
+import java.util.Comparator;
+
+class DistanceComparator implements Comparator {
+	final GunTargeter owner;
+
+	DistanceComparator(GunTargeter owner) {
+		this.owner = owner;
+	}
+
+	/**
+	 * Orders ascending by decay. owner is not consulted.
+	 */
+	public int compareDistance(BinStats first, BinStats second) {
+		return Double.compare(first.decay, second.decay);
+	}
+
+	@Override
+	public int compare(Object first, Object second) {
+		return compareDistance((BinStats) first, (BinStats) second);
+	}
+}
