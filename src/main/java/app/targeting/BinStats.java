@@ -1,15 +1,15 @@
 package app.targeting;
 
 /**
- * Plain field holder; weight starts at 1.0.
+ * Plain field holder; distanceFactor starts at 1.0.
  */
 final class BinStats {
-    StateSnapshot histogram;
-    int hits;
-    int misses;
-    int total;
-    double decay;
-    double weight = 1.0;
-    double[] scores;
-    double[] counts;
+    MoveState state;
+    int stopTick;
+    int direction;
+    int steps;
+    double danger;
+    double distanceFactor = 1.0;
+    double[] firstRange;
+    double[] secondRange;
 }

@@ -10,10 +10,10 @@ class DistanceComparator implements Comparator {
 	}
 
 	/**
-	 * Orders ascending by decay. owner is not consulted.
+	 * Orders ascending by danger. owner is not consulted.
 	 */
 	public int compareDistance(BinStats first, BinStats second) {
-		return Double.compare(first.decay, second.decay);
+		return Double.compare(first.danger, second.danger);
 	}
 
 	@Override

@@ -7,7 +7,7 @@ final class EnemyModel {
     double lastY;
     int lastVelocity;
     int lastTicks;
-    boolean active;
+    boolean needsDirectionStats;
     double accel;
     double turn;
     double scale;
@@ -42,7 +42,7 @@ final class EnemyModel {
         logA = new double[121];
         logB = new double[121];
         scaleFactor = 1.0;
-        active = true;
+        needsDirectionStats = true;
     }
 
     double distanceAt(long time) {

@@ -47,7 +47,7 @@ final class GunController {
                 && battle.myEnergy > firePower + 0.05) {
             robot.setFire(firePower);
             fireCount++;
-            MeleeTracker.shotStats[battle.statsIndex()][3] += 1.0;
+            MeleeTracker.phaseStats[battle.phase()][3] += 1.0;
             MeleeTracker.powerSum += firePower;
             target.totalShots++;
             target.totalHitDistance += Geometry.distance(battle.myX, battle.myY, target.lastX, target.lastY);

@@ -290,10 +290,10 @@ final class GunTargeter {
 		advanceSpeed = Math.max(advanceSpeed * 0.9, event.getVelocity() * Math.cos(event.getHeadingRadians() - snap.bearing));
 		lastPredictedX = snap.x;
 		lastPredictedY = snap.y;
-		centreSums[0] += Geometry.distance(ownCurrentX, ownCurrentY, Geometry.FIELD_WIDTH / 2.0, Geometry.FIELD_HEIGHT / 2.0);
-		centreSums[1] += Geometry.distance(snap.x, snap.y, Geometry.FIELD_WIDTH / 2.0, Geometry.FIELD_HEIGHT / 2.0);
-		centreSums[2] += Math.min(Math.min(ownCurrentX, Geometry.FIELD_WIDTH - ownCurrentX), Math.min(ownCurrentY, Geometry.FIELD_HEIGHT - ownCurrentY));
-		centreSums[3] += Math.min(Math.min(snap.x, Geometry.FIELD_WIDTH - snap.x), Math.min(snap.y, Geometry.FIELD_HEIGHT - snap.y));
+		centreSums[0] += Geometry.distance(ownCurrentX, ownCurrentY, Battlefield.FIELD_WIDTH / 2.0, Battlefield.FIELD_HEIGHT / 2.0);
+		centreSums[1] += Geometry.distance(snap.x, snap.y, Battlefield.FIELD_WIDTH / 2.0, Battlefield.FIELD_HEIGHT / 2.0);
+		centreSums[2] += Math.min(Math.min(ownCurrentX, Battlefield.FIELD_WIDTH - ownCurrentX), Math.min(ownCurrentY, Battlefield.FIELD_HEIGHT - ownCurrentY));
+		centreSums[3] += Math.min(Math.min(snap.x, Battlefield.FIELD_WIDTH - snap.x), Math.min(snap.y, Battlefield.FIELD_HEIGHT - snap.y));
 		centreSums[4] += 1.0;
 		lastFireTime = now;
 
@@ -419,12 +419,12 @@ final class GunTargeter {
 			dirty = false;
 		}
 
-		shadowRange = 620 + (0.0 * (1.0 - GunAim.relativeHitRate()));
+		shadowRange = 620 + (0.0 * (1.0 - WaveGun2.relativeHitRate()));
 
 		if (!virtualOnly) {
 			if (robot.gunAim != null && robot.gunAim.canFire()) {
 				double gunHeading = robot.getGunHeadingRadians();
-				double bulletSpeed = Geometry.bulletSpeed(robot.gunAim.bulletPower);
+				double bulletSpeed = Geometry.bulletSpeed(robot.gunAim.firePower);
 				for (EnemyModel wave : (ArrayList<EnemyModel>) activeWaves) {
 					// This adds a one-tick shadow for the bullet about to fire. Setting dirty
 					// makes the next rescore rebuild logB only from registered bullets.
@@ -494,7 +494,7 @@ final class GunTargeter {
 	}
 
 	static double waveWeight(EnemyModel wave) {
-		return Geometry.maxTurnRate(wave.maxDist) * wave.scaleFactor;
+		return Battlefield.maxTurnRate(wave.maxDist) * wave.scaleFactor;
 	}
 
 	static double energyCost(double damage) {
@@ -564,7 +564,7 @@ final class GunTargeter {
 		EnemyModel wave = new EnemyModel();
 		wave.maxDist = energy;
 		wave.scale = Geometry.bulletSpeed(energy);
-		wave.energy = Geometry.maxEscapeAngle(wave.scale);
+		wave.energy = Battlefield.maxEscapeAngle(wave.scale);
 		wave.startTime = now - 1L;
 		wave.accel = prev.x;
 		wave.turn = prev.y;
@@ -581,8 +581,8 @@ final class GunTargeter {
 			snap.maxVelocity / Rules.MAX_VELOCITY,
 			(snap.gunHeat + 8.0) / 16.0,
 			snap.turnRate,
-			Geometry.escapeFraction(snap.x, snap.y, snap.bearing, snap.lateralVelocity, snap.directionIndex, wave.energy * 1.3),
-			Geometry.escapeFraction(snap.x, snap.y, snap.bearing, snap.lateralVelocity, -snap.directionIndex, wave.energy),
+			Battlefield.escapeFraction(snap.x, snap.y, snap.bearing, snap.lateralVelocity, snap.directionIndex, wave.energy * 1.3),
+			Battlefield.escapeFraction(snap.x, snap.y, snap.bearing, snap.lateralVelocity, -snap.directionIndex, wave.energy),
 			Math.min(1.0, snap.moveCount / approach),
 			snap.acceleration / Rules.MAX_VELOCITY,
 			Math.min(1.0, snap.wallHits / approach),
@@ -724,9 +724,9 @@ final class GunTargeter {
 			heading += turnChange;
 			double nextX = forwardMomentum + snap.predictedY * Math.sin(heading);
 			double nextY = sidewaysMomentum + snap.predictedY * Math.cos(heading);
-			if (insideField && !Geometry.inField(nextX, nextY, 18.0)) {
-				forwardMomentum = Geometry.clamp(18.0, nextX, Geometry.FIELD_WIDTH - 18.0);
-				sidewaysMomentum = Geometry.clamp(18.0, nextY, Geometry.FIELD_HEIGHT - 18.0);
+			if (insideField && !Battlefield.inField(nextX, nextY, 18.0)) {
+				forwardMomentum = Geometry.clamp(18.0, nextX, Battlefield.FIELD_WIDTH - 18.0);
+				sidewaysMomentum = Geometry.clamp(18.0, nextY, Battlefield.FIELD_HEIGHT - 18.0);
 				break;
 			}
 			forwardMomentum = nextX;
@@ -1003,7 +1003,7 @@ final class GunTargeter {
 				wave.scaleFactor = 1.0;
 				wave.maxDist = finishedBullet.getPower();
 				wave.scale = scale;
-				wave.energy = Geometry.maxEscapeAngle(scale);
+				wave.energy = Battlefield.maxEscapeAngle(scale);
 				learnFromWave(wave);
 				hitCount++;
 			}
@@ -1095,7 +1095,7 @@ final class GunTargeter {
 			double relY = startY + dy * dt - wave.turn;
 			double nextX = relX + dx;
 			double nextY = relY + dy;
-			if (!Geometry.inField(nextX + wave.accel, nextY + wave.turn, 0.0)) {
+			if (!Battlefield.inField(nextX + wave.accel, nextY + wave.turn, 0.0)) {
 				break;
 			}
 			double outer = wave.distanceAt(time - 1L);
@@ -1574,15 +1574,15 @@ final class GunTargeter {
 				// This is 1 when both escape fractions from the enemy's position are 1, and 2.2
 				// when both are 0.
 				candidate.distanceFactor = 1.0
-					+ 1.2 * (1.0 - (Geometry.escapeFraction(lastPredictedX, lastPredictedY, bearing, distance, 1, escapeAngle)
-					+ Geometry.escapeFraction(lastPredictedX, lastPredictedY, bearing, distance, -1, escapeAngle)) / 2.0);
+					+ 1.2 * (1.0 - (Battlefield.escapeFraction(lastPredictedX, lastPredictedY, bearing, distance, 1, escapeAngle)
+					+ Battlefield.escapeFraction(lastPredictedX, lastPredictedY, bearing, distance, -1, escapeAngle)) / 2.0);
 				candidate.danger *= candidate.distanceFactor;
 			}
 		}
 
 		if (second != null) {
 			// Only candidates that can still beat the best one so far get the second wave's danger
-			Collections.sort(candidates, new DangerOrder(this));
+			Collections.sort(candidates, new DistanceComparator(this));
 			double secondWeight = waveWeight(second);
 			int count = 0;
 			double lowest = Double.POSITIVE_INFINITY;
@@ -1635,19 +1635,19 @@ final class GunTargeter {
 
 	// Lowers the danger of candidates whose wave bins our next bullet could shadow.
 	void adjustForGun(ArrayList candidates, EnemyModel first, EnemyModel second, MoveState start) {
-		GunAim gun = robot.gunAim;
+		WaveGun2 gun = robot.gunAim;
 		// Applies only when the gun aimed last tick and is not holding fire. Aim runs from our
 		// next position toward the enemy's next position, kept 18 px inside the walls.
-		if (gun != null && !gun.holdFire && gun.lastAimTime == now - 1L && !recentSnapshots.isEmpty()) {
+		if (gun != null && !gun.paused && gun.lastAimTime == now - 1L && !recentSnapshots.isEmpty()) {
 			EnemySnapshot snap = (EnemySnapshot) recentSnapshots.get(0);
 			double nextX = start.x + Math.sin(start.heading) * start.velocity;
 			double nextY = start.y + Math.cos(start.heading) * start.velocity;
-			double aimBearing = Geometry.angleTo(nextX, nextY, Geometry.clamp(18.0, snap.x + Math.sin(snap.heading) * snap.speed, Geometry.FIELD_WIDTH - 18.0),
-				Geometry.clamp(18.0, snap.y + Math.cos(snap.heading) * snap.speed, Geometry.FIELD_HEIGHT - 18.0));
-			double bulletSpeed = Geometry.bulletSpeed(gun.bulletPower);
-			double damage = Geometry.maxTurnRate(gun.bulletPower);
+			double aimBearing = Geometry.angleTo(nextX, nextY, Geometry.clamp(18.0, snap.x + Math.sin(snap.heading) * snap.speed, Battlefield.FIELD_WIDTH - 18.0),
+				Geometry.clamp(18.0, snap.y + Math.cos(snap.heading) * snap.speed, Battlefield.FIELD_HEIGHT - 18.0));
+			double bulletSpeed = Geometry.bulletSpeed(gun.firePower);
+			double damage = Battlefield.maxTurnRate(gun.firePower);
 			double weight = shadowWeight();
-			double hitChance = GunAim.hitChance();
+			double hitChance = WaveGun2.hitRate();
 			long fireTime = now + 1L;
 			EnemyModel[] waves = {first, second};
 			double[] angles = new double[candidateRisk.length];
@@ -1657,11 +1657,11 @@ final class GunTargeter {
 			// candidateRisk and candidateCdf.
 			for (int index = 0; index < gun.candidateCount; index++) {
 				angles[angleCount] = aimBearing + gun.candidateAngles[index];
-				angleWeights[angleCount++] = gun.candidateWeights[index];
+				angleWeights[angleCount++] = gun.candidateRisks[index];
 			}
 			if (gun.candidateCount > 1) {
 				ArrayList sorted = new ArrayList(candidates);
-				Collections.sort(sorted, new GunDangerOrder(this));
+				Collections.sort(sorted, new ScoreComparator(this));
 				for (int index = 0; index < sorted.size() && index < 6; index++) {
 					BinStats candidate = (BinStats) sorted.get(index);
 					for (int slot = 0; slot < 2; slot++) {
@@ -1670,7 +1670,7 @@ final class GunTargeter {
 							double angle = interceptAngle(waves[slot], peakFactor(waves[slot], range), nextX, nextY, bulletSpeed, fireTime);
 							if (!Double.isNaN(angle)) {
 								angles[angleCount] = angle;
-								angleWeights[angleCount++] = gun.angleWeight(Utils.normalRelativeAngle(angle - aimBearing));
+								angleWeights[angleCount++] = gun.dangerAt(Utils.normalRelativeAngle(angle - aimBearing));
 							}
 						}
 					}
@@ -1814,7 +1814,7 @@ final class GunTargeter {
 		// The gap shrinks by the enemy's approach speed over up to 30 ticks, with a floor of 36.
 		// For example, gap 100 gives 0.2, and any gap below about 45 gives the cap of 1.
 		double gap = Math.max(36.0, Geometry.distance(lastPredictedX, lastPredictedY, x, y) - advanceSpeed * Math.min(ticks, 30));
-		return 1.0 * Math.min(1.0, 2000.0 / (gap * gap)) * Geometry.maxTurnRate(averageTravel);
+		return 1.0 * Math.min(1.0, 2000.0 / (gap * gap)) * Battlefield.maxTurnRate(averageTravel);
 	}
 
 	// Perpendicular orbit heading, bent away when too close to the centre.
@@ -1833,7 +1833,7 @@ final class GunTargeter {
 	static double wallSmooth(double x, double y, double angle, int direction) {
 		// The heading is rotated 0.05 rad at a time until a point 160 px ahead is 22 px inside the
 		// field. 130 steps is more than a full turn.
-		for (int attempt = 0; attempt < 130 && !Geometry.inField(x + Math.sin(angle) * 160.0, y + Math.cos(angle) * 160.0, 22.0); attempt++) {
+		for (int attempt = 0; attempt < 130 && !Battlefield.inField(x + Math.sin(angle) * 160.0, y + Math.cos(angle) * 160.0, 22.0); attempt++) {
 			angle += direction * 0.05;
 		}
 		return angle;

@@ -2,6 +2,7 @@ package app.targeting;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import robocode.AdvancedRobot;
@@ -169,7 +170,7 @@ public class Incognito extends AdvancedRobot {
         }
         targeting.onBulletResolved(event.getBullet(), true);
         waveTracker.onBulletHit(event.getBullet(), true);
-        waveTracker.enemyDamage += Battlefield.maxTurnRate(event.getBullet().getPower());
+        waveTracker.plainDamage += Battlefield.maxTurnRate(event.getBullet().getPower());
     }
 
     @Override
@@ -201,7 +202,7 @@ public class Incognito extends AdvancedRobot {
             targeting.lastEnergy = event.getEnergy();
         }
         if (waveTracker != null) {
-            waveTracker.hitDamage += Battlefield.maxTurnRate(event.getBullet().getPower());
+            waveTracker.waveDamage += Battlefield.maxTurnRate(event.getBullet().getPower());
         }
         if (waveTracker == null || !waveTracker.isOwnBullet(event.getBullet())) {
             WaveGun2.totalHits++;
@@ -307,12 +308,12 @@ public class Incognito extends AdvancedRobot {
                 getRoundNum() + 1,
                 WaveGun2.totalShots == 0 ? 0.0 : (double) WaveGun2.totalHits / WaveGun2.totalShots, WaveGun2.totalHits, WaveGun2.totalShots,
                 GunTargeter.waveCount == 0 ? 0.0 : (double) GunTargeter.fireCount / GunTargeter.waveCount, GunTargeter.fireCount, GunTargeter.waveCount, GunTargeter.sumSelectedWeights(),
-                WaveGun2.dangerAt(0), WaveGun2.dangerAt(1),
+                WaveGun2.profileWeight(0), WaveGun2.profileWeight(1),
                 tickCount == 0 ? 0.0 : totalTickNanos / 1e6 / tickCount, maxTickNanos / 1e6, skippedTurns,
                 GunTargeter.unmatchedHits, GunTargeter.hitsRecorded, distanceBinStats(), GunTargeter.hitSummary[0] / Math.max(1.0, GunTargeter.hitSummary[1]),
                 Arrays.toString(GunTargeter.hitFactorBins),
                 GunTargeter.shadowSumTotal / Math.max(1.0, GunTargeter.shadowCount),
-                GunTargeter.weightSums[0] / Math.max(1.0, GunTargeter.weightSums[2]), GunTargeter.weightSums[1] / Math.max(1.0, GunTargeter.weightSums[2]), WaveGun2.describeStats() + " " + GunTargeter.describeAlone() + " " + GunTargeter.describeVisits() + " " + GunTargeter.describeCentre() + " " + GunTargeter.describeSpeed() + " PROF " + GunTargeter.describeProfile() + " CP " + GunTargeter.describeSegments() + " FEAT " + GunTargeter.describeFeatures(),
+                GunTargeter.weightSums[0] / Math.max(1.0, GunTargeter.weightSums[2]), GunTargeter.weightSums[1] / Math.max(1.0, GunTargeter.weightSums[2]), WaveGun2.describeStats() + " " + GunTargeter.aloneReport() + " " + GunTargeter.flattenerReport() + " " + GunTargeter.centreReport() + " " + GunTargeter.speedReport() + " PROF " + GunTargeter.profileReport() + " CP " + GunTargeter.energyReport() + " FEAT " + GunTargeter.featureReport(),
                 Arrays.toString(GunTargeter.flatCounts).replace(" ", ""), Arrays.toString(GunTargeter.lateralBins).replace(" ", ""),
                 directionStats(), GunTargeter.describeWeights(), WaveGun2.totalDamage / Math.max(1, WaveGun2.totalShots), GunTargeter.totalTravel / Math.max(1, GunTargeter.waveCount), resultLog);
         out.print(stats);
@@ -339,7 +340,7 @@ public class Incognito extends AdvancedRobot {
         EnemyModel imminent = null;
         double imminentGap = Double.POSITIVE_INFINITY;
         g.setColor(dangerWaveColor);
-        for (EnemyModel model : targeting.activeWaves) {
+        for (EnemyModel model : (ArrayList<EnemyModel>) targeting.activeWaves) {
             double radius = model.distanceAt(t);
             double gap = Battlefield.distance(model.accel, model.turn, myX, myY) - radius;
             // Gap is the distance from the wave centre minus the radius. Waves that have passed
@@ -375,23 +376,23 @@ public class Incognito extends AdvancedRobot {
         }
         if (targeting.lastCandidates != null && targeting.bestCandidate != null) {
             double lo = Double.POSITIVE_INFINITY, hi = 0;
-            for (BinStats candidate : targeting.lastCandidates) {
-                lo = Math.min(lo, candidate.decay);
-                hi = Math.max(hi, candidate.decay);
+            for (BinStats candidate : (ArrayList<BinStats>) targeting.lastCandidates) {
+                lo = Math.min(lo, candidate.danger);
+                hi = Math.max(hi, candidate.danger);
             }
-            for (BinStats candidate : targeting.lastCandidates) {
-                // When all decays are equal, hi - lo is 0 and the 1e-9 floor maps every candidate
+            for (BinStats candidate : (ArrayList<BinStats>) targeting.lastCandidates) {
+                // When all dangers are equal, hi - lo is 0 and the 1e-9 floor maps every candidate
                 // to index 0.
-                g.setColor(heatColors[(int) Battlefield.clamp(0, (candidate.decay - lo) / Math.max(1e-9, hi - lo) * (heatColors.length - 1), heatColors.length - 1)]);
-                g.fillRect((int) candidate.histogram.x - 2, (int) candidate.histogram.y - 2, 5, 5);
+                g.setColor(heatColors[(int) Battlefield.clamp(0, (candidate.danger - lo) / Math.max(1e-9, hi - lo) * (heatColors.length - 1), heatColors.length - 1)]);
+                g.fillRect((int) candidate.state.x - 2, (int) candidate.state.y - 2, 5, 5);
             }
             BinStats best = targeting.bestCandidate;
             g.setColor(Color.WHITE);
-            g.drawRect((int) best.histogram.x - 18, (int) best.histogram.y - 18, 36, 36);
-            g.drawLine((int) myX, (int) myY, (int) best.histogram.x, (int) best.histogram.y);
+            g.drawRect((int) best.state.x - 18, (int) best.state.y - 18, 36, 36);
+            g.drawLine((int) myX, (int) myY, (int) best.state.x, (int) best.state.y);
         }
         g.setColor(shotColor);
-        for (BulletRecord bullet : targeting.bullets) {
+        for (BulletRecord bullet : (ArrayList<BulletRecord>) targeting.bullets) {
             // Only bullets that have not hit yet are drawn, each with a tail one tick's step long.
             if (bullet.hitTime == Long.MAX_VALUE) {
                 double elapsed = t - bullet.fireTime;
@@ -402,27 +403,27 @@ public class Incognito extends AdvancedRobot {
         }
         String fireMode = "";
         if (gunAim != null) {
-            int profile = gunAim.chosenProfile;
+            int profile = gunAim.aimSlot;
             fireMode = profile < WaveGun2.profileCount ? "best guess" : "random draw";
             // The aim is drawn only for 12 ticks after the last shot.
-            if (t - gunAim.lastFireTime < 12) {
-                double transmitX = gunAim.gunX, transmitY = gunAim.gunY;
-                double length = gunAim.radius;
-                double bestAngle = gunAim.aimAngles[profile % WaveGun2.profileCount];
+            if (t - gunAim.lastAimTime < 12) {
+                double transmitX = gunAim.targetX, transmitY = gunAim.targetY;
+                double length = gunAim.gunDistance;
+                double bestAngle = gunAim.aimCandidates[profile % WaveGun2.profileCount];
                 g.setColor(aimColor);
                 // Robocode angles run clockwise from north, so x uses sin and y uses cos.
                 g.drawLine((int) transmitX, (int) transmitY, (int) (transmitX + Math.sin(bestAngle) * length), (int) (transmitY + Math.cos(bestAngle) * length));
                 if (profile >= WaveGun2.profileCount) {
                     g.setColor(randomAimColor);
-                    // offsets for the chosen profile needs at least 8 entries.
+                    // guessFactors for the chosen profile needs at least 8 entries.
                     for (int dart = 0; dart < 8; dart++) {
-                        double angle = gunAim.angleBase + gunAim.offsets[profile % WaveGun2.profileCount][dart] * gunAim.angleStep;
+                        double angle = gunAim.gunBase + gunAim.guessFactors[profile % WaveGun2.profileCount][dart] * gunAim.lastScale;
                         g.fillRect((int) (transmitX + Math.sin(angle) * length) - 2, (int) (transmitY + Math.cos(angle) * length) - 2, 5, 5);
                     }
                 }
-                // This indexes aimAngles with the full profile value, so aimAngles needs an entry
+                // This indexes aimCandidates with the full profile value, so aimCandidates needs an entry
                 // for profiles at or above profileCount as well.
-                double angle = gunAim.aimAngles[profile];
+                double angle = gunAim.aimCandidates[profile];
                 g.setColor(Color.WHITE);
                 g.drawLine((int) transmitX, (int) transmitY, (int) (transmitX + Math.sin(angle) * length), (int) (transmitY + Math.cos(angle) * length));
             }
@@ -431,7 +432,7 @@ public class Incognito extends AdvancedRobot {
         // Painted y grows upward, so of these three lines "aim" sits lowest and "hits" highest.
         g.drawString(String.format("hits   me %.1f%%   enemy %.1f%%", 100.0 * WaveGun2.totalHits / Math.max(1, WaveGun2.totalShots),
                 100.0 * GunTargeter.fireCount / Math.max(1, GunTargeter.waveCount)), 8, 36);
-        g.drawString(String.format("power  me %.2f   enemy %.2f", gunAim == null ? 0 : gunAim.myPower, GunTargeter.averageTravel), 8, 22);
+        g.drawString(String.format("power  me %.2f   enemy %.2f", gunAim == null ? 0 : gunAim.firePower, GunTargeter.averageTravel), 8, 22);
         g.drawString("aim    " + fireMode, 8, 8);
     }
 }

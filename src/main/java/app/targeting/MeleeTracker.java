@@ -312,7 +312,7 @@ public final class MeleeTracker {
 			foe.lastEnergy = event.getEnergy();
 			foe.totalHits++;
 			if (robot.getOthers() <= 3) {
-				foe.directHits++;
+				foe.directHitSum++;
 			}
 			foe.avgVelocity += Geometry.bulletDamage(event.getBullet().getPower());
 		}

@@ -3,17 +3,17 @@ package app.targeting;
 import java.util.Comparator;
 
 /**
- * Orders by ascending decay. Double.compare places NaN after every number.
+ * Orders by ascending danger. Double.compare places NaN after every number.
  */
 class ScoreComparator implements Comparator<BinStats> {
-    final DrawTargeting tracker;
+    final GunTargeter tracker;
 
-    ScoreComparator(DrawTargeting tracker) {
+    ScoreComparator(GunTargeter tracker) {
         this.tracker = tracker;
     }
 
     public int compareCandidates(BinStats first, BinStats second) {
-        return Double.compare(first.decay, second.decay);
+        return Double.compare(first.danger, second.danger);
     }
 
     @Override

@@ -358,8 +358,8 @@ final class WaveGun2 {
         } else if (robot.getGunHeat() <= 2.0d * gunCoolingRate + 1.0E-9d) {
             firePower = selectedPicks;
             // Enemy position one tick ahead, kept 18 units inside the walls.
-            double predX = Battlefield.clamp(18.0d, ex + Math.sin(event.getHeadingRadians()) * velocity, Battlefield.width - 18.0d);
-            double predY = Battlefield.clamp(18.0d, ey + Math.cos(event.getHeadingRadians()) * velocity, Battlefield.height - 18.0d);
+            double predX = Battlefield.clamp(18.0d, ex + Math.sin(event.getHeadingRadians()) * velocity, Battlefield.FIELD_WIDTH - 18.0d);
+            double predY = Battlefield.clamp(18.0d, ey + Math.cos(event.getHeadingRadians()) * velocity, Battlefield.FIELD_HEIGHT - 18.0d);
             double baseAngle = Battlefield.angleTo(radar.ownX, radar.ownY, predX, predY);
             double predDist = Battlefield.distance(radar.ownX, radar.ownY, predX, predY);
             double spreadRatio = Math.atan(18.0d / predDist) / maxAngle;
@@ -494,12 +494,12 @@ final class WaveGun2 {
         double speed = Battlefield.bulletSpeed(firePower);
         for (int i = 0; i < radar.chosenCount; i++) {
             double[] bin = radar.chosenBins[i];
-            candidates[n++] = GunTargeter.projectBulletAngle(radar.chosenWaves[i], radar.candidateRiskAt(i), sx, sy, speed, time);
-            candidates[n++] = GunTargeter.projectBulletAngle(radar.chosenWaves[i], (bin[0] + bin[1]) / 2.0d, sx, sy, speed, time);
+            candidates[n++] = GunTargeter.interceptAngle(radar.chosenWaves[i], radar.chosenFactor(i), sx, sy, speed, time);
+            candidates[n++] = GunTargeter.interceptAngle(radar.chosenWaves[i], (bin[0] + bin[1]) / 2.0d, sx, sy, speed, time);
         }
         double hitRateNow = hitRate();
         double turnRate = Battlefield.maxTurnRate(firePower);
-        double baseScore = radar.scoreCandidate(sx, sy, base, speed, time, riskOut);
+        double baseScore = radar.shadowGain(sx, sy, base, speed, time, riskOut);
         double bestScore = hitRateNow * (1.0d - Math.min(1.0d, riskOut[0])) * turnRate + 0.5d * baseScore;
         double best = base;
         // Worst-case gun turn in one tick: gun turn rate less the body turn rate at the current
@@ -508,7 +508,7 @@ final class WaveGun2 {
         for (int k = 0; k < n; k++) {
             double cand = candidates[k];
             if (!Double.isNaN(cand) && (!fireNow || !(Math.abs(Utils.normalRelativeAngle(cand - robot.getGunHeadingRadians())) > turnLimit))) {
-                double score = radar.scoreCandidate(sx, sy, cand, speed, time, riskOut);
+                double score = radar.shadowGain(sx, sy, cand, speed, time, riskOut);
                 // A candidate must score strictly above base on radar.scoreCandidate before its
                 // total is considered.
                 if (!(score <= baseScore)) {
@@ -601,7 +601,7 @@ final class WaveGun2 {
         // ratio is the bullet flight time in ticks, e.g. 500 / 11 ≈ 45.5, which gives a first
         // feature of 0.5.
         double ratio = distance / speed;
-        return new double[] {Math.min(1.0d, ratio / 91.0d), Math.abs(latVel) / 8.0d, (advVel + 8.0d) / 16.0d, accelNorm, Battlefield.escapeFraction(x, y, absBearing, distance, lateralDir, maxAngle * 1.3d), Battlefield.escapeFraction(x, y, absBearing, distance, -lateralDir, maxAngle), Math.min(1.0d, (double) sameDirTicks / ratio), Math.min(1.0d, (double) decelTicks / ratio), Math.min(1.0d, (double) velocityHoldTicks / ratio), Math.min(1.0d, distanceToRecent(ex, ey, 8) / 64.0d), Math.min(1.0d, distanceToRecent(ex, ey, 20) / 160.0d), Math.min(1.0d, distanceToRecent(ex, ey, 40) / 320.0d), Math.abs(velocity) / 8.0d, Battlefield.wallSmoothAngle(x, y, ex, ey, lateralDir, latVel * lateralDir, (int) Battlefield.clamp(1.0d, ratio, 120.0d), maxAngle), Battlefield.wallSmoothAngle(x, y, ex, ey, -lateralDir, -latVel * lateralDir, (int) Battlefield.clamp(1.0d, ratio, 120.0d), maxAngle), Battlefield.clamp(0.0d, (lateralAccel + 8.0d) / 16.0d, 1.0d), relativeAngleBucket(ex, ey), (Battlefield.clamp(-1.2d, lastHitFactor, 1.2d) + 1.2d) / 2.4d, (Battlefield.clamp(-1.2d, prevGuessFactor, 1.2d) + 1.2d) / 2.4d, Math.min(1.0d, totalShots / 150.0d), lastHitInWindow, Math.min(1.0d, Math.min(Math.min(ex, Battlefield.width - ex), Math.min(ey, Battlefield.height - ey)) / 300.0d), Math.min(1.0d, Math.min(Math.min(Battlefield.distance(ex, ey, 0.0d, 0.0d), Battlefield.distance(ex, ey, Battlefield.width, 0.0d)), Math.min(Battlefield.distance(ex, ey, 0.0d, Battlefield.height), Battlefield.distance(ex, ey, Battlefield.width, Battlefield.height))) / 500.0d), Math.min(1.0d, enemyEnergy / 100.0d), Math.min(1.0d, robot.getEnergy() / 100.0d), Math.min(1.0d, (20.0d - speed) / 9.0d), Math.min(1.0d, distance / 900.0d), Math.min(1.0d, (robot.getTime() - GunTargeter.lastHitTime) / 60.0d), Math.min(1.0d, GunTargeter.recentTravel / 3.0d)};
+        return new double[] {Math.min(1.0d, ratio / 91.0d), Math.abs(latVel) / 8.0d, (advVel + 8.0d) / 16.0d, accelNorm, Battlefield.escapeFraction(x, y, absBearing, distance, lateralDir, maxAngle * 1.3d), Battlefield.escapeFraction(x, y, absBearing, distance, -lateralDir, maxAngle), Math.min(1.0d, (double) sameDirTicks / ratio), Math.min(1.0d, (double) decelTicks / ratio), Math.min(1.0d, (double) velocityHoldTicks / ratio), Math.min(1.0d, distanceToRecent(ex, ey, 8) / 64.0d), Math.min(1.0d, distanceToRecent(ex, ey, 20) / 160.0d), Math.min(1.0d, distanceToRecent(ex, ey, 40) / 320.0d), Math.abs(velocity) / 8.0d, Battlefield.wallSmoothAngle(x, y, ex, ey, lateralDir, latVel * lateralDir, (int) Battlefield.clamp(1.0d, ratio, 120.0d), maxAngle), Battlefield.wallSmoothAngle(x, y, ex, ey, -lateralDir, -latVel * lateralDir, (int) Battlefield.clamp(1.0d, ratio, 120.0d), maxAngle), Battlefield.clamp(0.0d, (lateralAccel + 8.0d) / 16.0d, 1.0d), relativeAngleBucket(ex, ey), (Battlefield.clamp(-1.2d, lastHitFactor, 1.2d) + 1.2d) / 2.4d, (Battlefield.clamp(-1.2d, prevGuessFactor, 1.2d) + 1.2d) / 2.4d, Math.min(1.0d, totalShots / 150.0d), lastHitInWindow, Math.min(1.0d, Math.min(Math.min(ex, Battlefield.FIELD_WIDTH - ex), Math.min(ey, Battlefield.FIELD_HEIGHT - ey)) / 300.0d), Math.min(1.0d, Math.min(Math.min(Battlefield.distance(ex, ey, 0.0d, 0.0d), Battlefield.distance(ex, ey, Battlefield.FIELD_WIDTH, 0.0d)), Math.min(Battlefield.distance(ex, ey, 0.0d, Battlefield.FIELD_HEIGHT), Battlefield.distance(ex, ey, Battlefield.FIELD_WIDTH, Battlefield.FIELD_HEIGHT))) / 500.0d), Math.min(1.0d, enemyEnergy / 100.0d), Math.min(1.0d, robot.getEnergy() / 100.0d), Math.min(1.0d, (20.0d - speed) / 9.0d), Math.min(1.0d, distance / 900.0d), Math.min(1.0d, (robot.getTime() - GunTargeter.lastHitTime) / 60.0d), Math.min(1.0d, GunTargeter.recentTravel / 3.0d)};
     }
 
     double relativeAngleBucket(double ex, double ey) {

@@ -2,10 +2,10 @@ package app.targeting;
 
 final class WaveHistory {
         long startTime;
-        double originX;
-        double originY;
+        double offset;
+        double lateral;
         double angleToTarget;
-        double bulletSpeed;
+        double rate;
         double maxEscape;
         EnemyProfile target;
         double[] values = new double[24];
@@ -15,13 +15,17 @@ final class WaveHistory {
         double variance;
         double referenceMean;
         int spreadProjections;
-        final double[] binSurf = new double[3];
+        final double[] bins = new double[3];
+        double width;
+        double peak;
+        double sum;
+        int steps;
 
         /**
          * Distance travelled since startTime. For example, speed 14 over 10 ticks gives 140.
          */
         double projectAt(long time) {
-                return bulletSpeed * (time - startTime);
+                return rate * (time - startTime);
         }
 
         void addSample(double escapeAngle, double windWeight) {
