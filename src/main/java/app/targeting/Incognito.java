@@ -405,7 +405,7 @@ public class Incognito extends AdvancedRobot {
         if (gunAim != null) {
             int profile = gunAim.aimSlot;
             fireMode = profile < WaveGun2.profileCount ? "best guess" : "random draw";
-            // The aim is drawn only for 12 ticks after the last shot.
+            // The aim is drawn only for 12 ticks after the last aim.
             if (t - gunAim.lastAimTime < 12) {
                 double transmitX = gunAim.targetX, transmitY = gunAim.targetY;
                 double length = gunAim.gunDistance;

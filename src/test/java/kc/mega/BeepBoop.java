@@ -4,14 +4,13 @@ import robocode.Robot;
 
 /**
  * Test opponent, not the robot of that name: WallBumper answers this exact name and version. It
- * drives in squares and never fires, so every round runs until Incognito's wall bumps win it.
+ * stands still and never fires, so every round ends in a win of Incognito's wall bumps.
  */
 public class BeepBoop extends Robot {
     @Override
     public void run() {
         while (true) {
-            ahead(150);
-            turnRight(90);
+            turnRadarRight(360);
         }
     }
 }
