@@ -1,6 +1,7 @@
 package app.targeting;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashSet;
@@ -108,7 +109,7 @@ class JobsTest {
         String last = battle.last("MSTATS ");
         assertTrue(Battle.number(last, " crowdShots=(\\d+)") + Battle.number(last, " lateShots=(\\d+)") > 0, last);
         assertTrue(Battle.number(last, " hit=\\S+ \\((\\d+)/") > 0, last);
-        assertTrue(!duelShots.ids.isEmpty(), "no shot of Incognito once one opponent was left");
+        assertFalse(duelShots.ids.isEmpty(), "no shot of Incognito once one opponent was left");
     }
 
     @Test
@@ -117,7 +118,7 @@ class JobsTest {
         Battle battle = Battle.run(2, 800, "stelo.Randomness 1.1", shielded);
         String last = battle.last("SH[");
         assertTrue(last.startsWith("SH[on ") && Battle.number(last, " shots=(\\d+)") > 0, last);
-        assertTrue(!shielded.ids.isEmpty(), "no opponent bullet was met");
+        assertFalse(shielded.ids.isEmpty(), "no opponent bullet was met");
         // The opponent spends its energy on about 66 bullets a round, over 900 damage in two rounds if all hit.
         int damage = battle.results("stelo.Randomness 1.1").getBulletDamage();
         assertTrue(damage < 150, "the opponent's bullets did " + damage);
