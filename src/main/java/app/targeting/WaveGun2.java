@@ -687,7 +687,7 @@ final class WaveGun2 {
             }
         }
         // The peak and aimTargets[0] are fixed before this point, so the penalty from angles
-        // stored in sharedIndex shapes only the sampled guess factors.
+        // stored in sharedIndex shapes only aimTargets[1] and the sampled guess factors.
         if (sharedIndex.size > 0) {
             int m = sharedIndex.nearest(featureVec, Math.min(sharedIndex.size, 12), topIdx, topDist);
             double sumWeight = 1.0E-9d;
@@ -707,6 +707,23 @@ final class WaveGun2 {
                 // Weights shrink by three times the relative nearby mass and never below 5%, e.g.
                 // a relative mass of 0.2 leaves 0.4.
                 sortedWeights[k] *= Math.max(0.05d, 1.0d - 1.0d * (pen / sumWeight) * 3.0d);
+            }
+        }
+        if (i == 0) {
+            // aimTargets[1] is the same kernel peak, taken over the penalized weights.
+            double peakScore = -1.0d;
+            for (int k = 0; k < n; k++) {
+                double score = 0.0d;
+                for (int m = 0; m < n; m++) {
+                    double dd = (sortedAngles[k] - sortedAngles[m]) / width;
+                    if (dd > -2.0d && dd < 2.0d) {
+                        score += sortedWeights[m] * (1.0d - (dd * dd) / 4.0d);
+                    }
+                }
+                if (score > peakScore) {
+                    peakScore = score;
+                    aimTargets[1] = sortedAngles[k];
+                }
             }
         }
         double total = 0.0d;
