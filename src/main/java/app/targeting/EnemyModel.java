@@ -2,51 +2,51 @@ package app.targeting;
 
 final class EnemyModel {
     int index;
-    double lastEnergy;
-    double lastX;
-    double lastY;
+    double bestDanger;
+    double meanDanger;
+    double passVelocity;
     int lastVelocity;
     int lastTicks;
     boolean needsDirectionStats;
-    double accel;
-    double turn;
-    double scale;
-    double maxDist;
-    double energy;
-    double hitRate;
-    double peak;
-    double tempo;
+    double originX;
+    double originY;
+    double speed;
+    double power;
+    double maxEscape;
+    double baseAngle;
+    double lateralSpeed;
+    double distance;
     long startTime;
-    int shotCount;
-    boolean flag;
-    int binCount;
-    int[] bins;
-    double maxBin;
-    double minBin;
-    double[][] grid;
-    double wallMargin;
-    double[] weightsA;
-    double[] logA;
-    double[] logB;
-    double[] weightsB;
-    boolean enabled;
-    double scaleFactor;
+    int direction;
+    boolean reached;
+    int filledGroups;
+    int[] groupOrder;
+    double rangeLow;
+    double rangeHigh;
+    double[][] profiles;
+    double kernelWidth;
+    double[] features;
+    double[] danger;
+    double[] shadows;
+    double[] patternProfile;
+    boolean imaginary;
+    double weight;
 
     EnemyModel() {
         // The post-increment gives each new model the next index from the shared counter.
-        index = GunTargeter.rollCount++;
-        lastEnergy = -1;
-        maxBin = 9.0;
-        minBin = -9.0;
+        index = GunTargeter.nextWaveIndex++;
+        bestDanger = -1;
+        rangeLow = 9.0;
+        rangeHigh = -9.0;
         // The two tables have 121 entries each.
-        logA = new double[121];
-        logB = new double[121];
-        scaleFactor = 1.0;
+        danger = new double[121];
+        shadows = new double[121];
+        weight = 1.0;
         needsDirectionStats = true;
     }
 
     double distanceAt(long time) {
         // Grows linearly with elapsed ticks, and is negative before startTime.
-        return (time - startTime) * scale;
+        return (time - startTime) * speed;
     }
 }

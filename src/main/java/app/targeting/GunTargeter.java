@@ -50,7 +50,7 @@ final class GunTargeter {
 	static int waveCount;
 	static int fireCount;
 	static int hitCount;
-	static int virtualWaveCount;
+	static int imaginaryWaveCount;
 	static int unmatchedHits;
 	static int hitsRecorded;
 
@@ -68,7 +68,7 @@ final class GunTargeter {
 
 	static {
 		for (int index = 0; index < LONG_PROFILES.length; index++) {
-			// Profiles are padded with zeros to the 10 entries of weightsA.
+			// Profiles are padded with zeros to the 10 wave features.
 			LONG_MODELS[index] = new NearestNeighborBuffer(Arrays.copyOf(LONG_PROFILES[index], 10), 6000);
 		}
 		for (int index = 0; index < SHORT_PROFILES.length; index++) {
@@ -79,7 +79,7 @@ final class GunTargeter {
 	static int shadowFlags(EnemyModel wave) {
 		// Bit 1 is set when the forward escape fraction is under 0.7, and bit 2 when the reverse
 		// one is.
-		return (wave.weightsA[4] < 0.7 ? 1 : 0) + (wave.weightsA[5] < 0.7 ? 2 : 0);
+		return (wave.features[4] < 0.7 ? 1 : 0) + (wave.features[5] < 0.7 ? 2 : 0);
 	}
 
 	static int distanceBin(double value) {
@@ -133,7 +133,7 @@ final class GunTargeter {
 	static final StringBuilder logBuffer1 = new StringBuilder();
 	static final StringBuilder logBuffer2 = new StringBuilder();
 	static final StringBuilder logBuffer3 = new StringBuilder();
-	static int rollCount;
+	static int nextWaveIndex;
 	static final double[] centreStats = new double[5];
 	static final int[] visitBins = new int[12];
 	static final int[] hitBins = new int[12];
@@ -299,54 +299,53 @@ final class GunTargeter {
 
 		for (int index = activeWaves.size() - 1; index >= 0; index--) {
 			EnemyModel wave = (EnemyModel) activeWaves.get(index);
-			// accel and turn hold the wave source x and y.
-			double targetDistance = Geometry.distance(wave.accel, wave.turn, ownCurrentX, ownCurrentY);
+			double targetDistance = Geometry.distance(wave.originX, wave.originY, ownCurrentX, ownCurrentY);
 			double traveled = wave.distanceAt(now);
-			// Enabled waves are dropped 50 px after passing, with no learning.
-			if (wave.enabled) {
+			// Imaginary waves are dropped 50 px after passing, with no learning.
+			if (wave.imaginary) {
 				if (traveled > targetDistance + 50.0) {
 					activeWaves.remove(index);
 				}
 				continue;
 			}
 
-			if (!wave.flag && traveled >= targetDistance) {
-				wave.flag = true;
+			if (!wave.reached && traveled >= targetDistance) {
+				wave.reached = true;
 				double factor = guessFactorOf(wave, ownCurrentX, ownCurrentY);
 				// Half-width of our body in factor units. For example, 400 px and escape angle 0.8
 				// give 20 / 400 / 0.8 = 0.0625.
-				double width = 20.0 / Math.max(targetDistance, 40.0) / wave.energy;
-				wave.maxBin = factor - width;
-				wave.minBin = factor + width;
-				for (int b = factorIndex(wave.maxBin); b <= factorIndex(wave.minBin); b++) {
-					shadowTotal += wave.logA[b] * (1.0 - wave.logB[b]);
+				double width = 20.0 / Math.max(targetDistance, 40.0) / wave.maxEscape;
+				wave.rangeLow = factor - width;
+				wave.rangeHigh = factor + width;
+				for (int b = factorIndex(wave.rangeLow); b <= factorIndex(wave.rangeHigh); b++) {
+					shadowTotal += wave.danger[b] * (1.0 - wave.shadows[b]);
 				}
-				defaultModelMid.add(wave.weightsA, factor, 1.0, defaultModelMid.size);
+				defaultModelMid.add(wave.features, factor, 1.0, defaultModelMid.size);
 				flatCounts[distanceBin(guessFactorOf(wave, ownCurrentX, ownCurrentY))]++;
 				double total = 0.0;
 				double minPdf = 1.0e9;
-				for (double value : wave.logA) {
+				for (double value : wave.danger) {
 					total += value;
 					minPdf = Math.min(minPdf, value);
 				}
-				weightSums[0] += wave.logA[factorIndex(guessFactorOf(wave, ownCurrentX, ownCurrentY))] * 121.0 / total;
+				weightSums[0] += wave.danger[factorIndex(guessFactorOf(wave, ownCurrentX, ownCurrentY))] * 121.0 / total;
 				weightSums[1] += minPdf * 121.0 / total;
 				weightSums[2] += 1.0;
 				speedCounts[speedBucket(ownVelocity)]++;
 				if (shadowFlags(wave) == 1) {
 					visitBins[distanceBin(factor)]++;
 					speedNormalBins[speedBucket(ownVelocity)]++;
-					distChangeFb[0] += Geometry.distance(wave.accel, wave.turn, ownCurrentX, ownCurrentY) - wave.tempo;
+					distChangeFb[0] += Geometry.distance(wave.originX, wave.originY, ownCurrentX, ownCurrentY) - wave.distance;
 					distChangeFb[1] += 1.0;
 				} else if (shadowFlags(wave) == 0) {
-					distChangeOpen[0] += Geometry.distance(wave.accel, wave.turn, ownCurrentX, ownCurrentY) - wave.tempo;
+					distChangeOpen[0] += Geometry.distance(wave.originX, wave.originY, ownCurrentX, ownCurrentY) - wave.distance;
 					distChangeOpen[1] += 1.0;
 				}
-				wave.lastY = ownVelocity;
+				wave.passVelocity = ownVelocity;
 				for (int b = 0; b < 121; b++) {
 					double value = (b - 60) / 60.0 * 1.15;
-					profileBins[distanceBin(value)] += wave.logA[b] / total;
-					shadowBins[distanceBin(value)] += wave.logA[b] * (1.0 - wave.logB[b]) / total;
+					profileBins[distanceBin(value)] += wave.danger[b] / total;
+					shadowBins[distanceBin(value)] += wave.danger[b] * (1.0 - wave.shadows[b]) / total;
 				}
 				directionCounts[wave.lastTicks > wave.lastVelocity ? 1 : 0]++;
 			}
@@ -354,19 +353,19 @@ final class GunTargeter {
 			// The miss is scored only after the wave is 50 px past. Until then it is kept for
 			// danger.
 			if (traveled > targetDistance + 50.0) {
-				if (wave.flag) {
+				if (wave.reached) {
 					fillAllProfiles(wave);
-					updateEvidence(wave, false, wave.maxBin, wave.minBin);
+					updateEvidence(wave, false, wave.rangeLow, wave.rangeHigh);
 				}
-				if (wave.flag && wave.lastEnergy >= 0.0) {
-					double[] bins = new double[] {wave.maxBin, wave.minBin};
+				if (wave.reached && wave.bestDanger >= 0.0) {
+					double[] bins = new double[] {wave.rangeLow, wave.rangeHigh};
 					double value = 0.0;
 					for (int b = factorIndex(bins[0]); b <= factorIndex(bins[1]); b++) {
-						value += wave.logA[b];
-						centreStats[4] += wave.logA[b] * (1.0 - wave.logB[b]);
+						value += wave.danger[b];
+						centreStats[4] += wave.danger[b] * (1.0 - wave.shadows[b]);
 					}
-					centreStats[0] += wave.lastEnergy;
-					centreStats[1] += wave.lastX;
+					centreStats[0] += wave.bestDanger;
+					centreStats[1] += wave.meanDanger;
 					centreStats[2] += value;
 					centreStats[3] += 1.0;
 				}
@@ -383,11 +382,11 @@ final class GunTargeter {
 
 		for (int index = pendingWaves.size() - 1; index >= 0; index--) {
 			EnemyModel wave = (EnemyModel) pendingWaves.get(index);
-			if (wave.distanceAt(now) >= Geometry.distance(wave.accel, wave.turn, ownCurrentX, ownCurrentY)) {
+			if (wave.distanceAt(now) >= Geometry.distance(wave.originX, wave.originY, ownCurrentX, ownCurrentY)) {
 				double factor = guessFactorOf(wave, ownCurrentX, ownCurrentY);
-				defaultModelLong.add(wave.weightsA, factor, 1.0, defaultModelLong.size);
+				defaultModelLong.add(wave.features, factor, 1.0, defaultModelLong.size);
 				for (NearestNeighborBuffer model : SHORT_MODELS) {
-					model.add(wave.weightsA, factor, 1.0, model.size);
+					model.add(wave.features, factor, 1.0, model.size);
 				}
 				pendingWaves.remove(index);
 			}
@@ -398,11 +397,11 @@ final class GunTargeter {
 		// At most one wave gets one profile group filled per tick, and only if it is at least a
 		// tick old, which spreads the cost.
 		for (EnemyModel wave : (ArrayList<EnemyModel>) activeWaves) {
-			if (wave.binCount >= 4 || wave.startTime >= now - 1L) {
+			if (wave.filledGroups >= 4 || wave.startTime >= now - 1L) {
 				continue;
 			}
 			fillNextProfile(wave);
-			if (wave.binCount == 4) {
+			if (wave.filledGroups == 4) {
 				mixProfiles(wave);
 				computeDangerRange(wave);
 			}
@@ -427,8 +426,8 @@ final class GunTargeter {
 				double bulletSpeed = Geometry.bulletSpeed(robot.gunAim.firePower);
 				for (EnemyModel wave : (ArrayList<EnemyModel>) activeWaves) {
 					// This adds a one-tick shadow for the bullet about to fire. Setting dirty
-					// makes the next rescore rebuild logB only from registered bullets.
-					markShadows(wave, ownCurrentX, ownCurrentY, Math.sin(gunHeading) * bulletSpeed, Math.cos(gunHeading) * bulletSpeed, now, Long.MAX_VALUE, wave.logB);
+					// makes the next rescore rebuild shadows only from registered bullets.
+					markShadows(wave, ownCurrentX, ownCurrentY, Math.sin(gunHeading) * bulletSpeed, Math.cos(gunHeading) * bulletSpeed, now, Long.MAX_VALUE, wave.shadows);
 				}
 				dirty = true;
 			}
@@ -462,7 +461,7 @@ final class GunTargeter {
 
 		for (int index = activeWaves.size() - 1; index >= 0; index--) {
 			EnemyModel wave = (EnemyModel) activeWaves.get(index);
-			if (wave.distanceAt(now) > Geometry.distance(wave.accel, wave.turn, ownCurrentX, ownCurrentY) + 50.0) {
+			if (wave.distanceAt(now) > Geometry.distance(wave.originX, wave.originY, ownCurrentX, ownCurrentY) + 50.0) {
 				activeWaves.remove(index);
 			}
 		}
@@ -494,7 +493,7 @@ final class GunTargeter {
 	}
 
 	static double waveWeight(EnemyModel wave) {
-		return Battlefield.maxTurnRate(wave.maxDist) * wave.scaleFactor;
+		return Battlefield.maxTurnRate(wave.power) * wave.weight;
 	}
 
 	static double energyCost(double damage) {
@@ -526,11 +525,11 @@ final class GunTargeter {
 
 	void addWave(double energy, EnemySnapshot snap, boolean enabled) {
 		EnemyModel wave = createWave(energy, snap);
-		wave.enabled = enabled;
+		wave.imaginary = enabled;
 
 		if (enabled) {
-			virtualWaveCount++;
-			wave.scaleFactor = 0.6;
+			imaginaryWaveCount++;
+			wave.weight = 0.6;
 			computeProfiles(wave);
 			activeWaves.add(wave);
 			dirty = true;
@@ -544,16 +543,16 @@ final class GunTargeter {
 	}
 
 	void learnFromWave(EnemyModel wave) {
-		double travel = wave.maxDist;
+		double travel = wave.power;
 		recentTravel = travel;
 		lastHitTime = robot.getTime();
 		totalTravel += travel;
 		averageTravel = averageTravel * 0.9 + travel * 0.1;
 		waveCount++;
-		distanceBins[powerBin(wave.tempo)]++;
+		distanceBins[powerBin(wave.distance)]++;
 		directionBins[shadowFlags(wave)]++;
 		for (int feature = 0; feature < 10; feature++) {
-			featureBins[feature][(int) Geometry.clamp(0.0, wave.weightsA[feature] * 5.0, 4.0)]++;
+			featureBins[feature][(int) Geometry.clamp(0.0, wave.features[feature] * 5.0, 4.0)]++;
 		}
 	}
 
@@ -562,27 +561,27 @@ final class GunTargeter {
 		// given snapshot.
 		EnemySnapshot prev = (EnemySnapshot) recentSnapshots.get(1);
 		EnemyModel wave = new EnemyModel();
-		wave.maxDist = energy;
-		wave.scale = Geometry.bulletSpeed(energy);
-		wave.energy = Battlefield.maxEscapeAngle(wave.scale);
+		wave.power = energy;
+		wave.speed = Geometry.bulletSpeed(energy);
+		wave.maxEscape = Battlefield.maxEscapeAngle(wave.speed);
 		wave.startTime = now - 1L;
-		wave.accel = prev.x;
-		wave.turn = prev.y;
-		wave.shotCount = snap.directionIndex;
-		wave.hitRate = snap.bearing;
-		wave.peak = snap.maxVelocity;
-		wave.tempo = snap.lateralVelocity;
+		wave.originX = prev.x;
+		wave.originY = prev.y;
+		wave.direction = snap.directionIndex;
+		wave.baseAngle = snap.bearing;
+		wave.lateralSpeed = snap.maxVelocity;
+		wave.distance = snap.lateralVelocity;
 
 		// Bullet flight time in ticks. For example, 500 px at power 2 (speed 14) gives about 35.7,
 		// so feature 0 is 0.51.
-		double approach = snap.lateralVelocity / wave.scale;
-		wave.weightsA = new double[] {
+		double approach = snap.lateralVelocity / wave.speed;
+		wave.features = new double[] {
 			Math.min(1.0, approach / 70.0),
 			snap.maxVelocity / Rules.MAX_VELOCITY,
 			(snap.gunHeat + 8.0) / 16.0,
 			snap.turnRate,
-			Battlefield.escapeFraction(snap.x, snap.y, snap.bearing, snap.lateralVelocity, snap.directionIndex, wave.energy * 1.3),
-			Battlefield.escapeFraction(snap.x, snap.y, snap.bearing, snap.lateralVelocity, -snap.directionIndex, wave.energy),
+			Battlefield.escapeFraction(snap.x, snap.y, snap.bearing, snap.lateralVelocity, snap.directionIndex, wave.maxEscape * 1.3),
+			Battlefield.escapeFraction(snap.x, snap.y, snap.bearing, snap.lateralVelocity, -snap.directionIndex, wave.maxEscape),
 			Math.min(1.0, snap.moveCount / approach),
 			snap.acceleration / Rules.MAX_VELOCITY,
 			Math.min(1.0, snap.wallHits / approach),
@@ -592,19 +591,19 @@ final class GunTargeter {
 	}
 
 	void computeProfiles(EnemyModel wave) {
-		wave.grid = new double[TOTAL_FEATURES][121];
+		wave.profiles = new double[TOTAL_FEATURES][121];
 		// Bins spanned by 18 px at this distance. For example, 400 px and escape angle 0.8 give
 		// about 2.9 bins, never below 1.5.
-		wave.wallMargin = Math.max(1.5, 18.0 / wave.tempo / wave.energy / 1.15 * 60.0);
-		double[][] grid = wave.grid;
+		wave.kernelWidth = Math.max(1.5, 18.0 / wave.distance / wave.maxEscape / 1.15 * 60.0);
+		double[][] grid = wave.profiles;
 
 		// Rows start uniform at 1/121 until their group is filled. The last row is never refilled.
 		for (int feature = 1; feature < TOTAL_FEATURES; feature++) {
 			Arrays.fill(grid[feature], 0.008264462809917356);
 		}
-		addGaussian(grid[0], 0.0, 1.0, wave.wallMargin * 1.5);
+		addGaussian(grid[0], 0.0, 1.0, wave.kernelWidth * 1.5);
 		// The prior has kernels at factor 0 and at lateral speed / 8.
-		addGaussian(grid[0], wave.peak / Rules.MAX_VELOCITY, 1.0, wave.wallMargin * 1.5);
+		addGaussian(grid[0], wave.lateralSpeed / Rules.MAX_VELOCITY, 1.0, wave.kernelWidth * 1.5);
 		normalize(grid[0]);
 
 		fillBaseProfiles(wave);
@@ -617,17 +616,17 @@ final class GunTargeter {
 			weights[15]
 		};
 		// Order the remaining profile groups so the most trusted one is filled first
-		wave.bins = new int[] {0, 1, 2, 3};
+		wave.groupOrder = new int[] {0, 1, 2, 3};
 		for (int index = 1; index < 4; index++) {
-			for (int cursor = index; cursor > 0 && groupScores[wave.bins[cursor]] > groupScores[wave.bins[cursor - 1]]; cursor--) {
-				int tmp = wave.bins[cursor];
-				wave.bins[cursor] = wave.bins[cursor - 1];
-				wave.bins[cursor - 1] = tmp;
+			for (int cursor = index; cursor > 0 && groupScores[wave.groupOrder[cursor]] > groupScores[wave.groupOrder[cursor - 1]]; cursor--) {
+				int tmp = wave.groupOrder[cursor];
+				wave.groupOrder[cursor] = wave.groupOrder[cursor - 1];
+				wave.groupOrder[cursor - 1] = tmp;
 			}
 		}
 		// Only the highest-scored group is filled now; recordScan fills the rest on later ticks.
 		fillNextProfile(wave);
-		wave.weightsB = buildShadowProfile(wave);
+		wave.patternProfile = buildShadowProfile(wave);
 		mixProfiles(wave);
 	}
 
@@ -678,8 +677,8 @@ final class GunTargeter {
 				weight *= 0.5;
 				continue;
 			}
-			double bearing = predictBearing((int) pattern[0], (EnemySnapshot) recentSnapshots.get(step), (EnemySnapshot) recentSnapshots.get(step + 1), pattern[2], wave.scale);
-			double factor = Geometry.clamp(0.0, Utils.normalRelativeAngle(bearing - wave.hitRate) / wave.energy * wave.shotCount / 1.15 * 60.0 + 60.0, 120.0);
+			double bearing = predictBearing((int) pattern[0], (EnemySnapshot) recentSnapshots.get(step), (EnemySnapshot) recentSnapshots.get(step + 1), pattern[2], wave.speed);
+			double factor = Geometry.clamp(0.0, Utils.normalRelativeAngle(bearing - wave.baseAngle) / wave.maxEscape * wave.direction / 1.15 * 60.0 + 60.0, 120.0);
 			for (int index = 0; index < 121; index++) {
 				double point = (index - factor) / 1.2;
 				profile[index] += weight * Math.exp(-point * point / 2.0);
@@ -736,11 +735,11 @@ final class GunTargeter {
 	}
 
 	/**
-	 * Precondition: binCount < 4.
+	 * Precondition: filledGroups < 4.
 	 */
 	void fillNextProfile(EnemyModel wave) {
-		double[][] grid = wave.grid;
-		switch (wave.bins[wave.binCount++]) {
+		double[][] grid = wave.profiles;
+		switch (wave.groupOrder[wave.filledGroups++]) {
 			case 0:
 				fillFromModel(grid[3], defaultModelMid, wave, 50, 60.0);
 				if (defaultModelLong.size > 0) {
@@ -748,13 +747,13 @@ final class GunTargeter {
 					Arrays.fill(grid[6], 0.0);
 					// sortOrder and sortKeys hold 256 entries, so limits must stay at or below
 					// that.
-					int localCount = defaultModelLong.nearest(wave.weightsA, Math.min(defaultModelLong.size, 100), sortOrder, sortKeys);
+					int localCount = defaultModelLong.nearest(wave.features, Math.min(defaultModelLong.size, 100), sortOrder, sortKeys);
 					for (int index = 0; index < localCount; index++) {
-						addGaussian(grid[4], defaultModelLong.values[sortOrder[index]], 1.0 / (0.5 + sortKeys[index]), wave.wallMargin);
+						addGaussian(grid[4], defaultModelLong.values[sortOrder[index]], 1.0 / (0.5 + sortKeys[index]), wave.kernelWidth);
 					}
 					sortSamples(localCount);
 					for (int index = 0; index < Math.min(localCount, 30); index++) {
-						addGaussian(grid[6], defaultModelLong.values[sortOrder[index]], Math.pow(0.5, defaultModelLong.age(sortOrder[index]) / 300.0) / (0.5 + sortKeys[index]), wave.wallMargin);
+						addGaussian(grid[6], defaultModelLong.values[sortOrder[index]], Math.pow(0.5, defaultModelLong.age(sortOrder[index]) / 300.0) / (0.5 + sortKeys[index]), wave.kernelWidth);
 					}
 					normalize(grid[4]);
 					normalize(grid[6]);
@@ -775,13 +774,13 @@ final class GunTargeter {
 	}
 
 	void fillAllProfiles(EnemyModel wave) {
-		while (wave.binCount < 4) {
+		while (wave.filledGroups < 4) {
 			fillNextProfile(wave);
 		}
 	}
 
 	void fillBaseProfiles(EnemyModel wave) {
-		double[][] grid = wave.grid;
+		double[][] grid = wave.profiles;
 		Arrays.fill(grid[1], 0.0);
 		Arrays.fill(grid[2], 0.0);
 		Arrays.fill(grid[5], 0.0);
@@ -791,23 +790,23 @@ final class GunTargeter {
 		if (defaultModelShort.size > 0) {
 			// After sorting, index k is the (k + 1)-th nearest. The tighter rows use fewer
 			// neighbours and faster decay.
-			int localCount = defaultModelShort.nearest(wave.weightsA, Math.min(defaultModelShort.size, 200), sortOrder, sortKeys);
+			int localCount = defaultModelShort.nearest(wave.features, Math.min(defaultModelShort.size, 200), sortOrder, sortKeys);
 			sortSamples(localCount);
 			for (int index = 0; index < localCount; index++) {
 				double age = defaultModelShort.age(sortOrder[index]);
 				double value = defaultModelShort.values[sortOrder[index]];
-				addGaussian(grid[TOTAL_FEATURES - 2], value, 1.0 / (0.5 + sortKeys[index]), wave.wallMargin);
+				addGaussian(grid[TOTAL_FEATURES - 2], value, 1.0 / (0.5 + sortKeys[index]), wave.kernelWidth);
 				if (index < 60) {
 					if (index < 3) {
-						addGaussian(grid[1], value, Math.pow(0.5, age / 4.0) / (0.5 + sortKeys[index]), wave.wallMargin);
+						addGaussian(grid[1], value, Math.pow(0.5, age / 4.0) / (0.5 + sortKeys[index]), wave.kernelWidth);
 					}
 					if (index < 8) {
-						addGaussian(grid[5], value, Math.pow(0.5, age / 20.0) / (0.5 + sortKeys[index]), wave.wallMargin);
+						addGaussian(grid[5], value, Math.pow(0.5, age / 20.0) / (0.5 + sortKeys[index]), wave.kernelWidth);
 					}
 					if (index < 20) {
-						addGaussian(grid[2], value, Math.pow(0.5, age / 80.0) / (0.5 + sortKeys[index]), wave.wallMargin);
+						addGaussian(grid[2], value, Math.pow(0.5, age / 80.0) / (0.5 + sortKeys[index]), wave.kernelWidth);
 					}
-					addGaussian(grid[7], value, 1.0 / (0.5 + sortKeys[index]), wave.wallMargin);
+					addGaussian(grid[7], value, 1.0 / (0.5 + sortKeys[index]), wave.kernelWidth);
 				}
 			}
 		}
@@ -827,16 +826,16 @@ final class GunTargeter {
 
 	static void mixProfiles(EnemyModel wave) {
 		double[] weights = posteriorWeights();
-		Arrays.fill(wave.logA, 0.0);
+		Arrays.fill(wave.danger, 0.0);
 		for (int feature = 0; feature < TOTAL_FEATURES; feature++) {
 			for (int index = 0; index < 121; index++) {
-				wave.logA[index] += weights[feature] * wave.grid[feature][index];
+				wave.danger[index] += weights[feature] * wave.profiles[feature][index];
 			}
 		}
-		if (wave.weightsB != null) {
+		if (wave.patternProfile != null) {
 			for (int index = 0; index < 121; index++) {
 				// A pattern profile, when present, takes 80% of the mix.
-				wave.logA[index] = (1.0 - 0.8) * wave.logA[index] + 0.8 * wave.weightsB[index];
+				wave.danger[index] = (1.0 - 0.8) * wave.danger[index] + 0.8 * wave.patternProfile[index];
 			}
 		}
 	}
@@ -848,12 +847,12 @@ final class GunTargeter {
 			return;
 		}
 		Arrays.fill(profile, 0.0);
-		int localCount = model.nearest(wave.weightsA, Math.min(model.size, limit), sortOrder, sortKeys);
+		int localCount = model.nearest(wave.features, Math.min(model.size, limit), sortOrder, sortKeys);
 		for (int index = 0; index < localCount; index++) {
 			double age = model.age(sortOrder[index]);
 			// A neighbour at key distance 0 weighs 2, one at 1.5 weighs 0.5. Its age halves the
 			// weight every decayHalfLife.
-			addGaussian(profile, model.values[sortOrder[index]], Math.pow(0.5, age / decayHalfLife) / (0.5 + sortKeys[index]), wave.wallMargin);
+			addGaussian(profile, model.values[sortOrder[index]], Math.pow(0.5, age / decayHalfLife) / (0.5 + sortKeys[index]), wave.kernelWidth);
 		}
 		normalize(profile);
 	}
@@ -878,18 +877,16 @@ final class GunTargeter {
 		return result;
 	}
 
-	static void updateEvidence(EnemyModel wave, boolean hit, double maxBin, double minBin) {
-		if (wave.grid == null) {
+	static void updateEvidence(EnemyModel wave, boolean hit, double low, double high) {
+		if (wave.profiles == null) {
 			return;
 		}
-		// maxBin holds the low end and minBin the high end of the range, so the names map to the
-		// low and high index here.
-		int minIndex = factorIndex(maxBin);
-		int maxIndex = factorIndex(minBin);
+		int minIndex = factorIndex(low);
+		int maxIndex = factorIndex(high);
 		for (int feature = 0; feature < TOTAL_FEATURES; feature++) {
 			double mass = 0.0;
 			for (int index = minIndex; index <= maxIndex; index++) {
-				mass += wave.grid[feature][index];
+				mass += wave.profiles[feature][index];
 			}
 			double probability = hit ? mass : 1.0 - mass;
 			// Each update decays the old score by 0.985, which is roughly a 67-wave memory. The
@@ -963,7 +960,7 @@ final class GunTargeter {
 	}
 
 	static double guessFactorOf(EnemyModel wave, double targetX, double targetY) {
-		return Utils.normalRelativeAngle(Geometry.angleTo(wave.accel, wave.turn, targetX, targetY) - wave.hitRate) / wave.energy * wave.shotCount;
+		return Utils.normalRelativeAngle(Geometry.angleTo(wave.originX, wave.originY, targetX, targetY) - wave.baseAngle) / wave.maxEscape * wave.direction;
 	}
 
 	static int factorIndex(double factor) {
@@ -979,31 +976,31 @@ final class GunTargeter {
 		double best = 60.0;
 
 		for (EnemyModel candidate : (ArrayList<EnemyModel>) activeWaves) {
-			double difference = Math.abs(candidate.distanceAt(time) - Geometry.distance(candidate.accel, candidate.turn, finishedBullet.getX(), finishedBullet.getY()));
-			// A bullet is matched to a non-enabled wave of the same speed whose radius is within
+			double difference = Math.abs(candidate.distanceAt(time) - Geometry.distance(candidate.originX, candidate.originY, finishedBullet.getX(), finishedBullet.getY()));
+			// A bullet is matched to a real wave of the same speed whose radius is within
 			// 60 px of the bullet's distance from the source. The closest such wave wins.
-			if (!candidate.enabled && Math.abs(candidate.scale - scale) < 0.01 && difference < best) {
+			if (!candidate.imaginary && Math.abs(candidate.speed - scale) < 0.01 && difference < best) {
 				wave = candidate;
 				best = difference;
 			}
 		}
 
-		// Fallback: an enabled wave of any speed is adopted, converted to a real wave with the
+		// Fallback: an imaginary wave of any speed is adopted, converted to a real wave with the
 		// bullet's power, and counted in learning.
 		if (wave == null) {
 			for (EnemyModel candidate : (ArrayList<EnemyModel>) activeWaves) {
-				double difference = Math.abs(candidate.distanceAt(time) - Geometry.distance(candidate.accel, candidate.turn, finishedBullet.getX(), finishedBullet.getY()));
-				if (candidate.enabled && difference < best) {
+				double difference = Math.abs(candidate.distanceAt(time) - Geometry.distance(candidate.originX, candidate.originY, finishedBullet.getX(), finishedBullet.getY()));
+				if (candidate.imaginary && difference < best) {
 					wave = candidate;
 					best = difference;
 				}
 			}
 			if (wave != null) {
-				wave.enabled = false;
-				wave.scaleFactor = 1.0;
-				wave.maxDist = finishedBullet.getPower();
-				wave.scale = scale;
-				wave.energy = Battlefield.maxEscapeAngle(scale);
+				wave.imaginary = false;
+				wave.weight = 1.0;
+				wave.power = finishedBullet.getPower();
+				wave.speed = scale;
+				wave.maxEscape = Battlefield.maxEscapeAngle(scale);
 				learnFromWave(wave);
 				hitCount++;
 			}
@@ -1030,9 +1027,9 @@ final class GunTargeter {
 			hitsRecorded++;
 		}
 
-		double factor = Utils.normalRelativeAngle(finishedBullet.getHeadingRadians() - wave.hitRate) / wave.energy * wave.shotCount;
+		double factor = Utils.normalRelativeAngle(finishedBullet.getHeadingRadians() - wave.baseAngle) / wave.maxEscape * wave.direction;
 		if (hit) {
-			hitDistanceBins[powerBin(wave.tempo)]++;
+			hitDistanceBins[powerBin(wave.distance)]++;
 			lateralBins[distanceBin(factor)]++;
 			gunBins[shadowFlags(wave)]++;
 			speedHits[speedBucket(robot.getVelocity())]++;
@@ -1041,17 +1038,17 @@ final class GunTargeter {
 				speedHitBins[speedBucket(robot.getVelocity())]++;
 			}
 			for (int feature = 0; feature < 10; feature++) {
-				featureHitBins[feature][(int) Geometry.clamp(0.0, wave.weightsA[feature] * 5.0, 4.0)]++;
+				featureHitBins[feature][(int) Geometry.clamp(0.0, wave.features[feature] * 5.0, 4.0)]++;
 			}
 			double total = 0.0;
-			for (double value : wave.logA) {
+			for (double value : wave.danger) {
 				total += value;
 			}
-			hitSummary[0] += wave.logA[factorIndex(factor)] * 121.0 / total;
+			hitSummary[0] += wave.danger[factorIndex(factor)] * 121.0 / total;
 			hitSummary[1] += 1.0;
-			double shadow = wave.logB[factorIndex(factor)];
+			double shadow = wave.shadows[factorIndex(factor)];
 			hitFactorBins[shadow >= 0.99 ? 2 : (shadow >= 0.4 ? 1 : 0)]++;
-			for (double value : wave.logB) {
+			for (double value : wave.shadows) {
 				shadowSumTotal += value;
 			}
 			shadowCount += 121.0;
@@ -1063,9 +1060,9 @@ final class GunTargeter {
 		// uniform fill.
 		fillAllProfiles(wave);
 		updateEvidence(wave, true, factor - width, factor + width);
-		defaultModelShort.add(wave.weightsA, factor, 1.0, defaultModelShort.size);
+		defaultModelShort.add(wave.features, factor, 1.0, defaultModelShort.size);
 		for (NearestNeighborBuffer model : LONG_MODELS) {
-			model.add(wave.weightsA, factor, 1.0, 0L);
+			model.add(wave.features, factor, 1.0, 0L);
 		}
 		activeWaves.remove(wave);
 		for (EnemyModel activeWave : (ArrayList<EnemyModel>) activeWaves) {
@@ -1076,10 +1073,10 @@ final class GunTargeter {
 
 	void rescoreWaves() {
 		for (EnemyModel wave : (ArrayList<EnemyModel>) activeWaves) {
-			// logB is always rebuilt from scratch, so removed or finished bullets drop out of it.
-			Arrays.fill(wave.logB, 0.0);
+			// shadows is always rebuilt from scratch, so removed or finished bullets drop out of it.
+			Arrays.fill(wave.shadows, 0.0);
 			for (BulletRecord bullet : (ArrayList<BulletRecord>) bullets) {
-				markShadows(wave, bullet.firePower, bullet.fireX, bullet.fireY, bullet.heading, bullet.fireTime, bullet.hitTime, wave.logB);
+				markShadows(wave, bullet.firePower, bullet.fireX, bullet.fireY, bullet.heading, bullet.fireTime, bullet.hitTime, wave.shadows);
 			}
 		}
 	}
@@ -1091,18 +1088,18 @@ final class GunTargeter {
 		long to = Math.min(endTime, now + 90L);
 		for (long time = from; time <= to; time++) {
 			double dt = time - 1L - startTime;
-			double relX = startX + dx * dt - wave.accel;
-			double relY = startY + dy * dt - wave.turn;
+			double relX = startX + dx * dt - wave.originX;
+			double relY = startY + dy * dt - wave.originY;
 			double nextX = relX + dx;
 			double nextY = relY + dy;
-			if (!Battlefield.inField(nextX + wave.accel, nextY + wave.turn, 0.0)) {
+			if (!Battlefield.inField(nextX + wave.originX, nextY + wave.originY, 0.0)) {
 				break;
 			}
 			double outer = wave.distanceAt(time - 1L);
-			double inner = outer + wave.scale;
+			double inner = outer + wave.speed;
 			double metricOuter = relX * relX + relY * relY;
 			double metricInner = nextX * nextX + nextY * nextY;
-			double hole = Math.max(0.0, outer - wave.scale);
+			double hole = Math.max(0.0, outer - wave.speed);
 			// A disc is convex, so a segment with both ends inside radius hole stays inside it and
 			// cannot touch the band being marked.
 			if (metricOuter < hole * hole && metricInner < hole * hole) {
@@ -1150,7 +1147,7 @@ final class GunTargeter {
 			double covered = 0.0;
 			for (int bin = 0; bin < 121; bin++) {
 				if (segmentBuffer[bin] > 0.0) {
-					double value = wave.logA[bin] * Math.min(segmentBuffer[bin], 1.0 - wave.logB[bin]);
+					double value = wave.danger[bin] * Math.min(segmentBuffer[bin], 1.0 - wave.shadows[bin]);
 					total[0] += value * weight;
 					if (bin >= from && bin <= to) {
 						covered += value;
@@ -1168,11 +1165,11 @@ final class GunTargeter {
 
 	// Heading for a bullet fired from (x, y) at the given time that meets the wave's ray at the given factor.
 	static double interceptAngle(EnemyModel wave, double factor, double x, double y, double speed, long time) {
-		double angle = wave.hitRate + factor * wave.energy * wave.shotCount;
-		double vx = Math.sin(angle) * wave.scale;
-		double vy = Math.cos(angle) * wave.scale;
-		double relX = wave.accel + vx * (time - wave.startTime) - x;
-		double relY = wave.turn + vy * (time - wave.startTime) - y;
+		double angle = wave.baseAngle + factor * wave.maxEscape * wave.direction;
+		double vx = Math.sin(angle) * wave.speed;
+		double vy = Math.cos(angle) * wave.speed;
+		double relX = wave.originX + vx * (time - wave.startTime) - x;
+		double relY = wave.originY + vy * (time - wave.startTime) - y;
 		// Solves |rel + v t| = speed * t for the point moving along the wave's ray at this factor.
 		// a is zero when the wave and bullet speeds match, and the equation becomes linear.
 		double a = vx * vx + vy * vy - speed * speed;
@@ -1249,7 +1246,7 @@ final class GunTargeter {
 	}
 
 	static double guessFactorAt(EnemyModel wave, double x, double y) {
-		return Utils.normalRelativeAngle(Math.atan2(x, y) - wave.hitRate) / wave.energy * wave.shotCount;
+		return Utils.normalRelativeAngle(Math.atan2(x, y) - wave.baseAngle) / wave.maxEscape * wave.direction;
 	}
 
 	static String energyReport() {
@@ -1301,10 +1298,9 @@ final class GunTargeter {
 				samples++;
 			}
 		}
-		// lastEnergy receives the best danger and lastX the mean; these are only used for
-		// statistics.
-		wave.lastEnergy = best;
-		wave.lastX = sum / samples;
+		// bestDanger and meanDanger are only used for statistics.
+		wave.bestDanger = best;
+		wave.meanDanger = sum / samples;
 	}
 
 	static String aloneReport() {
@@ -1375,19 +1371,19 @@ final class GunTargeter {
 	// 0: wave not yet at the point, 1: wave crossing it, 2: wave already past it.
 	int waveStatus(EnemyModel wave, double x, double y, int ticksAhead) {
 		double traveled = wave.distanceAt(now + ticksAhead);
-		double targetDistance = Geometry.distance(wave.accel, wave.turn, x, y);
+		double targetDistance = Geometry.distance(wave.originX, wave.originY, x, y);
 		// 8 px tolerance. A point counts as passed only when the wave's trailing edge, radius
 		// minus speed, is beyond it.
-		if (traveled - wave.scale > targetDistance + 8.0) {
+		if (traveled - wave.speed > targetDistance + 8.0) {
 			return 2;
 		}
 		return traveled >= targetDistance - 8.0 ? 1 : 0;
 	}
 
 	void extendRange(EnemyModel wave, double x, double y, double[] range) {
-		double distance = Geometry.distance(wave.accel, wave.turn, x, y);
+		double distance = Geometry.distance(wave.originX, wave.originY, x, y);
 		double factor = guessFactorOf(wave, x, y);
-		double width = 20.0 / Math.max(distance, 40.0) / wave.energy;
+		double width = 20.0 / Math.max(distance, 40.0) / wave.maxEscape;
 		range[0] = Math.min(range[0], factor - width);
 		range[1] = Math.max(range[1], factor + width);
 	}
@@ -1401,7 +1397,7 @@ final class GunTargeter {
 		int to = factorIndex(range[1]);
 		double danger = 0.0;
 		for (int bin = from; bin <= to; bin++) {
-			danger += wave.logA[bin] * (1.0 - 1.0 * wave.logB[bin]);
+			danger += wave.danger[bin] * (1.0 - 1.0 * wave.shadows[bin]);
 		}
 		// Danger is multiplied by up to 3 near the enemy. For example, 175 px away gives 1 + 2 *
 		// 0.5 = 2.
@@ -1415,7 +1411,7 @@ final class GunTargeter {
 			if (maxVelocity == 0.0 && state.velocity == 0.0) {
 				// When already stopped with no further movement, the arrival tick relative to now
 				// is computed directly instead of stepping.
-				int arrival = (int) Math.floor((Geometry.distance(wave.accel, wave.turn, state.x, state.y) + 8.0) / wave.scale + 1.0) + 1
+				int arrival = (int) Math.floor((Geometry.distance(wave.originX, wave.originY, state.x, state.y) + 8.0) / wave.speed + 1.0) + 1
 					+ (int) (wave.startTime - now);
 				if (arrival > tick + 1 || waveStatus(wave, state.x, state.y, tick + 1) == 1) {
 					extendRange(wave, state.x, state.y, range);
@@ -1450,7 +1446,7 @@ final class GunTargeter {
 			if (waveStatus(wave, ownCurrentX, ownCurrentY, 1) == 2) {
 				continue;
 			}
-			double timeToHit = (Geometry.distance(wave.accel, wave.turn, ownCurrentX, ownCurrentY) - wave.distanceAt(now)) / wave.scale;
+			double timeToHit = (Geometry.distance(wave.originX, wave.originY, ownCurrentX, ownCurrentY) - wave.distanceAt(now)) / wave.speed;
 			if (timeToHit < firstTime) {
 				second = first;
 				secondTime = firstTime;
@@ -1567,7 +1563,7 @@ final class GunTargeter {
 		}
 
 		if (!finished) {
-			double escapeAngle = first.energy;
+			double escapeAngle = first.maxEscape;
 			for (BinStats candidate : (ArrayList<BinStats>) candidates) {
 				double bearing = Geometry.angleTo(lastPredictedX, lastPredictedY, candidate.state.x, candidate.state.y);
 				double distance = Geometry.distance(lastPredictedX, lastPredictedY, candidate.state.x, candidate.state.y);
@@ -1689,7 +1685,7 @@ final class GunTargeter {
 						for (int bin = 0; bin < 121; bin++) {
 							// Prefix sums over the bins. Index 0 is never written and stays 0, so
 							// the mass of bins lo..hi is cumulative[hi + 1] - cumulative[lo].
-							cumulative[bin + 1] = cumulative[bin] + wave.logA[bin] * Math.min(segmentBuffer[bin], 1.0 - wave.logB[bin]);
+							cumulative[bin + 1] = cumulative[bin] + wave.danger[bin] * Math.min(segmentBuffer[bin], 1.0 - wave.shadows[bin]);
 						}
 						covered += cumulative[121] * weight;
 					}
@@ -1748,7 +1744,7 @@ final class GunTargeter {
 	static double peakFactor(EnemyModel wave, double[] range) {
 		int best = factorIndex(range[0]);
 		for (int bin = best; bin <= factorIndex(range[1]); bin++) {
-			if (wave.logA[bin] * (1.0 - wave.logB[bin]) > wave.logA[best] * (1.0 - wave.logB[best])) {
+			if (wave.danger[bin] * (1.0 - wave.shadows[bin]) > wave.danger[best] * (1.0 - wave.shadows[best])) {
 				best = bin;
 			}
 		}
@@ -1800,11 +1796,11 @@ final class GunTargeter {
 	double sourceX(EnemyModel wave) {
 		// When the enemy is close, movement orbits its current position instead of the wave
 		// source.
-		return enemyClose ? lastPredictedX : wave.accel;
+		return enemyClose ? lastPredictedX : wave.originX;
 	}
 
 	double sourceY(EnemyModel wave) {
-		return enemyClose ? lastPredictedY : wave.turn;
+		return enemyClose ? lastPredictedY : wave.originY;
 	}
 
 	double proximityDanger(double x, double y, int ticks) {

@@ -318,8 +318,8 @@ public class Incognito extends AdvancedRobot {
                 directionStats(), GunTargeter.describeWeights(), WaveGun2.totalDamage / Math.max(1, WaveGun2.totalShots), GunTargeter.totalTravel / Math.max(1, GunTargeter.waveCount), resultLog);
         out.print(stats);
         out.println(WaveGun3.describe());
-        if (GunTargeter.virtualWaveCount > 0) {
-            out.println("IMAGINARY waves=" + GunTargeter.virtualWaveCount + " confirmed=" + GunTargeter.hitCount);
+        if (GunTargeter.imaginaryWaveCount > 0) {
+            out.println("IMAGINARY waves=" + GunTargeter.imaginaryWaveCount + " confirmed=" + GunTargeter.hitCount);
         }
         if (WallBumper.isTargetBeepBoop) {
             out.println(WallBumper.statusLine());
@@ -342,13 +342,13 @@ public class Incognito extends AdvancedRobot {
         g.setColor(dangerWaveColor);
         for (EnemyModel model : (ArrayList<EnemyModel>) targeting.activeWaves) {
             double radius = model.distanceAt(t);
-            double gap = Battlefield.distance(model.accel, model.turn, myX, myY) - radius;
+            double gap = Battlefield.distance(model.originX, model.originY, myX, myY) - radius;
             // Gap is the distance from the wave centre minus the radius. Waves that have passed
             // more than 30 units beyond us are neither drawn nor chosen as imminent.
             if (gap < -30) {
                 continue;
             }
-            g.drawOval((int) (model.accel - radius), (int) (model.turn - radius), (int) (2 * radius), (int) (2 * radius));
+            g.drawOval((int) (model.originX - radius), (int) (model.originY - radius), (int) (2 * radius), (int) (2 * radius));
             if (gap < imminentGap) {
                 imminentGap = gap;
                 imminent = model;
@@ -360,18 +360,18 @@ public class Incognito extends AdvancedRobot {
             // The 1e-9 floor keeps the division below finite when every danger value is zero or
             // negative.
             double maxDanger = 1e-9;
-            for (double value : imminent.logA) {
+            for (double value : imminent.danger) {
                 maxDanger = Math.max(maxDanger, value);
             }
             // Every third bin from 4 to 115 is drawn, 38 markers, with bin 60 at the wave's
             // central angle.
             for (int bin = 4; bin < 117; bin += 3) {
-                double angle = imminent.hitRate + (bin - 60) / 60.0 * 1.15 * imminent.energy * imminent.shotCount;
-                // Bins with logB above 0.5 are drawn in the safe colour; the rest are coloured by
+                double angle = imminent.baseAngle + (bin - 60) / 60.0 * 1.15 * imminent.maxEscape * imminent.direction;
+                // Bins shadowed above 0.5 are drawn in the safe colour; the rest are coloured by
                 // danger relative to the largest, clamped to 0..15.
-                g.setColor(imminent.logB[bin] > 0.5 ? safeWaveColor : heatColors[(int) Battlefield.clamp(0, imminent.logA[bin] / maxDanger * (heatColors.length - 1), heatColors.length - 1)]);
-                g.fillRect((int) (imminent.accel + Math.sin(angle) * radius) - 2,
-                        (int) (imminent.turn + Math.cos(angle) * radius) - 2, 5, 5);
+                g.setColor(imminent.shadows[bin] > 0.5 ? safeWaveColor : heatColors[(int) Battlefield.clamp(0, imminent.danger[bin] / maxDanger * (heatColors.length - 1), heatColors.length - 1)]);
+                g.fillRect((int) (imminent.originX + Math.sin(angle) * radius) - 2,
+                        (int) (imminent.originY + Math.cos(angle) * radius) - 2, 5, 5);
             }
         }
         if (targeting.lastCandidates != null && targeting.bestCandidate != null) {

@@ -57,10 +57,10 @@ class GunTargeterTest {
     @Test
     void interceptAngleMeetsTheWaveRayAtTheFactor() {
         EnemyModel wave = new EnemyModel();
-        wave.hitRate = 0;
-        wave.energy = 0.5;
-        wave.shotCount = 1;
-        wave.scale = 11;
+        wave.baseAngle = 0;
+        wave.maxEscape = 0.5;
+        wave.direction = 1;
+        wave.speed = 11;
         wave.startTime = 0;
         // Factor 1 is the ray at bearing 0.5; the bullet leaves (300, 0) at tick 10 at speed 19.7.
         double angle = GunTargeter.interceptAngle(wave, 1, 300, 0, 19.7, 10);
