@@ -11,8 +11,8 @@ final class Battlefield {
         return 20.0 - 3.0 * power;
     }
 
-    static double maxTurnRate(double velocity) {
-        return 4.0 * velocity + Math.max(0.0, 2.0 * (velocity - 1.0));
+    static double bulletDamage(double power) {
+        return 4.0 * power + Math.max(0.0, 2.0 * (power - 1.0));
     }
 
     /**

@@ -5,10 +5,10 @@ import robocode.Bullet;
 final class BulletRecord {
         Bullet bullet;
         long fireTime;
-        double firePower;
-        double fireX;
-        double fireY;
-        double heading;
+        double startX;
+        double startY;
+        double dx;
+        double dy;
         /**
          * Starts at Long.MAX_VALUE, so any real tick compares earlier.
          */

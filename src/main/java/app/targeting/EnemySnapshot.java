@@ -1,12 +1,13 @@
 package app.targeting;
 
 /**
- * Enemy state at one time; WaveGun3 reads position, distance, velocity, heading, speed.
+ * One scan: the enemy's position, heading and speed, and our own position and movement at that
+ * time; WaveGun3 reads the positions, heading and speed.
  */
 final class EnemySnapshot {
 	long time;
-	double distance, velocity, x, y, heading, speed;
-	double bearing, lateralVelocity, maxVelocity, gunHeat, turnRate, acceleration;
-	int directionIndex, moveCount, wallHits;
-	double deltaX, predictedX, predictedY;
+	double ownX, ownY, x, y, heading, speed;
+	double bearing, distance, lateralSpeed, advanceVelocity, acceleration, ownSpeed;
+	int lateralDirection, lateralTicks, velocityTicks;
+	double movedDistance, ownHeading, ownVelocity;
 }

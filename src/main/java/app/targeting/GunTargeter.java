@@ -36,10 +36,10 @@ final class GunTargeter {
 	static final NearestNeighborBuffer[] LONG_MODELS = new NearestNeighborBuffer[LONG_PROFILES.length];
 	static final double[] LOG_WEIGHTS = new double[TOTAL_FEATURES];
 
-	static long lastHitTime = -999;
-	static double recentTravel = 1.9;
-	static double averageTravel = recentTravel;
-	static double totalTravel = 0;
+	static long lastEnemyFireTime = -999;
+	static double lastEnemyPower = 1.9;
+	static double averageEnemyPower = lastEnemyPower;
+	static double totalEnemyPower = 0;
 	static double shadowRange = 620;
 
 	static final double[] DEFAULT_PROFILE = new double[] {2.0, 4.0, 1.5, 1.5, 3.0, 1.5, 2.0, 0.0, 0.0, 0.0};
@@ -76,18 +76,18 @@ final class GunTargeter {
 		}
 	}
 
-	static int shadowFlags(EnemyModel wave) {
+	static int blockedFlags(EnemyModel wave) {
 		// Bit 1 is set when the forward escape fraction is under 0.7, and bit 2 when the reverse
 		// one is.
 		return (wave.features[4] < 0.7 ? 1 : 0) + (wave.features[5] < 0.7 ? 2 : 0);
 	}
 
-	static int distanceBin(double value) {
+	static int factorBin(double value) {
 		// 12 bins of 0.2 over factor -1.2..1.2; for example, factor 0 goes to bin 6.
 		return (int) Geometry.clamp(0, (value + 1.2) / 0.2, 11);
 	}
 
-	static int powerBin(double value) {
+	static int distanceBin(double value) {
 		// 125 px per bin, up to 5; for example, 400 gives 3.
 		return (int) Math.min(5, value / 125);
 	}
@@ -102,15 +102,15 @@ final class GunTargeter {
 	double lastEnergy = 100;
 	double lastVelocity;
 	double gunHeat;
-	double lastPredictedX;
-	double lastPredictedY;
-	long lastFireTime = -1;
-	final ArrayList enemyTrail = new ArrayList();
+	double lastEnemyX;
+	double lastEnemyY;
+	long lastScanTime = -1;
+	final ArrayList ownTrail = new ArrayList();
 	int moveDirection = 1;
 	int lastLateralDir = 1;
 	int lateralTicks;
 	int velocityTicks;
-	double lastVelocity2;
+	double lastOwnVelocity;
 	double lastAbsVelocity;
 	boolean dirty;
 	boolean virtualOnly;
@@ -189,43 +189,41 @@ final class GunTargeter {
 		double absVel = Math.abs(ownVelocity);
 		EnemySnapshot snap = new EnemySnapshot();
 		snap.time = now;
-		// distance and velocity hold our own x and y here. predictedX and predictedY below hold
-		// our heading and velocity, and predictBearing reads them that way.
-		snap.distance = ownCurrentX;
-		snap.velocity = ownCurrentY;
+		snap.ownX = ownCurrentX;
+		snap.ownY = ownCurrentY;
 		snap.x = ownCurrentX + Math.sin(absBearing) * distance;
 		snap.y = ownCurrentY + Math.cos(absBearing) * distance;
 		snap.heading = event.getHeadingRadians();
 		snap.speed = event.getVelocity();
 		// Bearing from the enemy to us.
 		snap.bearing = absBearing + Math.PI;
-		snap.lateralVelocity = distance;
-		snap.predictedX = robot.getHeadingRadians();
-		snap.predictedY = ownVelocity;
+		snap.distance = distance;
+		snap.ownHeading = robot.getHeadingRadians();
+		snap.ownVelocity = ownVelocity;
 
 		if (namePatterns == null) {
 			namePatterns = lookupPattern(event.getName());
 		}
 
-		snap.directionIndex = lastLateralDir;
-		snap.maxVelocity = Math.abs(lateral);
-		snap.acceleration = absVel;
-		snap.gunHeat = ownVelocity * Math.cos(event.getBearingRadians());
+		snap.lateralDirection = lastLateralDir;
+		snap.lateralSpeed = Math.abs(lateral);
+		snap.ownSpeed = absVel;
+		snap.advanceVelocity = ownVelocity * Math.cos(event.getBearingRadians());
 		// 0 when we slowed, 1 when we sped up, 0.5 when steady, with 0.01 tolerance.
-		snap.turnRate = absVel < lastAbsVelocity - 0.01 ? 0 : (absVel > lastAbsVelocity + 0.01 ? 1 : 0.5);
-		snap.moveCount = lateralTicks;
-		if (Math.abs(ownVelocity - lastVelocity2) > 0.01) {
+		snap.acceleration = absVel < lastAbsVelocity - 0.01 ? 0 : (absVel > lastAbsVelocity + 0.01 ? 1 : 0.5);
+		snap.lateralTicks = lateralTicks;
+		if (Math.abs(ownVelocity - lastOwnVelocity) > 0.01) {
 			velocityTicks = 0;
 		}
 		velocityTicks++;
-		lastVelocity2 = ownVelocity;
-		snap.wallHits = velocityTicks;
+		lastOwnVelocity = ownVelocity;
+		snap.velocityTicks = velocityTicks;
 
-		// enemyTrail stores our own positions. The entry 8 scans back gives distance moved over 8
-		// scans, at most 64 px at full speed.
-		enemyTrail.add(new double[] {ownCurrentX, ownCurrentY});
-		double[] old = (double[]) enemyTrail.get(Math.max(0, enemyTrail.size() - 9));
-		snap.deltaX = Geometry.distance(old[0], old[1], ownCurrentX, ownCurrentY);
+		// Our own positions. The entry 8 scans back gives distance moved over 8 scans, at most 64 px
+		// at full speed.
+		ownTrail.add(new double[] {ownCurrentX, ownCurrentY});
+		double[] old = (double[]) ownTrail.get(Math.max(0, ownTrail.size() - 9));
+		snap.movedDistance = Geometry.distance(old[0], old[1], ownCurrentX, ownCurrentY);
 		lastAbsVelocity = absVel;
 
 		// Newest first, kept to 6. Index 2 is the snapshot two scans back.
@@ -235,8 +233,8 @@ final class GunTargeter {
 		}
 
 		// With no prior scan, gun heat is read from the robot, not cooled.
-		long elapsed = lastFireTime < 0 ? 0L : now - lastFireTime;
-		if (lastFireTime < 0) {
+		long elapsed = lastScanTime < 0 ? 0L : now - lastScanTime;
+		if (lastScanTime < 0) {
 			gunHeat = robot.getGunHeat();
 		}
 		gunHeat = Math.max(0.0, gunHeat - coolingRate * elapsed);
@@ -247,10 +245,10 @@ final class GunTargeter {
 		boolean decel = Math.abs(lastVelocity) - Math.abs(event.getVelocity()) > 2.01;
 		double altPower = 0.0;
 		if (decel) {
-			altPower = safeAngleMargin(energyDrop, Math.abs(lastVelocity));
-			// energyCost follows the wall damage rule max(0, |v| / 2 - 1); for example, speed 8
+			altPower = collisionBulletPower(energyDrop, Math.abs(lastVelocity));
+			// wallDamage follows the wall damage rule max(0, |v| / 2 - 1); for example, speed 8
 			// costs 3. Impact speed is taken as last speed + 1, capped at 8.
-			energyDrop -= energyCost(Math.min(Math.abs(lastVelocity) + 1.0, Rules.MAX_VELOCITY));
+			energyDrop -= wallDamage(Math.min(Math.abs(lastVelocity) + 1.0, Rules.MAX_VELOCITY));
 		}
 		// A shot counts only when scans are consecutive and the snapshot two scans back is exactly
 		// two ticks old, because that snapshot becomes the wave's aim data. The tracked enemy gun
@@ -288,14 +286,14 @@ final class GunTargeter {
 		lastVelocity = event.getVelocity();
 		// Enemy speed toward us, as a decaying maximum: it falls 10% per scan unless exceeded.
 		advanceSpeed = Math.max(advanceSpeed * 0.9, event.getVelocity() * Math.cos(event.getHeadingRadians() - snap.bearing));
-		lastPredictedX = snap.x;
-		lastPredictedY = snap.y;
+		lastEnemyX = snap.x;
+		lastEnemyY = snap.y;
 		centreSums[0] += Geometry.distance(ownCurrentX, ownCurrentY, Battlefield.FIELD_WIDTH / 2.0, Battlefield.FIELD_HEIGHT / 2.0);
 		centreSums[1] += Geometry.distance(snap.x, snap.y, Battlefield.FIELD_WIDTH / 2.0, Battlefield.FIELD_HEIGHT / 2.0);
 		centreSums[2] += Math.min(Math.min(ownCurrentX, Battlefield.FIELD_WIDTH - ownCurrentX), Math.min(ownCurrentY, Battlefield.FIELD_HEIGHT - ownCurrentY));
 		centreSums[3] += Math.min(Math.min(snap.x, Battlefield.FIELD_WIDTH - snap.x), Math.min(snap.y, Battlefield.FIELD_HEIGHT - snap.y));
 		centreSums[4] += 1.0;
-		lastFireTime = now;
+		lastScanTime = now;
 
 		for (int index = activeWaves.size() - 1; index >= 0; index--) {
 			EnemyModel wave = (EnemyModel) activeWaves.get(index);
@@ -321,7 +319,7 @@ final class GunTargeter {
 					shadowTotal += wave.danger[b] * (1.0 - wave.shadows[b]);
 				}
 				defaultModelMid.add(wave.features, factor, 1.0, defaultModelMid.size);
-				flatCounts[distanceBin(guessFactorOf(wave, ownCurrentX, ownCurrentY))]++;
+				flatCounts[factorBin(guessFactorOf(wave, ownCurrentX, ownCurrentY))]++;
 				double total = 0.0;
 				double minPdf = 1.0e9;
 				for (double value : wave.danger) {
@@ -332,20 +330,20 @@ final class GunTargeter {
 				weightSums[1] += minPdf * 121.0 / total;
 				weightSums[2] += 1.0;
 				speedCounts[speedBucket(ownVelocity)]++;
-				if (shadowFlags(wave) == 1) {
-					visitBins[distanceBin(factor)]++;
+				if (blockedFlags(wave) == 1) {
+					visitBins[factorBin(factor)]++;
 					speedNormalBins[speedBucket(ownVelocity)]++;
 					distChangeFb[0] += Geometry.distance(wave.originX, wave.originY, ownCurrentX, ownCurrentY) - wave.distance;
 					distChangeFb[1] += 1.0;
-				} else if (shadowFlags(wave) == 0) {
+				} else if (blockedFlags(wave) == 0) {
 					distChangeOpen[0] += Geometry.distance(wave.originX, wave.originY, ownCurrentX, ownCurrentY) - wave.distance;
 					distChangeOpen[1] += 1.0;
 				}
 				wave.passVelocity = ownVelocity;
 				for (int b = 0; b < 121; b++) {
 					double value = (b - 60) / 60.0 * 1.15;
-					profileBins[distanceBin(value)] += wave.danger[b] / total;
-					shadowBins[distanceBin(value)] += wave.danger[b] * (1.0 - wave.shadows[b]) / total;
+					profileBins[factorBin(value)] += wave.danger[b] / total;
+					shadowBins[factorBin(value)] += wave.danger[b] * (1.0 - wave.shadows[b]) / total;
 				}
 				directionCounts[wave.lastTicks > wave.lastVelocity ? 1 : 0]++;
 			}
@@ -377,7 +375,7 @@ final class GunTargeter {
 		// not the enemy fired.
 		if (!virtualOnly && now % 4L == 0L && recentSnapshots.size() > 2
 			&& ((EnemySnapshot) recentSnapshots.get(2)).time == now - 2L && elapsed == 1L) {
-			pendingWaves.add(createWave(recentTravel, (EnemySnapshot) recentSnapshots.get(2)));
+			pendingWaves.add(createWave(lastEnemyPower, (EnemySnapshot) recentSnapshots.get(2)));
 		}
 
 		for (int index = pendingWaves.size() - 1; index >= 0; index--) {
@@ -481,23 +479,21 @@ final class GunTargeter {
 	void registerBullet(Bullet bullet) {
 		BulletRecord record = new BulletRecord();
 		record.bullet = bullet;
-		// firePower and fireX hold the fire x and y, and fireY and heading hold the per-tick dx
-		// and dy, as markShadows expects.
-		record.firePower = robot.getX();
-		record.fireX = robot.getY();
-		record.fireY = Math.sin(bullet.getHeadingRadians()) * bullet.getVelocity();
-		record.heading = Math.cos(bullet.getHeadingRadians()) * bullet.getVelocity();
+		record.startX = robot.getX();
+		record.startY = robot.getY();
+		record.dx = Math.sin(bullet.getHeadingRadians()) * bullet.getVelocity();
+		record.dy = Math.cos(bullet.getHeadingRadians()) * bullet.getVelocity();
 		record.fireTime = robot.getTime();
 		bullets.add(record);
 		dirty = true;
 	}
 
 	static double waveWeight(EnemyModel wave) {
-		return Battlefield.maxTurnRate(wave.power) * wave.weight;
+		return Battlefield.bulletDamage(wave.power) * wave.weight;
 	}
 
-	static double energyCost(double damage) {
-		return Math.max(0.0, Math.abs(damage) / 2.0 - 1.0);
+	static double wallDamage(double velocity) {
+		return Math.max(0.0, Math.abs(velocity) / 2.0 - 1.0);
 	}
 
 	/**
@@ -505,29 +501,29 @@ final class GunTargeter {
 	 * 0.02. Otherwise it returns the leftover after the smallest damage, capped at 3, and 0 if the
 	 * leftover is under 0.1.
 	 */
-	static double safeAngleMargin(double energyDrop, double velocity) {
-		double[] powers = new double[] {
+	static double collisionBulletPower(double energyDrop, double velocity) {
+		double[] speeds = new double[] {
 			Math.min(velocity + 1.0, Rules.MAX_VELOCITY), velocity,
 			Math.max(0.0, velocity - 1.0), Math.max(0.0, velocity - 2.0)
 		};
-		for (double power : powers) {
-			if (Math.abs(energyDrop - energyCost(power)) < 0.02) {
+		for (double speed : speeds) {
+			if (Math.abs(energyDrop - wallDamage(speed)) < 0.02) {
 				return 0.0;
 			}
 		}
-		double energy = Math.min(Rules.MAX_BULLET_POWER, energyDrop - energyCost(powers[3]));
-		return energy >= 0.1 ? energy : 0.0;
+		double power = Math.min(Rules.MAX_BULLET_POWER, energyDrop - wallDamage(speeds[3]));
+		return power >= 0.1 ? power : 0.0;
 	}
 
-	void addVirtualWave(double energy, EnemySnapshot snap) {
-		addWave(energy, snap, false);
+	void addVirtualWave(double power, EnemySnapshot snap) {
+		addWave(power, snap, false);
 	}
 
-	void addWave(double energy, EnemySnapshot snap, boolean enabled) {
-		EnemyModel wave = createWave(energy, snap);
-		wave.imaginary = enabled;
+	void addWave(double power, EnemySnapshot snap, boolean imaginary) {
+		EnemyModel wave = createWave(power, snap);
+		wave.imaginary = imaginary;
 
-		if (enabled) {
+		if (imaginary) {
 			imaginaryWaveCount++;
 			wave.weight = 0.6;
 			computeProfiles(wave);
@@ -543,49 +539,49 @@ final class GunTargeter {
 	}
 
 	void learnFromWave(EnemyModel wave) {
-		double travel = wave.power;
-		recentTravel = travel;
-		lastHitTime = robot.getTime();
-		totalTravel += travel;
-		averageTravel = averageTravel * 0.9 + travel * 0.1;
+		double power = wave.power;
+		lastEnemyPower = power;
+		lastEnemyFireTime = robot.getTime();
+		totalEnemyPower += power;
+		averageEnemyPower = averageEnemyPower * 0.9 + power * 0.1;
 		waveCount++;
-		distanceBins[powerBin(wave.distance)]++;
-		directionBins[shadowFlags(wave)]++;
+		distanceBins[distanceBin(wave.distance)]++;
+		directionBins[blockedFlags(wave)]++;
 		for (int feature = 0; feature < 10; feature++) {
 			featureBins[feature][(int) Geometry.clamp(0.0, wave.features[feature] * 5.0, 4.0)]++;
 		}
 	}
 
-	EnemyModel createWave(double energy, EnemySnapshot snap) {
+	EnemyModel createWave(double power, EnemySnapshot snap) {
 		// The wave source is the enemy position one scan back, and the features come from the
 		// given snapshot.
 		EnemySnapshot prev = (EnemySnapshot) recentSnapshots.get(1);
 		EnemyModel wave = new EnemyModel();
-		wave.power = energy;
-		wave.speed = Geometry.bulletSpeed(energy);
+		wave.power = power;
+		wave.speed = Geometry.bulletSpeed(power);
 		wave.maxEscape = Battlefield.maxEscapeAngle(wave.speed);
 		wave.startTime = now - 1L;
 		wave.originX = prev.x;
 		wave.originY = prev.y;
-		wave.direction = snap.directionIndex;
+		wave.direction = snap.lateralDirection;
 		wave.baseAngle = snap.bearing;
-		wave.lateralSpeed = snap.maxVelocity;
-		wave.distance = snap.lateralVelocity;
+		wave.lateralSpeed = snap.lateralSpeed;
+		wave.distance = snap.distance;
 
 		// Bullet flight time in ticks. For example, 500 px at power 2 (speed 14) gives about 35.7,
 		// so feature 0 is 0.51.
-		double approach = snap.lateralVelocity / wave.speed;
+		double approach = snap.distance / wave.speed;
 		wave.features = new double[] {
 			Math.min(1.0, approach / 70.0),
-			snap.maxVelocity / Rules.MAX_VELOCITY,
-			(snap.gunHeat + 8.0) / 16.0,
-			snap.turnRate,
-			Battlefield.escapeFraction(snap.x, snap.y, snap.bearing, snap.lateralVelocity, snap.directionIndex, wave.maxEscape * 1.3),
-			Battlefield.escapeFraction(snap.x, snap.y, snap.bearing, snap.lateralVelocity, -snap.directionIndex, wave.maxEscape),
-			Math.min(1.0, snap.moveCount / approach),
-			snap.acceleration / Rules.MAX_VELOCITY,
-			Math.min(1.0, snap.wallHits / approach),
-			Math.min(1.0, snap.deltaX / 64.0)
+			snap.lateralSpeed / Rules.MAX_VELOCITY,
+			(snap.advanceVelocity + 8.0) / 16.0,
+			snap.acceleration,
+			Battlefield.escapeFraction(snap.x, snap.y, snap.bearing, snap.distance, snap.lateralDirection, wave.maxEscape * 1.3),
+			Battlefield.escapeFraction(snap.x, snap.y, snap.bearing, snap.distance, -snap.lateralDirection, wave.maxEscape),
+			Math.min(1.0, snap.lateralTicks / approach),
+			snap.ownSpeed / Rules.MAX_VELOCITY,
+			Math.min(1.0, snap.velocityTicks / approach),
+			Math.min(1.0, snap.movedDistance / 64.0)
 		};
 		return wave;
 	}
@@ -694,44 +690,44 @@ final class GunTargeter {
 		return profile;
 	}
 
-	static double predictBearing(int mode, EnemySnapshot snap, EnemySnapshot next, double little, double scale) {
-		double bearing = Geometry.angleTo(snap.x, snap.y, snap.distance, snap.velocity);
-		double drift = snap.predictedY * Math.sin(snap.predictedX - bearing);
+	static double predictBearing(int mode, EnemySnapshot snap, EnemySnapshot next, double divisor, double bulletSpeed) {
+		double bearing = Geometry.angleTo(snap.x, snap.y, snap.ownX, snap.ownY);
+		double drift = snap.ownVelocity * Math.sin(snap.ownHeading - bearing);
 		if (mode == 0) {
 			return bearing;
 		}
 		if (mode == 1) {
-			return bearing + Math.asin(Geometry.clamp(-1.0, drift / scale, 1.0));
+			return bearing + Math.asin(Geometry.clamp(-1.0, drift / bulletSpeed, 1.0));
 		}
 		if (mode == 2) {
-			return bearing + drift / little;
+			return bearing + drift / divisor;
 		}
 
 		boolean insideField = mode == 4 || mode == 6;
 		// Modes 5 and up add a constant turn taken from two consecutive snapshots. Modes 4 and 6
 		// stop at the wall margin.
-		double turnChange = mode >= 5 ? Utils.normalRelativeAngle(snap.predictedX - next.predictedX) : 0.0;
-		double forwardMomentum = snap.distance;
-		double sidewaysMomentum = snap.velocity;
-		double heading = snap.predictedX;
+		double turnChange = mode >= 5 ? Utils.normalRelativeAngle(snap.ownHeading - next.ownHeading) : 0.0;
+		double predictedX = snap.ownX;
+		double predictedY = snap.ownY;
+		double heading = snap.ownHeading;
 
 		// Steps until the bullet's travel reaches the predicted point, up to 99 ticks.
 		for (int step = 1; step < 100; step++) {
-			if (Geometry.distance(forwardMomentum, sidewaysMomentum, snap.x, snap.y) <= scale * step) {
+			if (Geometry.distance(predictedX, predictedY, snap.x, snap.y) <= bulletSpeed * step) {
 				break;
 			}
 			heading += turnChange;
-			double nextX = forwardMomentum + snap.predictedY * Math.sin(heading);
-			double nextY = sidewaysMomentum + snap.predictedY * Math.cos(heading);
+			double nextX = predictedX + snap.ownVelocity * Math.sin(heading);
+			double nextY = predictedY + snap.ownVelocity * Math.cos(heading);
 			if (insideField && !Battlefield.inField(nextX, nextY, 18.0)) {
-				forwardMomentum = Geometry.clamp(18.0, nextX, Battlefield.FIELD_WIDTH - 18.0);
-				sidewaysMomentum = Geometry.clamp(18.0, nextY, Battlefield.FIELD_HEIGHT - 18.0);
+				predictedX = Geometry.clamp(18.0, nextX, Battlefield.FIELD_WIDTH - 18.0);
+				predictedY = Geometry.clamp(18.0, nextY, Battlefield.FIELD_HEIGHT - 18.0);
 				break;
 			}
-			forwardMomentum = nextX;
-			sidewaysMomentum = nextY;
+			predictedX = nextX;
+			predictedY = nextY;
 		}
-		return Geometry.angleTo(snap.x, snap.y, forwardMomentum, sidewaysMomentum);
+		return Geometry.angleTo(snap.x, snap.y, predictedX, predictedY);
 	}
 
 	/**
@@ -1029,12 +1025,12 @@ final class GunTargeter {
 
 		double factor = Utils.normalRelativeAngle(finishedBullet.getHeadingRadians() - wave.baseAngle) / wave.maxEscape * wave.direction;
 		if (hit) {
-			hitDistanceBins[powerBin(wave.distance)]++;
-			lateralBins[distanceBin(factor)]++;
-			gunBins[shadowFlags(wave)]++;
+			hitDistanceBins[distanceBin(wave.distance)]++;
+			lateralBins[factorBin(factor)]++;
+			gunBins[blockedFlags(wave)]++;
 			speedHits[speedBucket(robot.getVelocity())]++;
-			if (shadowFlags(wave) == 1) {
-				hitBins[distanceBin(factor)]++;
+			if (blockedFlags(wave) == 1) {
+				hitBins[factorBin(factor)]++;
 				speedHitBins[speedBucket(robot.getVelocity())]++;
 			}
 			for (int feature = 0; feature < 10; feature++) {
@@ -1076,7 +1072,7 @@ final class GunTargeter {
 			// shadows is always rebuilt from scratch, so removed or finished bullets drop out of it.
 			Arrays.fill(wave.shadows, 0.0);
 			for (BulletRecord bullet : (ArrayList<BulletRecord>) bullets) {
-				markShadows(wave, bullet.firePower, bullet.fireX, bullet.fireY, bullet.heading, bullet.fireTime, bullet.hitTime, wave.shadows);
+				markShadows(wave, bullet.startX, bullet.startY, bullet.dx, bullet.dy, bullet.fireTime, bullet.hitTime, wave.shadows);
 			}
 		}
 	}
@@ -1401,7 +1397,7 @@ final class GunTargeter {
 		}
 		// Danger is multiplied by up to 3 near the enemy. For example, 175 px away gives 1 + 2 *
 		// 0.5 = 2.
-		return danger * (1.0 + 2.0 * Math.max(0.0, (350.0 - Geometry.distance(lastPredictedX, lastPredictedY, x, y)) / 350.0));
+		return danger * (1.0 + 2.0 * Math.max(0.0, (350.0 - Geometry.distance(lastEnemyX, lastEnemyY, x, y)) / 350.0));
 	}
 
 	// Keeps moving until the wave has passed, returning the tick at which it does.
@@ -1435,7 +1431,7 @@ final class GunTargeter {
 		double ownCurrentX = robot.getX();
 		double ownCurrentY = robot.getY();
 		// finished is set once a tick passes without a scan, and it disables proximity handling.
-		enemyClose = !finished && Geometry.distance(lastPredictedX, lastPredictedY, ownCurrentX, ownCurrentY) < 250.0;
+		enemyClose = !finished && Geometry.distance(lastEnemyX, lastEnemyY, ownCurrentX, ownCurrentY) < 250.0;
 		EnemyModel first = null;
 		EnemyModel second = null;
 		double firstTime = Double.POSITIVE_INFINITY;
@@ -1476,7 +1472,7 @@ final class GunTargeter {
 					state.heading = robot.getHeadingRadians();
 					state.velocity = robot.getVelocity();
 					for (int step = 0; step < 20; step++) {
-						simulateStep(state, lastPredictedX, lastPredictedY, pass == 0 ? moveDirection : -moveDirection, 8.0);
+						simulateStep(state, lastEnemyX, lastEnemyY, pass == 0 ? moveDirection : -moveDirection, 8.0);
 					}
 					dangers[pass] = proximityDanger(state.x, state.y, 20);
 				}
@@ -1486,7 +1482,7 @@ final class GunTargeter {
 					moveDirection = -moveDirection;
 				}
 			}
-			setMovement(lastPredictedX, lastPredictedY, moveDirection, 8.0);
+			setMovement(lastEnemyX, lastEnemyY, moveDirection, 8.0);
 			return;
 		}
 
@@ -1565,13 +1561,13 @@ final class GunTargeter {
 		if (!finished) {
 			double escapeAngle = first.maxEscape;
 			for (BinStats candidate : (ArrayList<BinStats>) candidates) {
-				double bearing = Geometry.angleTo(lastPredictedX, lastPredictedY, candidate.state.x, candidate.state.y);
-				double distance = Geometry.distance(lastPredictedX, lastPredictedY, candidate.state.x, candidate.state.y);
+				double bearing = Geometry.angleTo(lastEnemyX, lastEnemyY, candidate.state.x, candidate.state.y);
+				double distance = Geometry.distance(lastEnemyX, lastEnemyY, candidate.state.x, candidate.state.y);
 				// This is 1 when both escape fractions from the enemy's position are 1, and 2.2
 				// when both are 0.
 				candidate.distanceFactor = 1.0
-					+ 1.2 * (1.0 - (Battlefield.escapeFraction(lastPredictedX, lastPredictedY, bearing, distance, 1, escapeAngle)
-					+ Battlefield.escapeFraction(lastPredictedX, lastPredictedY, bearing, distance, -1, escapeAngle)) / 2.0);
+					+ 1.2 * (1.0 - (Battlefield.escapeFraction(lastEnemyX, lastEnemyY, bearing, distance, 1, escapeAngle)
+					+ Battlefield.escapeFraction(lastEnemyX, lastEnemyY, bearing, distance, -1, escapeAngle)) / 2.0);
 				candidate.danger *= candidate.distanceFactor;
 			}
 		}
@@ -1641,7 +1637,7 @@ final class GunTargeter {
 			double aimBearing = Geometry.angleTo(nextX, nextY, Geometry.clamp(18.0, snap.x + Math.sin(snap.heading) * snap.speed, Battlefield.FIELD_WIDTH - 18.0),
 				Geometry.clamp(18.0, snap.y + Math.cos(snap.heading) * snap.speed, Battlefield.FIELD_HEIGHT - 18.0));
 			double bulletSpeed = Geometry.bulletSpeed(gun.firePower);
-			double damage = Battlefield.maxTurnRate(gun.firePower);
+			double damage = Battlefield.bulletDamage(gun.firePower);
 			double weight = shadowWeight();
 			double hitChance = WaveGun2.hitRate();
 			long fireTime = now + 1L;
@@ -1796,11 +1792,11 @@ final class GunTargeter {
 	double sourceX(EnemyModel wave) {
 		// When the enemy is close, movement orbits its current position instead of the wave
 		// source.
-		return enemyClose ? lastPredictedX : wave.originX;
+		return enemyClose ? lastEnemyX : wave.originX;
 	}
 
 	double sourceY(EnemyModel wave) {
-		return enemyClose ? lastPredictedY : wave.originY;
+		return enemyClose ? lastEnemyY : wave.originY;
 	}
 
 	double proximityDanger(double x, double y, int ticks) {
@@ -1809,8 +1805,8 @@ final class GunTargeter {
 		}
 		// The gap shrinks by the enemy's approach speed over up to 30 ticks, with a floor of 36.
 		// For example, gap 100 gives 0.2, and any gap below about 45 gives the cap of 1.
-		double gap = Math.max(36.0, Geometry.distance(lastPredictedX, lastPredictedY, x, y) - advanceSpeed * Math.min(ticks, 30));
-		return 1.0 * Math.min(1.0, 2000.0 / (gap * gap)) * Battlefield.maxTurnRate(averageTravel);
+		double gap = Math.max(36.0, Geometry.distance(lastEnemyX, lastEnemyY, x, y) - advanceSpeed * Math.min(ticks, 30));
+		return 1.0 * Math.min(1.0, 2000.0 / (gap * gap)) * Battlefield.bulletDamage(averageEnemyPower);
 	}
 
 	// Perpendicular orbit heading, bent away when too close to the centre.

@@ -163,14 +163,14 @@ public class Incognito extends AdvancedRobot {
         if (virtualDuel != null) {
             // Damage taken goes in the first argument; onBulletHit puts damage dealt in the
             // second.
-            virtualDuel.addVirtualDamage(Battlefield.maxTurnRate(event.getBullet().getPower()), 0);
+            virtualDuel.addVirtualDamage(Battlefield.bulletDamage(event.getBullet().getPower()), 0);
         }
         if (targeting == null) {
             return;
         }
         targeting.onBulletResolved(event.getBullet(), true);
         waveTracker.onBulletHit(event.getBullet(), true);
-        waveTracker.plainDamage += Battlefield.maxTurnRate(event.getBullet().getPower());
+        waveTracker.plainDamage += Battlefield.bulletDamage(event.getBullet().getPower());
     }
 
     @Override
@@ -196,13 +196,13 @@ public class Incognito extends AdvancedRobot {
             return;
         }
         if (virtualDuel != null) {
-            virtualDuel.addVirtualDamage(0, Battlefield.maxTurnRate(event.getBullet().getPower()));
+            virtualDuel.addVirtualDamage(0, Battlefield.bulletDamage(event.getBullet().getPower()));
         }
         if (targeting != null) {
             targeting.lastEnergy = event.getEnergy();
         }
         if (waveTracker != null) {
-            waveTracker.waveDamage += Battlefield.maxTurnRate(event.getBullet().getPower());
+            waveTracker.waveDamage += Battlefield.bulletDamage(event.getBullet().getPower());
         }
         if (waveTracker == null || !waveTracker.isOwnBullet(event.getBullet())) {
             WaveGun2.totalHits++;
@@ -315,7 +315,7 @@ public class Incognito extends AdvancedRobot {
                 GunTargeter.shadowSumTotal / Math.max(1.0, GunTargeter.shadowCount),
                 GunTargeter.weightSums[0] / Math.max(1.0, GunTargeter.weightSums[2]), GunTargeter.weightSums[1] / Math.max(1.0, GunTargeter.weightSums[2]), WaveGun2.describeStats() + " " + GunTargeter.aloneReport() + " " + GunTargeter.flattenerReport() + " " + GunTargeter.centreReport() + " " + GunTargeter.speedReport() + " PROF " + GunTargeter.profileReport() + " CP " + GunTargeter.energyReport() + " FEAT " + GunTargeter.featureReport(),
                 Arrays.toString(GunTargeter.flatCounts).replace(" ", ""), Arrays.toString(GunTargeter.lateralBins).replace(" ", ""),
-                directionStats(), GunTargeter.describeWeights(), WaveGun2.totalDamage / Math.max(1, WaveGun2.totalShots), GunTargeter.totalTravel / Math.max(1, GunTargeter.waveCount), resultLog);
+                directionStats(), GunTargeter.describeWeights(), WaveGun2.totalDamage / Math.max(1, WaveGun2.totalShots), GunTargeter.totalEnemyPower / Math.max(1, GunTargeter.waveCount), resultLog);
         out.print(stats);
         out.println(WaveGun3.describe());
         if (GunTargeter.imaginaryWaveCount > 0) {
@@ -396,9 +396,9 @@ public class Incognito extends AdvancedRobot {
             // Only bullets that have not hit yet are drawn, each with a tail one tick's step long.
             if (bullet.hitTime == Long.MAX_VALUE) {
                 double elapsed = t - bullet.fireTime;
-                int x = (int) (bullet.firePower + bullet.fireY * elapsed);
-                int y = (int) (bullet.fireX + bullet.heading * elapsed);
-                g.drawLine(x, y, (int) (x - bullet.fireY), (int) (y - bullet.heading));
+                int x = (int) (bullet.startX + bullet.dx * elapsed);
+                int y = (int) (bullet.startY + bullet.dy * elapsed);
+                g.drawLine(x, y, (int) (x - bullet.dx), (int) (y - bullet.dy));
             }
         }
         String fireMode = "";
@@ -432,7 +432,7 @@ public class Incognito extends AdvancedRobot {
         // Painted y grows upward, so of these three lines "aim" sits lowest and "hits" highest.
         g.drawString(String.format("hits   me %.1f%%   enemy %.1f%%", 100.0 * WaveGun2.totalHits / Math.max(1, WaveGun2.totalShots),
                 100.0 * GunTargeter.fireCount / Math.max(1, GunTargeter.waveCount)), 8, 36);
-        g.drawString(String.format("power  me %.2f   enemy %.2f", gunAim == null ? 0 : gunAim.firePower, GunTargeter.averageTravel), 8, 22);
+        g.drawString(String.format("power  me %.2f   enemy %.2f", gunAim == null ? 0 : gunAim.firePower, GunTargeter.averageEnemyPower), 8, 22);
         g.drawString("aim    " + fireMode, 8, 8);
     }
 }

@@ -147,10 +147,10 @@ final class MovementSimulator {
                         int enemyShots = (int) Math.round(horizon / enemyTicks);
                         int myHits = binomial(myShots, myHitRate);
                         int enemyHits = binomial(enemyShots, enemyHitRate);
-                        double myPatch = Battlefield.maxTurnRate(myPower) * myHits;
-                        double enemyPatch = Battlefield.maxTurnRate(enemyPower) * enemyHits;
+                        double myPatch = Battlefield.bulletDamage(myPower) * myHits;
+                        double enemyPatch = Battlefield.bulletDamage(enemyPower) * enemyHits;
                         // Shots cost their power, each hit returns 3x power, and the opponent's
-                        // hits subtract their maxTurnRate damage.
+                        // hits subtract their bulletDamage.
                         double myNew = myEnergy - myShots * myPower + 3 * myPower * myHits - enemyPatch;
                         double enemyNew = enemyEnergy - enemyShots * enemyPower + 3 * enemyPower * enemyHits - myPatch;
                         if (myNew <= 0 || enemyNew <= 0) {
@@ -187,7 +187,7 @@ final class MovementSimulator {
                                 }
                                 myEnergy -= bullet;
                                 if (nextRandom() < myHitRate) {
-                                        double damage = Battlefield.maxTurnRate(bullet);
+                                        double damage = Battlefield.bulletDamage(bullet);
                                         myDealt += Math.min(damage, enemyEnergy);
                                         enemyEnergy -= damage;
                                         myEnergy += 3 * bullet;
@@ -204,7 +204,7 @@ final class MovementSimulator {
                                 }
                                 enemyEnergy -= bullet;
                                 if (nextRandom() < enemyHitRate) {
-                                        double damage = Battlefield.maxTurnRate(bullet);
+                                        double damage = Battlefield.bulletDamage(bullet);
                                         myTaken += Math.min(damage, myEnergy);
                                         myEnergy -= damage;
                                         enemyEnergy += 3 * bullet;

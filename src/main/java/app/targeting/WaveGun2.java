@@ -498,7 +498,7 @@ final class WaveGun2 {
             candidates[n++] = GunTargeter.interceptAngle(radar.chosenWaves[i], (bin[0] + bin[1]) / 2.0d, sx, sy, speed, time);
         }
         double hitRateNow = hitRate();
-        double turnRate = Battlefield.maxTurnRate(firePower);
+        double turnRate = Battlefield.bulletDamage(firePower);
         double baseScore = radar.shadowGain(sx, sy, base, speed, time, riskOut);
         double bestScore = hitRateNow * (1.0d - Math.min(1.0d, riskOut[0])) * turnRate + 0.5d * baseScore;
         double best = base;
@@ -601,7 +601,7 @@ final class WaveGun2 {
         // ratio is the bullet flight time in ticks, e.g. 500 / 11 ≈ 45.5, which gives a first
         // feature of 0.5.
         double ratio = distance / speed;
-        return new double[] {Math.min(1.0d, ratio / 91.0d), Math.abs(latVel) / 8.0d, (advVel + 8.0d) / 16.0d, accelNorm, Battlefield.escapeFraction(x, y, absBearing, distance, lateralDir, maxAngle * 1.3d), Battlefield.escapeFraction(x, y, absBearing, distance, -lateralDir, maxAngle), Math.min(1.0d, (double) sameDirTicks / ratio), Math.min(1.0d, (double) decelTicks / ratio), Math.min(1.0d, (double) velocityHoldTicks / ratio), Math.min(1.0d, distanceToRecent(ex, ey, 8) / 64.0d), Math.min(1.0d, distanceToRecent(ex, ey, 20) / 160.0d), Math.min(1.0d, distanceToRecent(ex, ey, 40) / 320.0d), Math.abs(velocity) / 8.0d, Battlefield.wallSmoothAngle(x, y, ex, ey, lateralDir, latVel * lateralDir, (int) Battlefield.clamp(1.0d, ratio, 120.0d), maxAngle), Battlefield.wallSmoothAngle(x, y, ex, ey, -lateralDir, -latVel * lateralDir, (int) Battlefield.clamp(1.0d, ratio, 120.0d), maxAngle), Battlefield.clamp(0.0d, (lateralAccel + 8.0d) / 16.0d, 1.0d), relativeAngleBucket(ex, ey), (Battlefield.clamp(-1.2d, lastHitFactor, 1.2d) + 1.2d) / 2.4d, (Battlefield.clamp(-1.2d, prevGuessFactor, 1.2d) + 1.2d) / 2.4d, Math.min(1.0d, totalShots / 150.0d), lastHitInWindow, Math.min(1.0d, Math.min(Math.min(ex, Battlefield.FIELD_WIDTH - ex), Math.min(ey, Battlefield.FIELD_HEIGHT - ey)) / 300.0d), Math.min(1.0d, Math.min(Math.min(Battlefield.distance(ex, ey, 0.0d, 0.0d), Battlefield.distance(ex, ey, Battlefield.FIELD_WIDTH, 0.0d)), Math.min(Battlefield.distance(ex, ey, 0.0d, Battlefield.FIELD_HEIGHT), Battlefield.distance(ex, ey, Battlefield.FIELD_WIDTH, Battlefield.FIELD_HEIGHT))) / 500.0d), Math.min(1.0d, enemyEnergy / 100.0d), Math.min(1.0d, robot.getEnergy() / 100.0d), Math.min(1.0d, (20.0d - speed) / 9.0d), Math.min(1.0d, distance / 900.0d), Math.min(1.0d, (robot.getTime() - GunTargeter.lastHitTime) / 60.0d), Math.min(1.0d, GunTargeter.recentTravel / 3.0d)};
+        return new double[] {Math.min(1.0d, ratio / 91.0d), Math.abs(latVel) / 8.0d, (advVel + 8.0d) / 16.0d, accelNorm, Battlefield.escapeFraction(x, y, absBearing, distance, lateralDir, maxAngle * 1.3d), Battlefield.escapeFraction(x, y, absBearing, distance, -lateralDir, maxAngle), Math.min(1.0d, (double) sameDirTicks / ratio), Math.min(1.0d, (double) decelTicks / ratio), Math.min(1.0d, (double) velocityHoldTicks / ratio), Math.min(1.0d, distanceToRecent(ex, ey, 8) / 64.0d), Math.min(1.0d, distanceToRecent(ex, ey, 20) / 160.0d), Math.min(1.0d, distanceToRecent(ex, ey, 40) / 320.0d), Math.abs(velocity) / 8.0d, Battlefield.wallSmoothAngle(x, y, ex, ey, lateralDir, latVel * lateralDir, (int) Battlefield.clamp(1.0d, ratio, 120.0d), maxAngle), Battlefield.wallSmoothAngle(x, y, ex, ey, -lateralDir, -latVel * lateralDir, (int) Battlefield.clamp(1.0d, ratio, 120.0d), maxAngle), Battlefield.clamp(0.0d, (lateralAccel + 8.0d) / 16.0d, 1.0d), relativeAngleBucket(ex, ey), (Battlefield.clamp(-1.2d, lastHitFactor, 1.2d) + 1.2d) / 2.4d, (Battlefield.clamp(-1.2d, prevGuessFactor, 1.2d) + 1.2d) / 2.4d, Math.min(1.0d, totalShots / 150.0d), lastHitInWindow, Math.min(1.0d, Math.min(Math.min(ex, Battlefield.FIELD_WIDTH - ex), Math.min(ey, Battlefield.FIELD_HEIGHT - ey)) / 300.0d), Math.min(1.0d, Math.min(Math.min(Battlefield.distance(ex, ey, 0.0d, 0.0d), Battlefield.distance(ex, ey, Battlefield.FIELD_WIDTH, 0.0d)), Math.min(Battlefield.distance(ex, ey, 0.0d, Battlefield.FIELD_HEIGHT), Battlefield.distance(ex, ey, Battlefield.FIELD_WIDTH, Battlefield.FIELD_HEIGHT))) / 500.0d), Math.min(1.0d, enemyEnergy / 100.0d), Math.min(1.0d, robot.getEnergy() / 100.0d), Math.min(1.0d, (20.0d - speed) / 9.0d), Math.min(1.0d, distance / 900.0d), Math.min(1.0d, (robot.getTime() - GunTargeter.lastEnemyFireTime) / 60.0d), Math.min(1.0d, GunTargeter.lastEnemyPower / 3.0d)};
     }
 
     double relativeAngleBucket(double ex, double ey) {
@@ -781,7 +781,7 @@ final class WaveGun2 {
             double avgDamage = totalShots > 0 ? totalDamage / totalShots : 1.0d;
             double hitRateNow = hitRate();
             double relHit = (GunTargeter.fireCount + 1.5d) / (GunTargeter.waveCount + 15.0d);
-            maxPower = MovementSimulator.selectBestBand(energy, Math.max(enemyLastEnergy, 0.05d), hitRateNow, avgDamage, relHit, GunTargeter.averageTravel);
+            maxPower = MovementSimulator.selectBestBand(energy, Math.max(enemyLastEnergy, 0.05d), hitRateNow, avgDamage, relHit, GunTargeter.averageEnemyPower);
             if (totalShots < 25) {
                 maxPower = Math.min(maxPower, 1.0d);
             }

@@ -117,15 +117,15 @@ final class WaveGun3 {
 		wave.posX = ((EnemySnapshot) hist.get(1)).x;
 		wave.posY = ((EnemySnapshot) hist.get(1)).y;
 		wave.weights[0] = Battlefield.angleTo(((EnemySnapshot) hist.get(2)).x,
-				((EnemySnapshot) hist.get(2)).y, ((EnemySnapshot) hist.get(2)).distance, ((EnemySnapshot) hist.get(2)).velocity);
+				((EnemySnapshot) hist.get(2)).y, ((EnemySnapshot) hist.get(2)).ownX, ((EnemySnapshot) hist.get(2)).ownY);
 		wave.weights[1] = Battlefield.angleTo(((EnemySnapshot) hist.get(1)).x,
-				((EnemySnapshot) hist.get(1)).y, ((EnemySnapshot) hist.get(1)).distance, ((EnemySnapshot) hist.get(1)).velocity);
+				((EnemySnapshot) hist.get(1)).y, ((EnemySnapshot) hist.get(1)).ownX, ((EnemySnapshot) hist.get(1)).ownY);
 		wave.weights[2] = Battlefield.angleTo(((EnemySnapshot) hist.get(3)).x,
-				((EnemySnapshot) hist.get(3)).y, ((EnemySnapshot) hist.get(3)).distance, ((EnemySnapshot) hist.get(3)).velocity);
+				((EnemySnapshot) hist.get(3)).y, ((EnemySnapshot) hist.get(3)).ownX, ((EnemySnapshot) hist.get(3)).ownY);
 		EnemySnapshot last = (EnemySnapshot) hist.get(2);
 		// Candidate 3 moves snapshot 2 one tick along its heading (x by sin, y by cos).
 		wave.weights[3] = Battlefield.angleTo(last.x + Math.sin(last.heading) * last.speed,
-				last.y + Math.cos(last.heading) * last.speed, last.distance, last.velocity);
+				last.y + Math.cos(last.heading) * last.speed, last.ownX, last.ownY);
 		// Only waves fired while in range for 30+ ticks and still for 3+ ticks may train the aim
 		// errors.
 		wave.active = inRange && !moving && stillSince >= 0 && now - stillSince >= 3 && now - seenAt >= 30;
@@ -316,9 +316,9 @@ final class WaveGun3 {
 			}
 		}
 		if (own) {
-			shieldDamage[hit != null && hit.active ? 0 : inRange ? 1 : 2] += Battlefield.maxTurnRate(bullet.getPower());
+			shieldDamage[hit != null && hit.active ? 0 : inRange ? 1 : 2] += Battlefield.bulletDamage(bullet.getPower());
 			if (inRange) {
-				dodged += Battlefield.maxTurnRate(bullet.getPower());
+				dodged += Battlefield.bulletDamage(bullet.getPower());
 				// Once set, shieldOn disables wave creation; nothing in this class clears it.
 				shieldOn = dodged > 40;
 			}
@@ -344,9 +344,9 @@ final class WaveGun3 {
 					&& Math.abs(scaledAngleError(angle, hit.weights[hit.lastIndex], center)) >= 0.02
 					&& leaks < 3) {
 				leaks++;
-				leaked += Battlefield.maxTurnRate(bullet.getPower());
+				leaked += Battlefield.bulletDamage(bullet.getPower());
 			} else if (own) {
-				badDamage += Math.min(1.0, Battlefield.maxTurnRate(hit.speed) / 8.0);
+				badDamage += Math.min(1.0, Battlefield.bulletDamage(hit.speed) / 8.0);
 				if (hit.paused && hit.lastIndex >= 0
 						&& Math.abs(scaledAngleError(angle, hit.weights[hit.lastIndex], center)) < 0.05)
 					hazard = Math.min(0.45, hazard * 1.5);

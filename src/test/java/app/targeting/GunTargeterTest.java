@@ -24,25 +24,25 @@ class GunTargeterTest {
         // The shooter stands at (100, 100); we stand at (100, 500), heading east at speed 8.
         snap.x = 100;
         snap.y = 100;
-        snap.distance = 100;
-        snap.velocity = 500;
-        snap.predictedX = Math.PI / 2;
-        snap.predictedY = 8;
+        snap.ownX = 100;
+        snap.ownY = 500;
+        snap.ownHeading = Math.PI / 2;
+        snap.ownVelocity = 8;
         assertEquals(0, GunTargeter.predictBearing(0, snap, snap, 0, 14), 1e-9);
         assertEquals(Math.asin(8 / 14.0), GunTargeter.predictBearing(1, snap, snap, 0, 14), 1e-9);
         assertEquals(8 / 13.0, GunTargeter.predictBearing(2, snap, snap, 13, 14), 1e-9);
     }
 
     @Test
-    void safeAngleMarginTellsACollisionFromAShot() {
+    void collisionBulletPowerTellsACollisionFromAShot() {
         // Hitting a wall at speed 8 costs 3; nothing is left for a bullet.
-        assertEquals(0, GunTargeter.safeAngleMargin(3, 8), 1e-9);
-        assertEquals(0, GunTargeter.safeAngleMargin(2.5, 8), 1e-9);
+        assertEquals(0, GunTargeter.collisionBulletPower(3, 8), 1e-9);
+        assertEquals(0, GunTargeter.collisionBulletPower(2.5, 8), 1e-9);
         // A drop beyond the collision is the bullet, measured against the slowest impact (speed 6, cost 2).
-        assertEquals(1.5, GunTargeter.safeAngleMargin(3.5, 8), 1e-9);
-        assertEquals(3, GunTargeter.safeAngleMargin(9, 8), 1e-9);
+        assertEquals(1.5, GunTargeter.collisionBulletPower(3.5, 8), 1e-9);
+        assertEquals(3, GunTargeter.collisionBulletPower(9, 8), 1e-9);
         // Speed 5 costs 0.5 at the slowest impact, and a leftover under 0.1 is no bullet.
-        assertEquals(0, GunTargeter.safeAngleMargin(0.55, 5), 1e-9);
+        assertEquals(0, GunTargeter.collisionBulletPower(0.55, 5), 1e-9);
     }
 
     @Test
