@@ -81,7 +81,7 @@ final class EnemyProfile {
      */
     double hitChance(double distance) {
         return Math.min(0.95D,
-                (totalHits + 1.7999999999999998D) / (totalShots + 6.0D)
+                (totalHits + 0.3D * 6.0D) / (totalShots + 6.0D)
                         * ((totalHitDistance + 1800.0D) / (totalShots + 6.0D)) / Math.max(60.0D, distance));
     }
 
@@ -92,11 +92,11 @@ final class EnemyProfile {
     double getDirectHitRate() {
         // The prior of 1.8 hits in 12 shots makes an unshot enemy start at 0.15. The lateral rate
         // below starts at 0.1.
-        return (directHitSum + 1.7999999999999998D) / (directShots + 12.0D);
+        return (directHitSum + 0.15D * 12.0D) / (directShots + 12.0D);
     }
 
     double getLateralHitRate() {
-        return (lateralHits + 1.2000000000000002D) / (lateralShots + 12.0D);
+        return (lateralHits + 0.1D * 12.0D) / (lateralShots + 12.0D);
     }
 
     /**

@@ -595,7 +595,7 @@ final class GunTargeter {
 
 		// Rows start uniform at 1/121 until their group is filled. The last row is never refilled.
 		for (int feature = 1; feature < TOTAL_FEATURES; feature++) {
-			Arrays.fill(grid[feature], 0.008264462809917356);
+			Arrays.fill(grid[feature], 1.0 / 121.0);
 		}
 		addGaussian(grid[0], 0.0, 1.0, wave.kernelWidth * 1.5);
 		// The prior has kernels at factor 0 and at lateral speed / 8.
@@ -839,7 +839,7 @@ final class GunTargeter {
 	void fillFromModel(double[] profile, NearestNeighborBuffer model, EnemyModel wave, int limit, double decayHalfLife) {
 		// An empty model gives a uniform row.
 		if (model.size == 0) {
-			Arrays.fill(profile, 0.008264462809917356);
+			Arrays.fill(profile, 1.0 / 121.0);
 			return;
 		}
 		Arrays.fill(profile, 0.0);
@@ -951,7 +951,7 @@ final class GunTargeter {
 		}
 		for (int index = 0; index < 121; index++) {
 			// An all-zero profile becomes uniform at 1/121 per bin instead of dividing by zero.
-			profile[index] = sum > 0 ? profile[index] / sum : 0.008264462809917356;
+			profile[index] = sum > 0 ? profile[index] / sum : 1.0 / 121.0;
 		}
 	}
 
@@ -1051,7 +1051,7 @@ final class GunTargeter {
 		}
 
 		// The width is 1.5 bins each side, since one bin spans 1.15 / 60 of factor.
-		double width = 0.028749999999999998;
+		double width = 1.5 * 1.15 / 60.0;
 		// All profile rows are filled before scoring, so no row is judged while still holding the
 		// uniform fill.
 		fillAllProfiles(wave);

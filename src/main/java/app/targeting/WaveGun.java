@@ -160,7 +160,7 @@ final class WaveGun {
         }
         double headingRadians = bullet.getHeadingRadians();
         // 23.4 is 0.9 of the 26 used in dangerAt.
-        double binWidth = 23.400000000000002 / Math.max(30.0,
+        double binWidth = 0.9 * 26.0 / Math.max(30.0,
                 Geometry.distance(match.offset, match.lateral, context.myX, context.myY));
         int hit = 0;
         // Overlapping guesses can all be credited by one bullet.

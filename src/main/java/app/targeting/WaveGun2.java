@@ -761,7 +761,7 @@ final class WaveGun2 {
 
     static double hitRate() {
         // Smoothed rate with prior 1.8 / 15 = 0.12 before any shot.
-        return (totalHits + 1.7999999999999998d) / (totalShots + 15.0d);
+        return (totalHits + 0.12d * 15.0d) / (totalShots + 15.0d);
     }
 
     boolean canFire() {
