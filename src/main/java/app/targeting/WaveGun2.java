@@ -20,12 +20,12 @@ final class WaveGun2 {
     static final double[] hitWeights = new double[slotCount], shotWeights = new double[slotCount];
     static int totalShots;
     static int totalHits;
-    static double totalDamage;
+    static double totalPower;
     static double pressure;
     static int cooldown;
     static long tickCount;
     final Incognito robot;
-    final GunTargeter radar;
+    final GunTargeter targeting;
     final ArrayList waves = new ArrayList();
     final int[] nearestIdx = new int[512];
     final double[] nearestDist = new double[512];
@@ -48,7 +48,7 @@ final class WaveGun2 {
      * Starts far enough back that the first scan is never treated as consecutive.
      */
     long lastScanTime = -5L;
-    double selectedPicks;
+    double selectedPower;
     double lateralAccel;
     double enemyEnergy;
     int lastDirSign = 1;
@@ -70,12 +70,12 @@ final class WaveGun2 {
     double bandWidth;
     /**
      * Holds profileCount + 8 + 4 entries plus two per chosen wave, so it fits only while
-     * radar.chosenCount is at most 2.
+     * targeting.chosenCount is at most 2.
      */
     final double[] candidates = new double[profileCount + 8 + 8];
     final double[] riskOut = new double[1];
     /**
-     * One base entry plus the profileCount + 8 + 4 candidates from updateTrail fill this exactly.
+     * One base entry plus the profileCount + 8 + 4 candidates from updateCandidates fill this exactly.
      */
     final double[] candidateAngles = new double[profileCount + 8 + 5];
     final double[] candidateRisks = new double[profileCount + 8 + 5];
@@ -122,9 +122,9 @@ final class WaveGun2 {
     double maxPower = 1.95;
     long lastFirepowerTime = -99L;
 
-    WaveGun2(Incognito robot, GunTargeter radar) {
+    WaveGun2(Incognito robot, GunTargeter targeting) {
         this.robot = robot;
-        this.radar = radar;
+        this.targeting = targeting;
     }
 
     void onScan(ScannedRobotEvent event, double absBearing) {
@@ -171,13 +171,13 @@ final class WaveGun2 {
             Bullet bullet = robot.setFireBullet(firePower);
             if (bullet != null) {
                 fired = true;
-                totalDamage += firePower;
+                totalPower += firePower;
                 totalShots++;
                 pressure *= 0.8d;
                 if (cooldown > 0) {
                     cooldown--;
                 }
-                radar.registerBullet(bullet);
+                targeting.registerBullet(bullet);
                 firedSlot = aimSlot;
                 pickCounts[firedSlot]++;
                 shotOffset = Utils.normalRelativeAngle(chosenGuess - absBearing);
@@ -185,7 +185,7 @@ final class WaveGun2 {
                 if (plainFired) {
                     plainFires++;
                 }
-                // Layout read back through wave.weights: one angle per slot, then plannedAim at
+                // Layout read back through wave.fireAngles: one angle per slot, then plannedAim at
                 // slotCount, then the four aimSamples, matching the labels order. All are stored
                 // relative to the bearing at fire time.
                 fireAngles = new double[slotCount + 1 + 4];
@@ -204,11 +204,11 @@ final class WaveGun2 {
         // Iterating backward keeps the indices valid when a broken wave is removed.
         for (int i = waves.size() - 1; i >= 0; i--) {
             WaveStats wave = (WaveStats) waves.get(i);
-            double distanceAtTravel = Battlefield.distance(wave.energy, wave.velocity, ex, ey);
+            double distanceAtTravel = Battlefield.distance(wave.originX, wave.originY, ex, ey);
             // A wave has passed the enemy once the bullet's travel distance, ticks since firing
-            // times wave.heading, reaches the distance from the wave origin (wave.energy,
-            // wave.velocity) to the enemy; margin is how far past it has gone.
-            double margin = (now - wave.time) * wave.heading - distanceAtTravel;
+            // times wave.speed, reaches the distance from the wave origin to the enemy; margin is
+            // how far past it has gone.
+            double margin = (now - wave.time) * wave.speed - distanceAtTravel;
             if (margin >= 0.0d) {
                 double hitX = ex;
                 double hitY = ey;
@@ -217,8 +217,8 @@ final class WaveGun2 {
                 // can the crossing point be interpolated.
                 if (trail.size() >= 2 && lastScanTime == now - 1L) {
                     double[] prevPos = (double[]) trail.get(trail.size() - 2);
-                    double prevDist = Battlefield.distance(wave.energy, wave.velocity, prevPos[0], prevPos[1]);
-                    double prevMargin = prevDist - (now - 1L - wave.time) * wave.heading;
+                    double prevDist = Battlefield.distance(wave.originX, wave.originY, prevPos[0], prevPos[1]);
+                    double prevMargin = prevDist - (now - 1L - wave.time) * wave.speed;
                     if (prevMargin > 0.0d) {
                         // Fraction of the last tick's movement made before the wave front arrived,
                         // e.g. 6 units short before and 2 past now gives 6 / 8 = 0.75.
@@ -227,30 +227,30 @@ final class WaveGun2 {
                         hitY = prevPos[1] + (ey - prevPos[1]) * ratio;
                     }
                 }
-                double offset = Utils.normalRelativeAngle(Battlefield.angleTo(wave.energy, wave.velocity, hitX, hitY) - wave.advanceVelocity);
+                double offset = Utils.normalRelativeAngle(Battlefield.angleTo(wave.originX, wave.originY, hitX, hitY) - wave.bearing);
                 // Guess factor is the offset divided by the max escape angle, flipped by the
                 // lateral sign stored at fire time and clamped to ±1.2, so hits past the escape
                 // angle keep their side.
-                double hitFactor = Battlefield.clamp(-1.2d, offset / wave.lateralVelocity * wave.hitCount, 1.2d);
+                double hitFactor = Battlefield.clamp(-1.2d, offset / wave.maxEscape * wave.lateralDirection, 1.2d);
                 // A hit counts when the offset is within the angle of an 18-unit half robot width,
                 // about 0.045 rad at 400 units.
                 double binHalfWidth = Math.atan(18.0d / distanceAtTravel);
                 if (wave.fired) {
                     prevGuessFactor = lastHitFactor;
                     lastHitFactor = hitFactor;
-                    lastHitInWindow = Math.abs(offset - wave.angle) < binHalfWidth ? 1.0d : 0.0d;
+                    lastHitInWindow = Math.abs(offset - wave.shotOffset) < binHalfWidth ? 1.0d : 0.0d;
                 }
-                if (wave.fired && wave.hit) {
+                if (wave.fired && wave.shadowed) {
                     // Maps guess factor [-1.2, 1.2] onto six bins, e.g. 0 lands in bin 3.
-                    int b1 = (int) Battlefield.clamp(0.0d, (wave.angle / wave.lateralVelocity * wave.hitCount + 1.2d) / 2.4d * 6.0d, 5.0d);
-                    int b2 = (int) Battlefield.clamp(0.0d, (wave.weights[wave.direction] / wave.lateralVelocity * wave.hitCount + 1.2d) / 2.4d * 6.0d, 5.0d);
+                    int b1 = (int) Battlefield.clamp(0.0d, (wave.shotOffset / wave.maxEscape * wave.lateralDirection + 1.2d) / 2.4d * 6.0d, 5.0d);
+                    int b2 = (int) Battlefield.clamp(0.0d, (wave.fireAngles[wave.firedSlot] / wave.maxEscape * wave.lateralDirection + 1.2d) / 2.4d * 6.0d, 5.0d);
                     selectShots[b1]++;
                     plainShotBuckets[b2]++;
-                    if (Math.abs(offset - wave.angle) < binHalfWidth) {
+                    if (Math.abs(offset - wave.shotOffset) < binHalfWidth) {
                         selectHits[b1]++;
-                        sharedIndex.add(wave.factors, wave.angle / wave.lateralVelocity * wave.hitCount, 1.0d, tickCount);
+                        sharedIndex.add(wave.features, wave.shotOffset / wave.maxEscape * wave.lateralDirection, 1.0d, tickCount);
                     }
-                    if (Math.abs(offset - wave.weights[wave.direction]) < binHalfWidth) {
+                    if (Math.abs(offset - wave.fireAngles[wave.firedSlot]) < binHalfWidth) {
                         plainHitBuckets[b2]++;
                     }
                     visitHistogram[(int) Battlefield.clamp(0.0d, (hitFactor + 1.2d) / 2.4d * 6.0d, 5.0d)]++;
@@ -258,22 +258,22 @@ final class WaveGun2 {
                 if (wave.fired) {
                     // Bucket 1 when the forward escape fraction is under 0.7, else 2 when the
                     // reverse one is, else 0.
-                    int b1 = wave.factors[4] < 0.7d ? 1 : (wave.factors[5] < 0.7d ? 2 : 0);
+                    int b1 = wave.features[4] < 0.7d ? 1 : (wave.features[5] < 0.7d ? 2 : 0);
                     int b2 = distanceAtTravel < 400.0d ? 0 : (distanceAtTravel < 520.0d ? 1 : 2);
                     bucketShots[b1]++;
                     distShots[b2]++;
-                    if (Math.abs(offset - wave.angle) < binHalfWidth) {
+                    if (Math.abs(offset - wave.shotOffset) < binHalfWidth) {
                         bucketHits[b1]++;
                         distHits[b2]++;
                     }
                 }
                 if (wave.fired) {
                     plainShots++;
-                    if (Math.abs(offset - wave.weights[slotCount]) < binHalfWidth) {
+                    if (Math.abs(offset - wave.fireAngles[slotCount]) < binHalfWidth) {
                         plainHits++;
                     }
                     for (int r = 0; r < 4; r++) {
-                        if (Math.abs(offset - wave.weights[slotCount + 1 + r]) < binHalfWidth) {
+                        if (Math.abs(offset - wave.fireAngles[slotCount + 1 + r]) < binHalfWidth) {
                             visitHits[r]++;
                         }
                     }
@@ -281,15 +281,15 @@ final class WaveGun2 {
                 for (int p = 0; p < profileCount; p++) {
                     GunProfile profile = profiles[p];
                     // Waves that were not fired are recorded only for profiles with a positive
-                    // maxDistance, weighted by that value; waves that were fired always count with
-                    // weight 1.
-                    if (wave.fired || profile.maxDistance > 0.0d) {
-                        profile.stats.add(wave.factors, hitFactor, wave.fired ? 1.0d : profile.maxDistance, tickCount);
+                    // unfiredWeight, weighted by that value; waves that were fired always count
+                    // with weight 1.
+                    if (wave.fired || profile.unfiredWeight > 0.0d) {
+                        profile.stats.add(wave.features, hitFactor, wave.fired ? 1.0d : profile.unfiredWeight, tickCount);
                     }
                     if (wave.fired) {
                         for (int s = 0; s < 2; s++) {
                             int slot = p + s * profileCount;
-                            int slotHit = Math.abs(offset - wave.weights[slot]) < binHalfWidth ? 1 : 0;
+                            int slotHit = Math.abs(offset - wave.fireAngles[slot]) < binHalfWidth ? 1 : 0;
                             // Decay of 0.995 per wave makes these sums settle at about 200 waves'
                             // worth of history.
                             decayedShots[slot] = 0.995d * decayedShots[slot] + 1.0d;
@@ -299,17 +299,17 @@ final class WaveGun2 {
                             // The Bayesian counts used by pickProfile only learn from the slot
                             // actually fired, and only when bestAimAngle did not move the aim off
                             // that slot's angle.
-                            if (slot == wave.direction && !wave.hit) {
+                            if (slot == wave.firedSlot && !wave.shadowed) {
                                 shotCounts[slot] += 1.0d;
                                 hitCounts[slot] += slotHit != 0 ? 1.0d : 0.0d;
                                 if (slotHit != 0) {
-                                    sharedIndex.add(wave.factors, wave.weights[slot] / wave.lateralVelocity * wave.hitCount, 1.0d, tickCount);
+                                    sharedIndex.add(wave.features, wave.fireAngles[slot] / wave.maxEscape * wave.lateralDirection, 1.0d, tickCount);
                                 }
                             }
                         }
-                        int profileHit = Math.abs(offset - wave.weights[p]) < binHalfWidth ? 1 : 0;
-                        profile.lastEnergy = profile.lastEnergy * 0.995d + 1.0d;
-                        profile.damage = profile.damage * 0.995d + profileHit;
+                        int profileHit = Math.abs(offset - wave.fireAngles[p]) < binHalfWidth ? 1 : 0;
+                        profile.decayedShots = profile.decayedShots * 0.995d + 1.0d;
+                        profile.decayedHits = profile.decayedHits * 0.995d + profileHit;
                         profile.shotCount++;
                         if (profileHit != 0) {
                             profile.hitCount++;
@@ -320,35 +320,32 @@ final class WaveGun2 {
             }
         }
         // The wave takes the power and features computed on the previous scan, which the aim was
-        // built with, so it must be created before selectedPicks and features are overwritten
+        // built with, so it must be created before selectedPower and features are overwritten
         // below. It needs a scan on the previous tick, else the timing would be off.
         if (features != null && lastScanTime == now - 1L) {
             WaveStats wave = new WaveStats();
-            // The fields hold the origin x and y, fire time, bullet speed, max escape angle,
-            // bearing at fire time and lateral sign; they are read back under these names in the
-            // wave loop and in relativeAngleBucket.
-            wave.energy = x;
-            wave.velocity = y;
+            wave.originX = x;
+            wave.originY = y;
             wave.time = now;
-            wave.heading = Battlefield.bulletSpeed(selectedPicks);
-            wave.lateralVelocity = Battlefield.maxEscapeAngle(wave.heading);
-            wave.advanceVelocity = absBearing;
-            wave.hitCount = lastDirSign;
+            wave.speed = Battlefield.bulletSpeed(selectedPower);
+            wave.maxEscape = Battlefield.maxEscapeAngle(wave.speed);
+            wave.bearing = absBearing;
+            wave.lateralDirection = lastDirSign;
             wave.fired = fired;
-            wave.weights = fireAngles;
-            wave.direction = firedSlot;
-            wave.angle = shotOffset;
-            wave.hit = fired && plainFired;
-            wave.factors = features;
+            wave.fireAngles = fireAngles;
+            wave.firedSlot = firedSlot;
+            wave.shotOffset = shotOffset;
+            wave.shadowed = fired && plainFired;
+            wave.features = features;
             waves.add(wave);
             if (fired) {
                 lastWave = wave;
             }
         }
         lastScanTime = now;
-        selectedPicks = firepower(distance);
+        selectedPower = firepower(distance);
         lastDirSign = lateralDir;
-        double speed = Battlefield.bulletSpeed(selectedPicks);
+        double speed = Battlefield.bulletSpeed(selectedPower);
         double maxAngle = Battlefield.maxEscapeAngle(speed);
         enemyEnergy = event.getEnergy();
         features = buildFeatures(x, y, ex, ey, absBearing, distance, speed, maxAngle, latVel, advVel, accelNorm, velocity);
@@ -356,12 +353,12 @@ final class WaveGun2 {
         if (paused) {
             aimInitialized = false;
         } else if (robot.getGunHeat() <= 2.0d * gunCoolingRate + 1.0E-9d) {
-            firePower = selectedPicks;
+            firePower = selectedPower;
             // Enemy position one tick ahead, kept 18 units inside the walls.
             double predX = Battlefield.clamp(18.0d, ex + Math.sin(event.getHeadingRadians()) * velocity, Battlefield.FIELD_WIDTH - 18.0d);
             double predY = Battlefield.clamp(18.0d, ey + Math.cos(event.getHeadingRadians()) * velocity, Battlefield.FIELD_HEIGHT - 18.0d);
-            double baseAngle = Battlefield.angleTo(radar.ownX, radar.ownY, predX, predY);
-            double predDist = Battlefield.distance(radar.ownX, radar.ownY, predX, predY);
+            double baseAngle = Battlefield.angleTo(targeting.ownX, targeting.ownY, predX, predY);
+            double predDist = Battlefield.distance(targeting.ownX, targeting.ownY, predX, predY);
             double spreadRatio = Math.atan(18.0d / predDist) / maxAngle;
             boolean fireNow = robot.getGunHeat() <= gunCoolingRate + 1.0E-9d;
             // The slot and the jitter seeds are drawn once per firing opportunity and held until
@@ -394,10 +391,10 @@ final class WaveGun2 {
             shadowed = false;
             if (cooldown == 0 && event.getEnergy() > 0.0d) {
                 // When the bullet leaves on a later tick, the origin is pushed one more step along
-                // the difference between radar.ownX/ownY and the current position, and the time by
+                // the difference between targeting.ownX/ownY and the current position, and the time by
                 // one more tick.
-                double sx = fireNow ? radar.ownX : radar.ownX + (radar.ownX - x);
-                double sy = fireNow ? radar.ownY : radar.ownY + (radar.ownY - y);
+                double sx = fireNow ? targeting.ownX : targeting.ownX + (targeting.ownX - x);
+                double sy = fireNow ? targeting.ownY : targeting.ownY + (targeting.ownY - y);
                 double base = aim;
                 double chosen = bestAimAngle(base, baseAngle, maxAngle, spreadRatio, sx, sy, now + (fireNow ? 1 : 2), fireNow);
                 // True exactly when bestAimAngle picked something other than the slot's own angle.
@@ -406,15 +403,15 @@ final class WaveGun2 {
                 shadowed = chosen != base;
                 aim = chosen;
                 if (!fireNow) {
-                    updateTrail(base, baseAngle, maxAngle, spreadRatio);
+                    updateCandidates(base, baseAngle, maxAngle, spreadRatio);
                 }
             }
             if (fireNow) {
                 aimInitialized = false;
             }
             chosenGuess = aim;
-            targetX = radar.ownX;
-            targetY = radar.ownY;
+            targetX = targeting.ownX;
+            targetY = targeting.ownY;
             gunDistance = predDist;
             gunBase = baseAngle;
             lastScale = maxAngle * lateralDir;
@@ -443,7 +440,7 @@ final class WaveGun2 {
         }
     }
 
-    void updateTrail(double base, double baseAngle, double scale, double spread) {
+    void updateCandidates(double base, double baseAngle, double scale, double spread) {
         lastVirtualTime = robot.getTime();
         virtualScale = scale;
         virtualDir = lateralDir;
@@ -475,7 +472,7 @@ final class WaveGun2 {
         // Aim stays at base when there are no chosen waves, no samples, or no samples within the
         // band around base. Otherwise the density at base becomes the normalizer for every
         // candidate.
-        if (radar.chosenCount == 0 || sampleCount == 0 || (minHits = hitsNear(Utils.normalRelativeAngle(base - baseAngle) / scale * lateralDir)) <= 0.0d) {
+        if (targeting.chosenCount == 0 || sampleCount == 0 || (minHits = hitsNear(Utils.normalRelativeAngle(base - baseAngle) / scale * lateralDir)) <= 0.0d) {
             return base;
         }
         int slot = aimSlot % profileCount;
@@ -492,15 +489,15 @@ final class WaveGun2 {
             }
         }
         double speed = Battlefield.bulletSpeed(firePower);
-        for (int i = 0; i < radar.chosenCount; i++) {
-            double[] bin = radar.chosenBins[i];
-            candidates[n++] = GunTargeter.interceptAngle(radar.chosenWaves[i], radar.chosenFactor(i), sx, sy, speed, time);
-            candidates[n++] = GunTargeter.interceptAngle(radar.chosenWaves[i], (bin[0] + bin[1]) / 2.0d, sx, sy, speed, time);
+        for (int i = 0; i < targeting.chosenCount; i++) {
+            double[] bin = targeting.chosenBins[i];
+            candidates[n++] = GunTargeter.interceptAngle(targeting.chosenWaves[i], targeting.chosenFactor(i), sx, sy, speed, time);
+            candidates[n++] = GunTargeter.interceptAngle(targeting.chosenWaves[i], (bin[0] + bin[1]) / 2.0d, sx, sy, speed, time);
         }
         double hitRateNow = hitRate();
-        double turnRate = Battlefield.bulletDamage(firePower);
-        double baseScore = radar.shadowGain(sx, sy, base, speed, time, riskOut);
-        double bestScore = hitRateNow * (1.0d - Math.min(1.0d, riskOut[0])) * turnRate + 0.5d * baseScore;
+        double damage = Battlefield.bulletDamage(firePower);
+        double baseScore = targeting.shadowGain(sx, sy, base, speed, time, riskOut);
+        double bestScore = hitRateNow * (1.0d - Math.min(1.0d, riskOut[0])) * damage + 0.5d * baseScore;
         double best = base;
         // Worst-case gun turn in one tick: gun turn rate less the body turn rate at the current
         // speed, with a small margin. Candidates beyond it are skipped only when firing this tick.
@@ -508,13 +505,13 @@ final class WaveGun2 {
         for (int k = 0; k < n; k++) {
             double cand = candidates[k];
             if (!Double.isNaN(cand) && (!fireNow || !(Math.abs(Utils.normalRelativeAngle(cand - robot.getGunHeadingRadians())) > turnLimit))) {
-                double score = radar.shadowGain(sx, sy, cand, speed, time, riskOut);
-                // A candidate must score strictly above base on radar.scoreCandidate before its
+                double score = targeting.shadowGain(sx, sy, cand, speed, time, riskOut);
+                // A candidate must score strictly above base on targeting.shadowGain before its
                 // total is considered.
                 if (!(score <= baseScore)) {
                     // The density ratio is capped at 1, so a candidate can match but never beat
                     // base on density alone.
-                    double total = hitRateNow * Math.min(1.0d, hitsNear(Utils.normalRelativeAngle(cand - baseAngle) / scale * lateralDir) / minHits) * (1.0d - Math.min(1.0d, riskOut[0])) * turnRate + 0.5d * score;
+                    double total = hitRateNow * Math.min(1.0d, hitsNear(Utils.normalRelativeAngle(cand - baseAngle) / scale * lateralDir) / minHits) * (1.0d - Math.min(1.0d, riskOut[0])) * damage + 0.5d * score;
                     if (total > bestScore) {
                         bestScore = total;
                         best = cand;
@@ -594,7 +591,7 @@ final class WaveGun2 {
     static double profileWeight(int i) {
         // Decayed hits over decayed shots with a prior of 1.5 for profile 0 and 1.0 for the rest,
         // over 10 shots.
-        return (profiles[i].damage + (i == 0 ? 1.5d : 1.0d)) / (profiles[i].lastEnergy + 10.0d);
+        return (profiles[i].decayedHits + (i == 0 ? 1.5d : 1.0d)) / (profiles[i].decayedShots + 10.0d);
     }
 
     double[] buildFeatures(double x, double y, double ex, double ey, double absBearing, double distance, double speed, double maxAngle, double latVel, double advVel, double accelNorm, double velocity) {
@@ -608,7 +605,7 @@ final class WaveGun2 {
         if (lastWave == null) {
             return 0.5d;
         }
-        return (Battlefield.clamp(-1.2d, Utils.normalRelativeAngle(Battlefield.angleTo(lastWave.energy, lastWave.velocity, ex, ey) - lastWave.advanceVelocity) / lastWave.lateralVelocity * lastWave.hitCount, 1.2d) + 1.2d) / 2.4d;
+        return (Battlefield.clamp(-1.2d, Utils.normalRelativeAngle(Battlefield.angleTo(lastWave.originX, lastWave.originY, ex, ey) - lastWave.bearing) / lastWave.maxEscape * lastWave.lateralDirection, 1.2d) + 1.2d) / 2.4d;
     }
 
     double distanceToRecent(double px, double py, int back) {
@@ -628,10 +625,10 @@ final class WaveGun2 {
         if (buffer.size == 0) {
             return 0.0d;
         }
-        double width = spread * profile.velocityScale;
-        // Neighbour count is size / bins, clamped to [1, bucketCount]; the result must fit the
-        // 512-entry arrays.
-        int n = buffer.nearest(featureVec, (int) Battlefield.clamp(1.0d, (double) (buffer.size / profile.bins), (double) profile.bucketCount), nearestIdx, nearestDist);
+        double width = spread * profile.widthScale;
+        // Neighbour count is size / neighbourDivisor, clamped to [1, maxNeighbours]; the result must
+        // fit the 512-entry arrays.
+        int n = buffer.nearest(featureVec, (int) Battlefield.clamp(1.0d, (double) (buffer.size / profile.neighbourDivisor), (double) profile.maxNeighbours), nearestIdx, nearestDist);
         double sumDist = 1.0E-9d;
         for (int k = 0; k < n; k++) {
             sumDist += nearestDist[k];
@@ -642,10 +639,10 @@ final class WaveGun2 {
             // Closer neighbours weigh more, e.g. one at the mean distance gets half its score.
             // Distances are scaled by their mean, so only relative distances matter.
             sortedWeights[k] = buffer.scores[nearestIdx[k]] / (1.0d + nearestDist[k] / meanDist);
-            if (profile.minDistance > 0.0d) {
-                // When minDistance is positive it is the half-life in scans, and samples lose half
-                // their weight each time that many scans pass.
-                sortedWeights[k] *= Math.pow(0.5d, (tickCount - buffer.stamps[nearestIdx[k]]) / profile.minDistance);
+            if (profile.halfLife > 0.0d) {
+                // When halfLife is positive it is in scans, and samples lose half their weight
+                // each time that many scans pass.
+                sortedWeights[k] *= Math.pow(0.5d, (tickCount - buffer.stamps[nearestIdx[k]]) / profile.halfLife);
             }
         }
         if (isSlot != 0) {
@@ -771,17 +768,17 @@ final class WaveGun2 {
 
     double firepower(double distance) {
         double energy = robot.getEnergy();
-        double enemyLastEnergy = radar.lastEnergy;
+        double enemyLastEnergy = targeting.lastEnergy;
         long now = robot.getTime();
         int cool = robot.getGunHeat() <= robot.getGunCoolingRate() * 2.0d + 1.0E-9d ? 1 : 0;
         // maxPower is recomputed every 2 ticks near firing and every 12 otherwise. A time smaller
         // than the last one, as at a new round, forces a recompute.
         if (now - lastFirepowerTime >= (cool != 0 ? 2 : 12) || now < lastFirepowerTime) {
             lastFirepowerTime = now;
-            double avgDamage = totalShots > 0 ? totalDamage / totalShots : 1.0d;
+            double avgPower = totalShots > 0 ? totalPower / totalShots : 1.0d;
             double hitRateNow = hitRate();
             double relHit = (GunTargeter.fireCount + 1.5d) / (GunTargeter.waveCount + 15.0d);
-            maxPower = MovementSimulator.selectBestBand(energy, Math.max(enemyLastEnergy, 0.05d), hitRateNow, avgDamage, relHit, GunTargeter.averageEnemyPower);
+            maxPower = MovementSimulator.selectBestBand(energy, Math.max(enemyLastEnergy, 0.05d), hitRateNow, avgPower, relHit, GunTargeter.averageEnemyPower);
             if (totalShots < 25) {
                 maxPower = Math.min(maxPower, 1.0d);
             }

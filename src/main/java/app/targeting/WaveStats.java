@@ -4,17 +4,17 @@ package app.targeting;
  * Plain field holder with no logic of its own.
  */
 final class WaveStats {
-    double energy;
-    double velocity;
-    double heading;
-    double lateralVelocity;
-    double advanceVelocity;
+    double originX;
+    double originY;
+    double speed;
+    double maxEscape;
+    double bearing;
     long time;
-    int hitCount;
+    int lateralDirection;
     boolean fired;
-    double[] factors;
-    double[] weights;
-    int direction;
-    double angle;
-    boolean hit;
+    double[] features;
+    double[] fireAngles;
+    int firedSlot;
+    double shotOffset;
+    boolean shadowed;
 }
