@@ -1,12 +1,12 @@
 package app.targeting;
 
 public final class Aim {
-	public static double computeAim(double myX, double myY, double heading, double velocity, double enemyEnergy, double ourEnergy) {
-		// y is floored at 0.05 before the band selection.
-		return MovementSimulator.selectBestBand(myX, Math.max(myY, 0.05), heading, velocity, enemyEnergy, ourEnergy);
+	public static double bestPower(double myEnergy, double enemyEnergy, double hitRate, double averagePower, double enemyHitRate, double enemyPower) {
+		// Enemy energy is floored at 0.05 before the band selection.
+		return MovementSimulator.selectBestBand(myEnergy, Math.max(enemyEnergy, 0.05), hitRate, averagePower, enemyHitRate, enemyPower);
 	}
 
-	public static void advanceTime(long nanos) {
+	public static void warmUp(long nanos) {
 		MovementSimulator.warmUp(nanos);
 	}
 }

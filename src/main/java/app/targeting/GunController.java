@@ -126,7 +126,7 @@ final class GunController {
         double directRatio = (profile.directDamage + 12.0) / (profile.directShots + 10.0);
         double lateralRate = profile.getLateralHitRate();
         double lateralRatio = (profile.lateralDamage + 7.5) / (profile.lateralShots + 5.0);
-        return Aim.computeAim(battle.myEnergy, profile.lastEnergy, directRate, directRatio, lateralRate, lateralRatio);
+        return Aim.bestPower(battle.myEnergy, profile.lastEnergy, directRate, directRatio, lateralRate, lateralRatio);
     }
 
     double chooseAimAngle(EnemyProfile profile, double power) {

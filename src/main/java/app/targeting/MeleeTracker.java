@@ -107,7 +107,7 @@ public final class MeleeTracker {
 		robot.setAdjustRadarForRobotTurn(true);
 		// Warm-up runs only in the first round, with a budget of 30,000,000 ns (30 ms).
 		if (roundNum == 0) {
-			Aim.advanceTime(30000000);
+			Aim.warmUp(30000000);
 		}
 		while (true) {
 			// State is refreshed before the timer starts, so avgMs and maxMs cover only the

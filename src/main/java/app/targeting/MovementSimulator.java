@@ -4,8 +4,8 @@ final class MovementSimulator {
         /**
          * Candidate bullet powers, tried in this order. A tie keeps the earlier, lower power.
          */
-        static final double[] bandFactors = {0.10, 0.15, 0.20, 0.30, 0.45, 0.65, 0.95, 1.40, 1.95, 2.50, 3.00};
-        static final double[] bandScores = new double[bandFactors.length];
+        static final double[] bandPowers = {0.10, 0.15, 0.20, 0.30, 0.45, 0.65, 0.95, 1.40, 1.95, 2.50, 3.00};
+        static final double[] bandScores = new double[bandPowers.length];
         static boolean scoresReady;
         static long rngState = 0x9E3779B97F4A7C15L;
 
@@ -44,27 +44,27 @@ final class MovementSimulator {
                 return (int) Battlefield.clamp(0, Math.round(mean + nextGaussian() * deviation), n);
         }
 
-        static double ratioCurve(double energy) {
+        static double killPower(double energy) {
                 // Both branches give 1 at energy 4, so the curve is continuous. For example,
                 // energy 2 gives 0.5 and energy 10 gives 2.
                 return energy <= 4 ? energy / 4 : (energy + 2) / 6;
         }
 
         // ticks until the gun has cooled down after firing this power
-        static int stepCount(double bulletPower) {
+        static int coolingTicks(double bulletPower) {
                 // For example, power 3 gives heat 1.6, which at 0.1 cooling is 16 ticks. The
                 // epsilon stops 16.0000001 from becoming 17.
                 return (int) Math.ceil((1 + bulletPower / 5) / 0.1 - 1e-9);
         }
 
-        static double selectBestBand(double myEnergy, double enemyEnergy, double rawHitRate, double enemyFireMean,
-                        double opponentAnalysis, double observedMean) {
+        static double selectBestBand(double myEnergy, double enemyEnergy, double rawHitRate, double averagePower,
+                        double enemyHitRate, double enemyPower) {
                 long saved = rngState;
-                double referenceStep = Battlefield.bulletSpeed(enemyFireMean);
+                double referenceStep = Battlefield.bulletSpeed(averagePower);
                 double referenceEscape = Battlefield.maxEscapeAngle(referenceStep);
                 int bestIndex = 0;
-                for (int index = 0; index < bandFactors.length; index++) {
-                        double power = bandFactors[index];
+                for (int index = 0; index < bandPowers.length; index++) {
+                        double power = bandPowers[index];
                         double escapeAngle = Battlefield.maxEscapeAngle(Battlefield.bulletSpeed(power));
                         // Higher power means slower bullets and a wider escape angle, so the hit
                         // rate shrinks by the angle ratio to the 0.6 power, capped at 0.95.
@@ -74,10 +74,9 @@ final class MovementSimulator {
                         rngState = saved;
                         double total = 0;
                         for (int iteration = 0; iteration < 60; iteration++) {
-                                // Arguments map as: band power to my max power, observedMean to
-                                // the enemy's max power, opponentAnalysis to the enemy hit rate.
+                                // The band power is my max power and enemyPower the enemy's.
                                 total += simulateDuel(myEnergy, enemyEnergy, power, adjustedRate,
-                                                observedMean, opponentAnalysis);
+                                                enemyPower, enemyHitRate);
                         }
                         double average = total / 60;
                         // After the first call each score is an even blend of the old and new
@@ -92,7 +91,7 @@ final class MovementSimulator {
                 // different but reproducible numbers.
                 rngState = saved;
                 nextRandom();
-                return bandFactors[bestIndex];
+                return bandPowers[bestIndex];
         }
 
         /**
@@ -128,12 +127,12 @@ final class MovementSimulator {
                 double myDealt = 0;
                 double myTaken = 0;
                 for (int phase = 0; phase < 40; phase++) {
-                        double myPower = Math.min(myMaxPower, ratioCurve(enemyEnergy));
+                        double myPower = Math.min(myMaxPower, killPower(enemyEnergy));
                         // Enemy power is also capped at an eighth of its energy, but never below
                         // 0.1.
-                        double enemyPower = Math.min(Math.min(enemyMaxPower, ratioCurve(myEnergy)), Math.max(0.1, enemyEnergy / 8));
-                        int myTicks = stepCount(myPower);
-                        int enemyTicks = stepCount(enemyPower);
+                        double enemyPower = Math.min(Math.min(enemyMaxPower, killPower(myEnergy)), Math.max(0.1, enemyEnergy / 8));
+                        int myTicks = coolingTicks(myPower);
+                        int enemyTicks = coolingTicks(enemyPower);
                         // A phase lasts as long as the side that reaches 30% of its energy spent
                         // on shots first.
                         double horizon = Math.min(myEnergy * 0.30 / myPower * myTicks,
@@ -147,27 +146,27 @@ final class MovementSimulator {
                         int enemyShots = (int) Math.round(horizon / enemyTicks);
                         int myHits = binomial(myShots, myHitRate);
                         int enemyHits = binomial(enemyShots, enemyHitRate);
-                        double myPatch = Battlefield.bulletDamage(myPower) * myHits;
-                        double enemyPatch = Battlefield.bulletDamage(enemyPower) * enemyHits;
+                        double myDamage = Battlefield.bulletDamage(myPower) * myHits;
+                        double enemyDamage = Battlefield.bulletDamage(enemyPower) * enemyHits;
                         // Shots cost their power, each hit returns 3x power, and the opponent's
                         // hits subtract their bulletDamage.
-                        double myNew = myEnergy - myShots * myPower + 3 * myPower * myHits - enemyPatch;
-                        double enemyNew = enemyEnergy - enemyShots * enemyPower + 3 * enemyPower * enemyHits - myPatch;
+                        double myNew = myEnergy - myShots * myPower + 3 * myPower * myHits - enemyDamage;
+                        double enemyNew = enemyEnergy - enemyShots * enemyPower + 3 * enemyPower * enemyHits - myDamage;
                         if (myNew <= 0 || enemyNew <= 0) {
                                 // If both drop to zero or below, the side with the larger relative
                                 // drop loses.
                                 boolean iLost = myNew <= 0 && (enemyNew > 0 || myNew / myEnergy < enemyNew / enemyEnergy);
                                 if (iLost) {
                                         double myLoss = myTaken + myEnergy;
-                                        double enemyLoss = myDealt + Math.min(myPatch, enemyEnergy) * 0.7;
+                                        double enemyLoss = myDealt + Math.min(myDamage, enemyEnergy) * 0.7;
                                         return enemyLoss - myLoss - 60 - 0.2 * (myLoss + enemyEntering);
                                 }
                                 double enemyLoss = myDealt + enemyEnergy;
-                                double myLoss = myTaken + Math.min(enemyPatch, myEnergy) * 0.7;
+                                double myLoss = myTaken + Math.min(enemyDamage, myEnergy) * 0.7;
                                 return enemyLoss - myLoss + 60 + 0.2 * (enemyLoss + myEntering);
                         }
-                        myDealt += myPatch;
-                        myTaken += enemyPatch;
+                        myDealt += myDamage;
+                        myTaken += enemyDamage;
                         myEnergy = myNew;
                         enemyEnergy = enemyNew;
                 }
@@ -180,7 +179,7 @@ final class MovementSimulator {
                         if (!iFinished && (enemyFinished || myPosition <= enemyPosition)) {
                                 // Power is capped to leave 0.1 energy. Below 0.1 that side stops
                                 // firing for good.
-                                double bullet = Math.min(Math.min(myMaxPower, ratioCurve(enemyEnergy)), myEnergy - 0.1);
+                                double bullet = Math.min(Math.min(myMaxPower, killPower(enemyEnergy)), myEnergy - 0.1);
                                 if (bullet < 0.1) {
                                         iFinished = true;
                                         continue;
@@ -195,9 +194,9 @@ final class MovementSimulator {
                                                 return myDealt - myTaken + 60 + 0.2 * (myDealt + myEntering);
                                         }
                                 }
-                                myPosition += stepCount(bullet);
+                                myPosition += coolingTicks(bullet);
                         } else {
-                                double bullet = Math.min(Math.min(Math.min(enemyMaxPower, ratioCurve(myEnergy)), Math.max(0.1, enemyEnergy / 8)), enemyEnergy - 0.1);
+                                double bullet = Math.min(Math.min(Math.min(enemyMaxPower, killPower(myEnergy)), Math.max(0.1, enemyEnergy / 8)), enemyEnergy - 0.1);
                                 if (bullet < 0.1) {
                                         enemyFinished = true;
                                         continue;
@@ -212,7 +211,7 @@ final class MovementSimulator {
                                                 return myDealt - myTaken - 60 - 0.2 * (myTaken + enemyEntering);
                                         }
                                 }
-                                enemyPosition += stepCount(bullet);
+                                enemyPosition += coolingTicks(bullet);
                         }
                 }
                 // Reached when nobody is destroyed within 400 turns. Equal energy scores as a
