@@ -1,15 +1,15 @@
 package app.targeting;
 
 final class TargetState {
-    double posX, posY, heading;
-    double speed;
+    double posX, posY, speed;
+    double power;
     long time;
-    final double[] weights = new double[4];
-    boolean active;
-    boolean dirty;
+    final double[] aimAngles = new double[4];
+    boolean clean;
+    boolean handled;
     /**
      * Starts at -1, before any index has been assigned.
      */
-    int lastIndex = -1;
-    boolean paused;
+    int firedTactic = -1;
+    boolean firedMoving;
 }

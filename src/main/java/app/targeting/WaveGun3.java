@@ -14,7 +14,7 @@ import robocode.util.Utils;
  */
 final class WaveGun3 {
 	final Incognito robot;
-	final GunTargeter state;
+	final GunTargeter targeting;
 	final ArrayList waves = new ArrayList(), bullets = new ArrayList();
 	boolean inRange, shouldFire, shieldOn;
 	double dodged, leaked;
@@ -31,9 +31,9 @@ final class WaveGun3 {
 	private static final double MAX_SPEED = 8.0;
 	private static final int DANGER_POINTS = 48;
 
-	WaveGun3(Incognito robot, GunTargeter state) {
+	WaveGun3(Incognito robot, GunTargeter targeting) {
 		this.robot = robot;
-		this.state = state;
+		this.targeting = targeting;
 	}
 
 	boolean shouldCreateWave(ScannedRobotEvent e) {
@@ -74,16 +74,15 @@ final class WaveGun3 {
 
 	void updateWaves(double heading) {
 		double x = robot.getX(), y = robot.getY();
-		state.ownX = x;
-		state.ownY = y;
+		targeting.ownX = x;
+		targeting.ownY = y;
 		robot.setMaxVelocity(MAX_SPEED);
 		robot.setAhead(0);
 		turnToward(heading);
 		for (int i = waves.size() - 1; i >= 0; i--) {
 			TargetState wave = (TargetState) waves.get(i);
-			// wave.heading holds bullet speed, so this is the wave radius next tick; a wave is
-			// dropped once it is 40 past the robot.
-			double reached = (robot.getTime() - wave.time + 1) * wave.heading;
+			// The wave radius next tick; a wave is dropped once it is 40 past the robot.
+			double reached = (robot.getTime() - wave.time + 1) * wave.speed;
 			if (reached > Battlefield.distance(wave.posX, wave.posY, x, y) + 40)
 				waves.remove(i);
 		}
@@ -99,7 +98,7 @@ final class WaveGun3 {
 	void createWave(double bulletPower) {
 		long now = robot.getTime();
 		lastWaveTime = now;
-		ArrayList hist = state.recentSnapshots;
+		ArrayList hist = targeting.recentSnapshots;
 		// The fourth snapshot must be exactly three ticks old, so the snapshots read below come
 		// from consecutive ticks.
 		if (disabled || !wavesMode || shieldOn || hist.size() < 4
@@ -109,34 +108,32 @@ final class WaveGun3 {
 		while (!waves.isEmpty() && now - ((TargetState) waves.get(0)).time > 120)
 			waves.remove(0);
 		TargetState wave = new TargetState();
-		// speed holds bullet power and heading holds bullet speed; the rest of the class reads
-		// them that way.
-		wave.speed = bulletPower;
-		wave.heading = Battlefield.bulletSpeed(bulletPower);
+		wave.power = bulletPower;
+		wave.speed = Battlefield.bulletSpeed(bulletPower);
 		wave.time = now;
 		wave.posX = ((EnemySnapshot) hist.get(1)).x;
 		wave.posY = ((EnemySnapshot) hist.get(1)).y;
-		wave.weights[0] = Battlefield.angleTo(((EnemySnapshot) hist.get(2)).x,
+		wave.aimAngles[0] = Battlefield.angleTo(((EnemySnapshot) hist.get(2)).x,
 				((EnemySnapshot) hist.get(2)).y, ((EnemySnapshot) hist.get(2)).ownX, ((EnemySnapshot) hist.get(2)).ownY);
-		wave.weights[1] = Battlefield.angleTo(((EnemySnapshot) hist.get(1)).x,
+		wave.aimAngles[1] = Battlefield.angleTo(((EnemySnapshot) hist.get(1)).x,
 				((EnemySnapshot) hist.get(1)).y, ((EnemySnapshot) hist.get(1)).ownX, ((EnemySnapshot) hist.get(1)).ownY);
-		wave.weights[2] = Battlefield.angleTo(((EnemySnapshot) hist.get(3)).x,
+		wave.aimAngles[2] = Battlefield.angleTo(((EnemySnapshot) hist.get(3)).x,
 				((EnemySnapshot) hist.get(3)).y, ((EnemySnapshot) hist.get(3)).ownX, ((EnemySnapshot) hist.get(3)).ownY);
 		EnemySnapshot last = (EnemySnapshot) hist.get(2);
 		// Candidate 3 moves snapshot 2 one tick along its heading (x by sin, y by cos).
-		wave.weights[3] = Battlefield.angleTo(last.x + Math.sin(last.heading) * last.speed,
+		wave.aimAngles[3] = Battlefield.angleTo(last.x + Math.sin(last.heading) * last.speed,
 				last.y + Math.cos(last.heading) * last.speed, last.ownX, last.ownY);
 		// Only waves fired while in range for 30+ ticks and still for 3+ ticks may train the aim
 		// errors.
-		wave.active = inRange && !moving && stillSince >= 0 && now - stillSince >= 3 && now - seenAt >= 30;
-		if (wave.active) cleanWaves++;
+		wave.clean = inRange && !moving && stillSince >= 0 && now - stillSince >= 3 && now - seenAt >= 30;
+		if (wave.clean) cleanWaves++;
 		waves.add(wave);
 	}
 
 	void startMoving(double shiftLeft, double guess) {
 		dir = (shiftLeft >= 0) == (Math.sin(robot.getHeadingRadians() - guess) >= 0) ? 1 : -1;
 		robot.setMaxVelocity(MAX_SPEED);
-		robot.setAhead(hazard * dir);
+		robot.setAhead(sidestep * dir);
 		moving = true;
 	}
 
@@ -157,21 +154,21 @@ final class WaveGun3 {
 			stillSince = now;
 		for (int w = waves.size() - 1; w >= 0; w--) {
 			TargetState wave = (TargetState) waves.get(w);
-			if ((now - wave.time + 1) * wave.heading
+			if ((now - wave.time + 1) * wave.speed
 					> Battlefield.distance(wave.posX, wave.posY, x, y) + 40)
 				waves.remove(w);
 		}
 		// fire the interceptor planned last tick if the robot and gun are where they were expected
-		if (pending != null && pendingTime == now - 1 && !pending.dirty
+		if (pending != null && pendingTime == now - 1 && !pending.handled
 				&& step == 0 && robot.getGunHeat() == 0
 				&& Math.abs(robot.getGunTurnRemainingRadians()) < 1e-12
 				&& Math.abs(x - nextX) + Math.abs(y - nextY) < 1e-9 && robot.getEnergy() > 0.3) {
 			Bullet b = robot.setFireBullet(0.1);
 			if (b != null) {
-				pending.dirty = true;
+				pending.handled = true;
 				sent++;
 				bullets.add(b);
-				state.registerBullet(b);
+				targeting.registerBullet(b);
 				// A shot fired during a sidestep ends the sidestep on the next tick.
 				if (moving) stopAt = now + 1;
 			}
@@ -181,13 +178,13 @@ final class WaveGun3 {
 		pending = null;
 		for (Iterator it = waves.iterator(); it.hasNext();) {
 			TargetState candidate = (TargetState) it.next();
-			if (candidate.dirty) continue;
+			if (candidate.handled) continue;
 			// Required gap width: 2 for power below 0.5, else 0.6 of the bullet speed capped at
 			// 19.7, e.g. speed 11 gives 6.6.
-			double bestSafe = 0, need = candidate.speed < 0.5 ? 2
-					: 0.6 * Math.min(candidate.heading, 19.7);
+			double bestSafe = 0, need = candidate.power < 0.5 ? 2
+					: 0.6 * Math.min(candidate.speed, 19.7);
 			for (int dt = 0; dt < 3 && bestSafe < need; dt++) {
-				double[] hole = findSafeSpot(candidate, candidate.weights[tacticIndex],
+				double[] hole = findSafeSpot(candidate, candidate.aimAngles[tacticIndex],
 						x, y, now + 1 + dt);
 				// A later fire tick must beat the best width by 15%.
 				if (hole != null && hole[2] > bestSafe * 1.15) {
@@ -200,12 +197,12 @@ final class WaveGun3 {
 				break;
 			}
 			// Waves with no usable hole in the next three ticks are never checked again.
-			candidate.dirty = true;
+			candidate.handled = true;
 		}
 		// A finished sidestep is undone by the same distance, back to the original spot.
 		if (moving && step == 0 && (now >= stopAt || wave == null)) {
-			robot.setAhead(-hazard * dir);
-			step = -hazard * dir;
+			robot.setAhead(-sidestep * dir);
+			step = -sidestep * dir;
 			moving = false;
 			stopAt = Long.MAX_VALUE;
 		}
@@ -213,21 +210,21 @@ final class WaveGun3 {
 		boolean gunCool = robot.getGunHeat() <= robot.getGunCoolingRate() + 1e-9;
 		boolean readyToFire = wave != null && gunCool && now + 1 == bestTime && step == 0;
 		if (readyToFire) {
-			double tactic = wave.weights[tacticIndex];
+			double tactic = wave.aimAngles[tacticIndex];
 			// Signed sideways distance of the robot from the predicted bullet line; under 0.05
 			// means standing on it.
 			double passed = (x - wave.posX) * Math.cos(tactic) - (y - wave.posY) * Math.sin(tactic);
 			boolean close = Math.abs(passed) < 0.05;
-			boolean gunReady = state.gunHeat < 6 * robot.getGunCoolingRate();
+			boolean gunReady = targeting.gunHeat < 6 * robot.getGunCoolingRate();
 			boolean safeSoon = findSafeSpot(wave, tactic, x, y, now + 2) != null;
 			if (close && !moving && gunReady && safeSoon) readyToFire = false;
 			else if (close && !moving) {
 				startMoving(passed, tactic);
-				step = hazard * dir;
+				step = sidestep * dir;
 			}
 		}
 		if (readyToFire) {
-			double tactic = wave.weights[tacticIndex];
+			double tactic = wave.aimAngles[tacticIndex];
 			// The interceptor leaves next tick, so the hole is computed from where this tick's
 			// step ends.
 			double arrivalX = x + Math.sin(angle) * step;
@@ -236,15 +233,15 @@ final class WaveGun3 {
 			if (hole != null) {
 				pending = wave;
 				pendingTime = now;
-				wave.lastIndex = tacticIndex;
-				wave.paused = moving;
+				wave.firedTactic = tacticIndex;
+				wave.firedMoving = moving;
 				nextX = arrivalX;
 				nextY = arrivalY;
 				target = hole[0];
 			}
 		}
-		state.ownX = x + Math.sin(angle) * step;
-		state.ownY = y + Math.cos(angle) * step;
+		targeting.ownX = x + Math.sin(angle) * step;
+		targeting.ownY = y + Math.cos(angle) * step;
 		if (step == 0 && !moving) {
 			turnToward(heading);
 			if (Math.abs(robot.getVelocity()) > 0) robot.setAhead(0);
@@ -263,8 +260,8 @@ final class WaveGun3 {
 		// fired after safeFrom (speed 19.7, power 0.1) covers nearSafe..farSafe from the robot;
 		// sampled points in both ranges are hit chances.
 		for (long t = safeFrom + 1; t < safeFrom + 80; t++) {
-			double near = wave.heading * (t - wave.time);
-			double far = near + wave.heading;
+			double near = wave.speed * (t - wave.time);
+			double far = near + wave.speed;
 			if (near < 0) continue;
 			// Stop once the enemy bullet gets within 28 of the robot.
 			if (far > center - 28.0) break;
@@ -308,15 +305,15 @@ final class WaveGun3 {
 		double best = 45;
 		for (Iterator it = waves.iterator(); it.hasNext();) {
 			TargetState w = (TargetState) it.next();
-			double radius = (now - w.time + 1) * w.heading;
+			double radius = (now - w.time + 1) * w.speed;
 			double err = Math.abs(radius - Battlefield.distance(w.posX, w.posY, bullet.getX(), bullet.getY()));
-			if (Math.abs(w.speed - bullet.getPower()) < 0.01 && err < best) {
+			if (Math.abs(w.power - bullet.getPower()) < 0.01 && err < best) {
 				hit = w;
 				best = err;
 			}
 		}
 		if (own) {
-			shieldDamage[hit != null && hit.active ? 0 : inRange ? 1 : 2] += Battlefield.bulletDamage(bullet.getPower());
+			shieldDamage[hit != null && hit.clean ? 0 : inRange ? 1 : 2] += Battlefield.bulletDamage(bullet.getPower());
 			if (inRange) {
 				dodged += Battlefield.bulletDamage(bullet.getPower());
 				// Once set, shieldOn disables wave creation; nothing in this class clears it.
@@ -327,9 +324,9 @@ final class WaveGun3 {
 		waves.remove(hit);
 		double angle = bullet.getHeadingRadians();
 		double center = Battlefield.distance(hit.posX, hit.posY, robot.getX(), robot.getY());
-		if (hit.active) {
+		if (hit.clean) {
 			for (int tactic = 0; tactic < 4; tactic++) {
-				double err = Math.abs(scaledAngleError(angle, hit.weights[tactic], center));
+				double err = Math.abs(scaledAngleError(angle, hit.aimAngles[tactic], center));
 				// Moving average weighting new errors 0.3; the first sample is taken as is.
 				errors[tactic] = seen == 0 ? err : errors[tactic] * 0.7 + err * 0.3;
 			}
@@ -339,17 +336,17 @@ final class WaveGun3 {
 				if (errors[i] < errors[tacticIndex] - 1e-6) tacticIndex = i;
 			int exactIndex = -1;
 			for (int i = 0; i < 4; i++)
-				if (Math.abs(scaledAngleError(angle, hit.weights[i], center)) < 0.02) exactIndex = i;
-			if (own && exactIndex >= 0 && hit.lastIndex >= 0
-					&& Math.abs(scaledAngleError(angle, hit.weights[hit.lastIndex], center)) >= 0.02
+				if (Math.abs(scaledAngleError(angle, hit.aimAngles[i], center)) < 0.02) exactIndex = i;
+			if (own && exactIndex >= 0 && hit.firedTactic >= 0
+					&& Math.abs(scaledAngleError(angle, hit.aimAngles[hit.firedTactic], center)) >= 0.02
 					&& leaks < 3) {
 				leaks++;
 				leaked += Battlefield.bulletDamage(bullet.getPower());
 			} else if (own) {
-				badDamage += Math.min(1.0, Battlefield.bulletDamage(hit.speed) / 8.0);
-				if (hit.paused && hit.lastIndex >= 0
-						&& Math.abs(scaledAngleError(angle, hit.weights[hit.lastIndex], center)) < 0.05)
-					hazard = Math.min(0.45, hazard * 1.5);
+				badDamage += Math.min(1.0, Battlefield.bulletDamage(hit.power) / 8.0);
+				if (hit.firedMoving && hit.firedTactic >= 0
+						&& Math.abs(scaledAngleError(angle, hit.aimAngles[hit.firedTactic], center)) < 0.05)
+					sidestep = Math.min(0.45, sidestep * 1.5);
 			} else missCount++;
 		}
 	}
@@ -365,7 +362,7 @@ final class WaveGun3 {
 	static int seen;
 	static boolean initialized;
 	static boolean disabled, listedEnemy;
-	static double hazard = 0.1;
+	static double sidestep = 0.1;
 	static int tacticIndex, missCount, cleanWaves, sent;
 	static double badDamage;
 	static int leaks, missedCount, scanCount;
@@ -408,7 +405,7 @@ final class WaveGun3 {
 		TargetState wave = new TargetState();
 		wave.posX = wave.posY = 100;
 		for (int i = 0; i < 3000; i++) {
-			wave.heading = 11 + i % 9;
+			wave.speed = 11 + i % 9;
 			wave.time = i % 7;
 			findSafeSpot(wave, 0.7 + i * 0.0001, 400 + i % 50, 420, wave.time + 1 + i % 5);
 		}

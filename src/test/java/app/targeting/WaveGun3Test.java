@@ -14,7 +14,7 @@ class WaveGun3Test {
         TargetState wave = new TargetState();
         wave.posX = x;
         wave.posY = y;
-        wave.heading = speed;
+        wave.speed = speed;
         wave.time = time;
         return wave;
     }
