@@ -13,34 +13,34 @@ final class EnemyProfile {
 
     final String enemyName;
 
-    boolean waveActive;
+    boolean tracked;
     double lastX;
     double lastY;
     double lastHeading;
     double lastVelocity;
     double lastEnergy;
-    double lastBearing;
+    double turnRate;
 
     /**
-     * -1 means no scan yet, so the next matchWaves call records a single sample without
+     * -1 means no scan yet, so the next recordScan call records a single sample without
      * interpolating.
      */
     long lastTime = -1L;
-    int missStreak;
+    int sinceReverse;
     double trend;
 
-    double directHits;
-    final double[] segmentCounts = new double[3];
-    final double[] segmentWeights = new double[31];
+    double hitsOnUs;
+    final double[] aimHits = new double[3];
+    final double[] factorHits = new double[31];
 
-    double lastDistance;
-    double minDistance = 0.000000001D;
-    double avgDistance;
+    double learnedHits;
+    double maxFactorHits = 0.000000001D;
+    double crowding;
     int totalShots;
     int totalHits;
     double totalHitDistance;
-    double avgVelocity;
-    double totalFlightTime;
+    double damageDealt;
+    double damageTaken;
 
     double directShots;
     double directHitSum;
@@ -49,30 +49,30 @@ final class EnemyProfile {
     double lateralHits;
     double lateralDamage;
 
-    double lastWaveDist;
-    double predictedX;
-    double predictedY;
-    int lastMatchIndex;
-    long lastWaveTime;
+    double fireX;
+    double fireY;
+    double fireTimeSlack;
+    int lastSampleSide;
+    long fireTime;
     double hitX;
     double hitY;
-    double lastHitAngle;
+    double lastSampleAngle;
     int sampleCount;
 
     /**
-     * Parallel sample arrays indexed by sampleCount. They always grow together in storeWave, and
+     * Parallel sample arrays indexed by sampleCount. They always grow together in storeSample, and
      * features holds 11 floats per sample.
      */
-    float[] waveDistances = new float[1024];
-    float[] waveHeadings = new float[1024];
-    float[] waveAngles = new float[1024];
+    float[] sampleX = new float[1024];
+    float[] sampleY = new float[1024];
+    float[] sampleAngles = new float[1024];
     float[] features = new float[1024 * 11];
 
-    int[] waveTimes = new int[1024];
+    int[] sampleTimes = new int[1024];
 
-    short[] waveDirections = new short[1024];
+    short[] sampleRounds = new short[1024];
 
-    byte[] waveGuessFactors = new byte[1024];
+    byte[] sampleSides = new byte[1024];
 
     /**
      * Smoothed estimate with a prior of 1.8 hits in 6 shots, times the average shot distance
@@ -100,13 +100,13 @@ final class EnemyProfile {
     }
 
     /**
-     * Sample history is kept. Clearing lastTime forces the next matchWaves call into the restart
-     * branch, and directHits decays by 30% instead of being cleared.
+     * Sample history is kept. Clearing lastTime forces the next recordScan call into the restart
+     * branch, and hitsOnUs decays by 30% instead of being cleared.
      */
     void reset() {
-        waveActive = false;
+        tracked = false;
         lastTime = -1L;
-        directHits *= 0.7D;
+        hitsOnUs *= 0.7D;
     }
 
     /**
@@ -125,10 +125,10 @@ final class EnemyProfile {
      * interpolated samples. A scan at the same or an earlier tick, or after a longer gap, restarts
      * with one sample. Returns the energy drop when it looks like a shot, else 0.
      */
-    double matchWaves(long time, int direction, double x, double y, double heading, double velocity, double energy,
+    double recordScan(long time, int round, double x, double y, double heading, double velocity, double energy,
                       MeleeTracker m) {
-        double matchDistance = 0.0D;
-        if (waveActive && lastTime >= 0L && time > lastTime && time - lastTime <= 12L) {
+        double firePower = 0.0D;
+        if (tracked && lastTime >= 0L && time > lastTime && time - lastTime <= 12L) {
             int gap = (int) (time - lastTime);
             double energyDrop = lastEnergy - energy;
             // A stop near a wall after moving fast is a wall hit, not a shot
@@ -136,16 +136,14 @@ final class EnemyProfile {
                     && Geometry.wallDistance(x, y) < 1.0D;
             // Only drops inside the 0.1 to 3.0 firing range, with slack, count as a shot.
             if (energyDrop > 0.099D && energyDrop < 3.001D && !wallStall) {
-                matchDistance = energyDrop;
+                firePower = energyDrop;
                 // The shot is placed mid-gap. From lastTime 10 to time 14 (gap 4) this gives
                 // round(11.5) = 12 and frac = 0.5.
-                lastWaveTime = Math.round(time - (gap + 1) / 2.0D);
-                predictedY = (gap - 1) / 2.0D;
-                double frac = (double) (lastWaveTime - lastTime) / gap;
-                // lastWaveDist receives the interpolated x and predictedX the interpolated y at
-                // that tick.
-                lastWaveDist = lastX + (x - lastX) * frac;
-                predictedX = lastY + (y - lastY) * frac;
+                fireTime = Math.round(time - (gap + 1) / 2.0D);
+                fireTimeSlack = (gap - 1) / 2.0D;
+                double frac = (double) (fireTime - lastTime) / gap;
+                fireX = lastX + (x - lastX) * frac;
+                fireY = lastY + (y - lastY) * frac;
             }
             double velDiff = Math.abs(velocity) - Math.abs(lastVelocity);
             // Speed change with a 0.3 dead band: +1, -1 or 0.
@@ -153,56 +151,56 @@ final class EnemyProfile {
             boolean reversed = velocity * lastVelocity < 0.0D;
             double headingDelta = Geometry.normalizeAngle(heading - lastHeading);
             // Average heading change per tick over the gap.
-            lastBearing = headingDelta / gap;
+            turnRate = headingDelta / gap;
             // Interpolate the ticks missed between scans
             for (int step = 1; step <= gap; step++) {
                 double frac = (double) step / gap;
-                // missStreak counts ticks since the last direction reversal. A reversal inside a
+                // sinceReverse counts ticks since the last direction reversal. A reversal inside a
                 // gap is placed at its middle step.
-                missStreak = reversed && step == (gap + 1) / 2 ? 0 : missStreak + 1;
-                storeWave(lastTime + step, direction, lastX + (x - lastX) * frac, lastY + (y - lastY) * frac,
+                sinceReverse = reversed && step == (gap + 1) / 2 ? 0 : sinceReverse + 1;
+                storeSample(lastTime + step, round, lastX + (x - lastX) * frac, lastY + (y - lastY) * frac,
                         lastHeading + headingDelta * frac, lastVelocity + (velocity - lastVelocity) * frac, m);
             }
         } else {
             trend = 0.0D;
-            lastBearing = 0.0D;
-            missStreak = 0;
-            storeWave(time, direction, x, y, heading, velocity, m);
+            turnRate = 0.0D;
+            sinceReverse = 0;
+            storeSample(time, round, x, y, heading, velocity, m);
         }
-        waveActive = true;
+        tracked = true;
         lastX = x;
         lastY = y;
         lastHeading = heading;
         lastVelocity = velocity;
         lastEnergy = energy;
         lastTime = time;
-        return matchDistance;
+        return firePower;
     }
 
-    private void storeWave(long time, int direction, double x, double y, double heading, double velocity,
+    private void storeSample(long time, int round, double x, double y, double heading, double velocity,
                            MeleeTracker m) {
         // All arrays double together so one index keeps addressing the same sample.
-        if (sampleCount == waveTimes.length) {
+        if (sampleCount == sampleTimes.length) {
             int newSize = sampleCount * 2;
-            waveDistances = Arrays.copyOf(waveDistances, newSize);
-            waveHeadings = Arrays.copyOf(waveHeadings, newSize);
-            waveAngles = Arrays.copyOf(waveAngles, newSize);
-            waveTimes = Arrays.copyOf(waveTimes, newSize);
-            waveDirections = Arrays.copyOf(waveDirections, newSize);
-            waveGuessFactors = Arrays.copyOf(waveGuessFactors, newSize);
+            sampleX = Arrays.copyOf(sampleX, newSize);
+            sampleY = Arrays.copyOf(sampleY, newSize);
+            sampleAngles = Arrays.copyOf(sampleAngles, newSize);
+            sampleTimes = Arrays.copyOf(sampleTimes, newSize);
+            sampleRounds = Arrays.copyOf(sampleRounds, newSize);
+            sampleSides = Arrays.copyOf(sampleSides, newSize);
             features = Arrays.copyOf(features, newSize * 11);
         }
         double targetX = m.xAt(time);
         double targetY = m.yAt(time);
         fillFeatures(features, sampleCount * 11, x, y, heading, velocity, targetX, targetY, m);
-        waveDistances[sampleCount] = (float) x;
-        waveHeadings[sampleCount] = (float) y;
-        // lastHitAngle and lastMatchIndex were set by the fillFeatures call just above, so they
+        sampleX[sampleCount] = (float) x;
+        sampleY[sampleCount] = (float) y;
+        // lastSampleAngle and lastSampleSide were set by the fillFeatures call just above, so they
         // describe this sample.
-        waveAngles[sampleCount] = (float) lastHitAngle;
-        waveTimes[sampleCount] = (int) time;
-        waveDirections[sampleCount] = (short) direction;
-        waveGuessFactors[sampleCount] = (byte) lastMatchIndex;
+        sampleAngles[sampleCount] = (float) lastSampleAngle;
+        sampleTimes[sampleCount] = (int) time;
+        sampleRounds[sampleCount] = (short) round;
+        sampleSides[sampleCount] = (byte) lastSampleSide;
         // Weights are applied once at storage, so findNearest compares plain squared differences.
         for (int f = 0; f < 11; f++) {
             int idx = sampleCount * 11 + f;
@@ -213,7 +211,7 @@ final class EnemyProfile {
 
     /**
      * Writes 11 features, each about 0..1, to out[offset..offset+10]. Distances use the nearest of
-     * the target and the other enemies' last positions. Also sets lastHitAngle and lastMatchIndex.
+     * the target and the other enemies' last positions. Also sets lastSampleAngle and lastSampleSide.
      */
     void fillFeatures(float[] out, int offset, double x, double y, double heading, double velocity, double targetX,
                       double targetY, MeleeTracker m) {
@@ -238,8 +236,8 @@ final class EnemyProfile {
         // Direction of travel, flipped when moving backwards. It is used for the wall distances
         // ahead and behind.
         double side = velocity >= 0.0D ? heading : heading + Math.PI;
-        lastHitAngle = angle;
-        lastMatchIndex = sideOf(heading, velocity, angle);
+        lastSampleAngle = angle;
+        lastSampleSide = sideOf(heading, velocity, angle);
         int idx = 0;
         out[offset + idx++] = (float) (Math.abs(lateral) / 8.0D);
         out[offset + idx++] = (float) ((forward + 8.0D) / 16.0D);
@@ -248,7 +246,7 @@ final class EnemyProfile {
         out[offset + idx++] = (float) Math.min(1.0D, Geometry.distanceToWall(x, y, side) / 300.0D);
         out[offset + idx++] = (float) Math.min(1.0D, Geometry.distanceToWall(x, y, side + Math.PI) / 300.0D);
         out[offset + idx++] = (float) ((trend + 1.0D) / 2.0D);
-        out[offset + idx++] = (float) Math.min(1.0D, missStreak / 50.0D);
+        out[offset + idx++] = (float) Math.min(1.0D, sinceReverse / 50.0D);
         out[offset + idx++] = (float) Math.min(1.0D, minDist / 500.0D);
         // 1 when no other enemy is closer than the target.
         out[offset + idx++] = minDist >= baseDist ? 1.0F : 0.0F;
@@ -267,30 +265,30 @@ final class EnemyProfile {
 
     // Replays the recorded movement from the given sample, rotated onto the current situation,
     // until the bullet could reach it; the reached point is kept in hitX/hitY
-    boolean matchesFlow(int index, double originX, double originY, double heading, int direction, double targetX,
+    boolean matchesFlow(int index, double originX, double originY, double angle, int side, double targetX,
                         double targetY, double speed, int delay) {
-        double baseDist = waveDistances[index];
-        double baseHeading = waveHeadings[index];
-        double baseAngle = waveAngles[index];
+        double baseX = sampleX[index];
+        double baseY = sampleY[index];
+        double baseAngle = sampleAngles[index];
         double sinA = Math.sin(baseAngle);
         double cosA = Math.cos(baseAngle);
-        double sinH = Math.sin(heading);
-        double cosH = Math.cos(heading);
-        // Mirrors the recorded sideways motion to match the current lateral direction.
-        int signedGuess = waveGuessFactors[index] * direction;
-        int startTime = waveTimes[index];
-        short startDir = waveDirections[index];
-        // The replay needs consecutive ticks with an unchanged direction value, else there is no
+        double sinH = Math.sin(angle);
+        double cosH = Math.cos(angle);
+        // Mirrors the recorded sideways motion to match the current lateral side.
+        int signedGuess = sampleSides[index] * side;
+        int startTime = sampleTimes[index];
+        short startRound = sampleRounds[index];
+        // The replay needs consecutive ticks of the same round, else there is no
         // match.
         for (int tick = 1; tick < 140; tick++) {
             int next = index + tick;
-            if (next >= sampleCount || waveTimes[next] != startTime + tick || waveDirections[next] != startDir) {
+            if (next >= sampleCount || sampleTimes[next] != startTime + tick || sampleRounds[next] != startRound) {
                 return false;
             }
-            double dx = waveDistances[next] - baseDist;
-            double dy = waveHeadings[next] - baseHeading;
+            double dx = sampleX[next] - baseX;
+            double dy = sampleY[next] - baseY;
             // Rotates the recorded displacement from the recorded angle frame into the current
-            // heading frame.
+            // angle frame.
             double along = dx * sinA + dy * cosA;
             double across = (dx * cosA - dy * sinA) * signedGuess;
             double px = originX + along * sinH + across * cosH;

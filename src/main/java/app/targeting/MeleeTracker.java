@@ -89,9 +89,9 @@ public final class MeleeTracker {
 
 	EnemyTracker enemies;
 	WaveGun waves;
-	WaveGunAimer aimPoint;
+	WaveGunAimer movement;
 	GunController shooter;
-	RadarController movement;
+	RadarController radar;
 
 	public void run() {
 		Geometry.fieldWidth = robot.getBattleFieldWidth();
@@ -99,9 +99,9 @@ public final class MeleeTracker {
 		roundNum = robot.getRoundNum();
 		enemies = new EnemyTracker();
 		waves = new WaveGun(this);
-		aimPoint = new WaveGunAimer(this);
+		movement = new WaveGunAimer(this);
 		shooter = new GunController(this);
-		movement = new RadarController(this);
+		radar = new RadarController(this);
 		robot.setAdjustGunForRobotTurn(true);
 		robot.setAdjustRadarForGunTurn(true);
 		robot.setAdjustRadarForRobotTurn(true);
@@ -115,9 +115,9 @@ public final class MeleeTracker {
 			updateMyState();
 			long start = System.nanoTime();
 			waves.removeDeadWaves();
-			aimPoint.aimGun();
+			movement.move();
 			shooter.aimAndFire();
-			movement.aimRadar(pickTarget());
+			radar.aimRadar(pickTarget());
 			long elapsed = System.nanoTime() - start;
 			totalNanos += elapsed;
 			tickCount++;
@@ -253,11 +253,11 @@ public final class MeleeTracker {
 		}
 		updateMyState();
 		EnemyProfile foe = enemies.updateEnemy(event, this);
-		if (enemies.lastEstimate > 0) {
-			waves.createWave(foe, enemies.lastEstimate);
+		if (enemies.lastFirePower > 0) {
+			waves.createWave(foe, enemies.lastFirePower);
 			if (robot.getOthers() <= 3) {
 				foe.lateralShots++;
-				foe.lateralDamage += enemies.lastEstimate;
+				foe.lateralDamage += enemies.lastFirePower;
 			}
 		}
 	}
@@ -280,7 +280,7 @@ public final class MeleeTracker {
 		if (foe != null) {
 			// The shooter regains 3 × power when its bullet hits us.
 			foe.lastEnergy += 3.0 * power;
-			foe.totalFlightTime += Geometry.bulletDamage(power);
+			foe.damageTaken += Geometry.bulletDamage(power);
 			if (robot.getOthers() <= 3) {
 				foe.lateralHits++;
 			}
@@ -314,7 +314,7 @@ public final class MeleeTracker {
 			if (robot.getOthers() <= 3) {
 				foe.directHitSum++;
 			}
-			foe.avgVelocity += Geometry.bulletDamage(event.getBullet().getPower());
+			foe.damageDealt += Geometry.bulletDamage(event.getBullet().getPower());
 		}
 	}
 
@@ -416,21 +416,21 @@ public final class MeleeTracker {
 
 	public void onPaint(Graphics2D g) {
 		// Paint can arrive before run() has built the helpers.
-		if (aimPoint == null) {
+		if (movement == null) {
 			return;
 		}
 		g.setColor(new Color(255, 80, 80, 70));
 		for (WaveHistory wave : (ArrayList<WaveHistory>) waves.waves) {
 			double radius = wave.projectAt(lastTickTime);
-			g.drawOval((int) (wave.offset - radius), (int) (wave.lateral - radius), (int) (2 * radius),
+			g.drawOval((int) (wave.originX - radius), (int) (wave.originY - radius), (int) (2 * radius),
 					(int) (2 * radius));
 			for (int i = 0; i < wave.count; i++) {
-				g.fillRect((int) (wave.offset + Math.sin(wave.values[i]) * radius) - 2,
-						(int) (wave.lateral + Math.cos(wave.values[i]) * radius) - 2, 5, 5);
+				g.fillRect((int) (wave.originX + Math.sin(wave.values[i]) * radius) - 2,
+						(int) (wave.originY + Math.cos(wave.values[i]) * radius) - 2, 5, 5);
 			}
 		}
 		g.setColor(Color.WHITE);
-		g.drawRect((int) aimPoint.targetX - 18, (int) aimPoint.targetY - 18, 36, 36);
+		g.drawRect((int) movement.destinationX - 18, (int) movement.destinationY - 18, 36, 36);
 		if (shooter.target != null) {
 			g.setColor(Color.YELLOW);
 			g.drawOval((int) shooter.target.lastX - 25, (int) shooter.target.lastY - 25, 50, 50);

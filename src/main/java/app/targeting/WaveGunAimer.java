@@ -14,15 +14,15 @@ final class WaveGunAimer {
     final MovementSimulator2 mover = new MovementSimulator2();
     final double[] pathX = new double[34];
     final double[] pathY = new double[34];
-    double targetX;
-    double targetY;
-    boolean hasTarget;
+    double destinationX;
+    double destinationY;
+    boolean hasDestination;
 
     WaveGunAimer(MeleeTracker tracker) {
         this.context = tracker;
     }
 
-    void aimGun() {
+    void move() {
         ArrayList enemyList = context.enemies.enemyList;
         for (EnemyProfile enemy : (ArrayList<EnemyProfile>) enemyList) {
             double sum = 0.0;
@@ -32,17 +32,17 @@ final class WaveGunAimer {
                             enemy.lastX, enemy.lastY, other.lastX, other.lastY));
             // This holds the sum of inverse squared distances to the other enemies, floored at 40
             // px.
-            enemy.avgDistance = sum;
+            enemy.crowding = sum;
         }
         double bestScore = Double.POSITIVE_INFINITY;
         double bestX = context.myX;
         double bestY = context.myY;
-        if (hasTarget) {
+        if (hasDestination) {
             // The previous destination is rescored with a 7% discount, so a candidate must beat it
             // clearly.
-            bestScore = rateTarget(targetX, targetY) * 0.93;
-            bestX = targetX;
-            bestY = targetY;
+            bestScore = rateDestination(destinationX, destinationY) * 0.93;
+            bestX = destinationX;
+            bestY = destinationY;
         }
         // Melee uses a shorter reach, 230 px against 300.
         double maxRange = enemyList.size() > 1 ? 230.0 : 300.0;
@@ -56,24 +56,24 @@ final class WaveGunAimer {
                     context.myX + Math.sin(angle) * range, Geometry.fieldWidth - 28.0);
             double candY = Geometry.clamp(28.0,
                     context.myY + Math.cos(angle) * range, Geometry.fieldHeight - 28.0);
-            double score = rateTarget(candX, candY);
+            double score = rateDestination(candX, candY);
             if (score < bestScore) {
                 bestScore = score;
                 bestX = candX;
                 bestY = candY;
             }
         }
-        targetX = bestX;
-        targetY = bestY;
-        hasTarget = true;
+        destinationX = bestX;
+        destinationY = bestY;
+        hasDestination = true;
         mover.setState(context.myX, context.myY, context.myHeading, context.myVelocity);
-        mover.aimAt(targetX, targetY);
+        mover.aimAt(destinationX, destinationY);
         context.robot.setMaxVelocity(mover.maxVelocity);
         context.robot.setTurnRightRadians(mover.turn);
         context.robot.setAhead(mover.ahead);
     }
 
-    double rateTarget(double candidateX, double candidateY) {
+    double rateDestination(double candidateX, double candidateY) {
         mover.setState(context.myX, context.myY, context.myHeading, context.myVelocity);
         int steps = 0;
         // The loop runs at least once, so pathX[steps - 1] is always valid.
@@ -91,16 +91,16 @@ final class WaveGunAimer {
         double danger = 0.0;
         for (WaveHistory wave : (ArrayList<WaveHistory>) context.waves.waves) {
             double waveDanger = 0.0;
-            double clearance = (wave.width + 0.5) * wave.rate + 22.0;
+            double clearance = (wave.timeSlack + 0.5) * wave.bulletSpeed + 22.0;
             boolean blocked = false;
             for (int k = 0; k < steps; k++) {
-                double travel = Geometry.distance(wave.offset, wave.lateral, pathX[k], pathY[k]);
+                double travel = Geometry.distance(wave.originX, wave.originY, pathX[k], pathY[k]);
                 double reached = wave.projectAt(context.lastTickTime + 1 + k);
                 // The wave front has not reached this point yet, even with clearance.
                 if (reached + clearance < travel) continue;
                 // The wave has already passed this point, so later ticks are safe. blocked stops
                 // the end point from being scored.
-                if (reached - wave.rate - clearance > travel) {
+                if (reached - wave.bulletSpeed - clearance > travel) {
                     blocked = true;
                     break;
                 }
@@ -121,8 +121,8 @@ final class WaveGunAimer {
         for (EnemyProfile enemy : (ArrayList<EnemyProfile>) context.enemies.enemyList) {
             double max = Math.max(40.0,
                     Geometry.distance(endX, endY, enemy.lastX, enemy.lastY));
-            double weight = (1.0 + enemy.directHits) / (max * max);
-            double share = weight / (weight + enemy.avgDistance);
+            double weight = (1.0 + enemy.hitsOnUs) / (max * max);
+            double share = weight / (weight + enemy.crowding);
             // The energy factor runs 0.4..1.0, or 0.1 at zero energy. Ending head-on or straight
             // away from an enemy costs up to 60% more than ending broadside.
             danger += (enemy.lastEnergy <= 0.0 ? 0.1
@@ -131,7 +131,7 @@ final class WaveGunAimer {
                         : 1.0 + 0.6 * Math.abs(Math.cos(endAngle
                         - Geometry.angleTo(endX, endY, enemy.lastX, enemy.lastY)))) * (6.0 + 3000.0 / max)
                         + 22000.0 / (max * max));
-            if (othersOne && enemy.avgVelocity > 1.5 * enemy.totalFlightTime + 40.0)
+            if (othersOne && enemy.damageDealt > 1.5 * enemy.damageTaken + 40.0)
                 danger += 0.025 * Math.max(0.0, max - 300.0);
             // Every third path point within 70 px of an enemy adds up to 6.
             for (int k = 2; k < steps; k += 3) {

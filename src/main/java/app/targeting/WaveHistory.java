@@ -2,30 +2,28 @@ package app.targeting;
 
 final class WaveHistory {
         long startTime;
-        double offset;
-        double lateral;
+        double originX;
+        double originY;
         double angleToTarget;
-        double rate;
+        double bulletSpeed;
         double maxEscape;
         EnemyProfile target;
         double[] values = new double[24];
         double[] weights = new double[24];
         int count;
-        double mean;
-        double variance;
         double referenceMean;
         int spreadProjections;
-        final double[] bins = new double[3];
-        double width;
-        double peak;
-        double sum;
-        int steps;
+        final double[] aimAngles = new double[3];
+        double timeSlack;
+        double damage;
+        double share;
+        int direction;
 
         /**
          * Distance travelled since startTime. For example, speed 14 over 10 ticks gives 140.
          */
         double projectAt(long time) {
-                return rate * (time - startTime);
+                return bulletSpeed * (time - startTime);
         }
 
         void addSample(double escapeAngle, double windWeight) {
