@@ -162,15 +162,15 @@ final class WaveGun {
         // 23.4 is 0.9 of the 26 used in dangerAt.
         double binWidth = 0.9 * 26.0 / Math.max(30.0,
                 Geometry.distance(match.originX, match.originY, context.myX, context.myY));
-        int hit = 0;
+        boolean hit = false;
         // Overlapping guesses can all be credited by one bullet.
         for (int b = 0; b < 3; b++)
             if (Math.abs(Geometry.normalizeAngle(headingRadians - match.aimAngles[b])) < binWidth) {
                 target.aimHits[b]++;
                 MeleeTracker.hitCounts[2 + b]++;
-                hit = 1;
+                hit = true;
             }
-        if (hit == 0) MeleeTracker.hitCounts[1]++;                          // miss
+        if (!hit) MeleeTracker.hitCounts[1]++;                          // miss
         else if (context.phase() == 1) MeleeTracker.lateStats[9]++;
         // Same mapping as in dangerAt but unclamped, so the kernel centre can fall outside 0..30.
         double factor = 15 + Geometry.normalizeAngle(headingRadians - match.angleToTarget) * match.direction / match.maxEscape / 1.25 * 15;

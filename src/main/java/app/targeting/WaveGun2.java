@@ -598,7 +598,7 @@ final class WaveGun2 {
         // ratio is the bullet flight time in ticks, e.g. 500 / 11 ≈ 45.5, which gives a first
         // feature of 0.5.
         double ratio = distance / speed;
-        return new double[] {Math.min(1.0d, ratio / 91.0d), Math.abs(latVel) / 8.0d, (advVel + 8.0d) / 16.0d, accelNorm, Battlefield.escapeFraction(x, y, absBearing, distance, lateralDir, maxAngle * 1.3d), Battlefield.escapeFraction(x, y, absBearing, distance, -lateralDir, maxAngle), Math.min(1.0d, (double) sameDirTicks / ratio), Math.min(1.0d, (double) decelTicks / ratio), Math.min(1.0d, (double) velocityHoldTicks / ratio), Math.min(1.0d, distanceToRecent(ex, ey, 8) / 64.0d), Math.min(1.0d, distanceToRecent(ex, ey, 20) / 160.0d), Math.min(1.0d, distanceToRecent(ex, ey, 40) / 320.0d), Math.abs(velocity) / 8.0d, Battlefield.wallSmoothAngle(x, y, ex, ey, lateralDir, latVel * lateralDir, (int) Battlefield.clamp(1.0d, ratio, 120.0d), maxAngle), Battlefield.wallSmoothAngle(x, y, ex, ey, -lateralDir, -latVel * lateralDir, (int) Battlefield.clamp(1.0d, ratio, 120.0d), maxAngle), Battlefield.clamp(0.0d, (lateralAccel + 8.0d) / 16.0d, 1.0d), relativeAngleBucket(ex, ey), (Battlefield.clamp(-1.2d, lastHitFactor, 1.2d) + 1.2d) / 2.4d, (Battlefield.clamp(-1.2d, prevGuessFactor, 1.2d) + 1.2d) / 2.4d, Math.min(1.0d, totalShots / 150.0d), lastHitInWindow, Math.min(1.0d, Math.min(Math.min(ex, Battlefield.FIELD_WIDTH - ex), Math.min(ey, Battlefield.FIELD_HEIGHT - ey)) / 300.0d), Math.min(1.0d, Math.min(Math.min(Battlefield.distance(ex, ey, 0.0d, 0.0d), Battlefield.distance(ex, ey, Battlefield.FIELD_WIDTH, 0.0d)), Math.min(Battlefield.distance(ex, ey, 0.0d, Battlefield.FIELD_HEIGHT), Battlefield.distance(ex, ey, Battlefield.FIELD_WIDTH, Battlefield.FIELD_HEIGHT))) / 500.0d), Math.min(1.0d, enemyEnergy / 100.0d), Math.min(1.0d, robot.getEnergy() / 100.0d), Math.min(1.0d, (20.0d - speed) / 9.0d), Math.min(1.0d, distance / 900.0d), Math.min(1.0d, (robot.getTime() - GunTargeter.lastEnemyFireTime) / 60.0d), Math.min(1.0d, GunTargeter.lastEnemyPower / 3.0d)};
+        return new double[] {Math.min(1.0d, ratio / 91.0d), Math.abs(latVel) / 8.0d, (advVel + 8.0d) / 16.0d, accelNorm, Battlefield.escapeFraction(x, y, absBearing, distance, lateralDir, maxAngle * 1.3d), Battlefield.escapeFraction(x, y, absBearing, distance, -lateralDir, maxAngle), Math.min(1.0d, sameDirTicks / ratio), Math.min(1.0d, decelTicks / ratio), Math.min(1.0d, velocityHoldTicks / ratio), Math.min(1.0d, distanceToRecent(ex, ey, 8) / 64.0d), Math.min(1.0d, distanceToRecent(ex, ey, 20) / 160.0d), Math.min(1.0d, distanceToRecent(ex, ey, 40) / 320.0d), Math.abs(velocity) / 8.0d, Battlefield.wallSmoothAngle(x, y, ex, ey, lateralDir, latVel * lateralDir, (int) Battlefield.clamp(1.0d, ratio, 120.0d), maxAngle), Battlefield.wallSmoothAngle(x, y, ex, ey, -lateralDir, -latVel * lateralDir, (int) Battlefield.clamp(1.0d, ratio, 120.0d), maxAngle), Battlefield.clamp(0.0d, (lateralAccel + 8.0d) / 16.0d, 1.0d), relativeAngleBucket(ex, ey), (Battlefield.clamp(-1.2d, lastHitFactor, 1.2d) + 1.2d) / 2.4d, (Battlefield.clamp(-1.2d, prevGuessFactor, 1.2d) + 1.2d) / 2.4d, Math.min(1.0d, totalShots / 150.0d), lastHitInWindow, Math.min(1.0d, Math.min(Math.min(ex, Battlefield.FIELD_WIDTH - ex), Math.min(ey, Battlefield.FIELD_HEIGHT - ey)) / 300.0d), Math.min(1.0d, Math.min(Math.min(Battlefield.distance(ex, ey, 0.0d, 0.0d), Battlefield.distance(ex, ey, Battlefield.FIELD_WIDTH, 0.0d)), Math.min(Battlefield.distance(ex, ey, 0.0d, Battlefield.FIELD_HEIGHT), Battlefield.distance(ex, ey, Battlefield.FIELD_WIDTH, Battlefield.FIELD_HEIGHT))) / 500.0d), Math.min(1.0d, enemyEnergy / 100.0d), Math.min(1.0d, robot.getEnergy() / 100.0d), Math.min(1.0d, (20.0d - speed) / 9.0d), Math.min(1.0d, distance / 900.0d), Math.min(1.0d, (robot.getTime() - GunTargeter.lastEnemyFireTime) / 60.0d), Math.min(1.0d, GunTargeter.lastEnemyPower / 3.0d)};
     }
 
     double relativeAngleBucket(double ex, double ey) {
@@ -618,8 +618,8 @@ final class WaveGun2 {
     double bestGuessForProfile(int i, double[] featureVec, double spread) {
         GunProfile profile = profiles[i];
         NearestNeighborBuffer buffer = profile.stats;
-        int isSlot = i == aimSlot % profileCount ? 1 : 0;
-        if (isSlot != 0) {
+        boolean isSlot = i == aimSlot % profileCount;
+        if (isSlot) {
             sampleCount = 0;
         }
         if (buffer.size == 0) {
@@ -628,7 +628,7 @@ final class WaveGun2 {
         double width = spread * profile.widthScale;
         // Neighbour count is size / neighbourDivisor, clamped to [1, maxNeighbours]; the result must
         // fit the 512-entry arrays.
-        int n = buffer.nearest(featureVec, (int) Battlefield.clamp(1.0d, (double) (buffer.size / profile.neighbourDivisor), (double) profile.maxNeighbours), nearestIdx, nearestDist);
+        int n = buffer.nearest(featureVec, (int) Battlefield.clamp(1.0d, buffer.size / profile.neighbourDivisor, profile.maxNeighbours), nearestIdx, nearestDist);
         double sumDist = 1.0E-9d;
         for (int k = 0; k < n; k++) {
             sumDist += nearestDist[k];
@@ -645,7 +645,7 @@ final class WaveGun2 {
                 sortedWeights[k] *= Math.pow(0.5d, (tickCount - buffer.stamps[nearestIdx[k]]) / profile.halfLife);
             }
         }
-        if (isSlot != 0) {
+        if (isSlot) {
             sampleCount = n;
             bandWidth = width;
             System.arraycopy(sortedAngles, 0, sampleAngles, 0, n);
@@ -770,10 +770,10 @@ final class WaveGun2 {
         double energy = robot.getEnergy();
         double enemyLastEnergy = targeting.lastEnergy;
         long now = robot.getTime();
-        int cool = robot.getGunHeat() <= robot.getGunCoolingRate() * 2.0d + 1.0E-9d ? 1 : 0;
+        boolean cool = robot.getGunHeat() <= robot.getGunCoolingRate() * 2.0d + 1.0E-9d;
         // maxPower is recomputed every 2 ticks near firing and every 12 otherwise. A time smaller
         // than the last one, as at a new round, forces a recompute.
-        if (now - lastFirepowerTime >= (cool != 0 ? 2 : 12) || now < lastFirepowerTime) {
+        if (now - lastFirepowerTime >= (cool ? 2 : 12) || now < lastFirepowerTime) {
             lastFirepowerTime = now;
             double avgPower = totalShots > 0 ? totalPower / totalShots : 1.0d;
             double hitRateNow = hitRate();
