@@ -6,7 +6,7 @@ public final class Aim {
 		return MovementSimulator.selectBestBand(myEnergy, Math.max(enemyEnergy, 0.05), hitRate, averagePower, enemyHitRate, enemyPower);
 	}
 
-	public static void warmUp(long nanos) {
+	public static void advanceTime(long nanos) {
 		MovementSimulator.warmUp(nanos);
 	}
 }

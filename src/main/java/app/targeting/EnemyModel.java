@@ -4,7 +4,7 @@ final class EnemyModel {
     int index;
     double bestDanger;
     double meanDanger;
-    double passVelocity;
+    double lastY;
     int lastVelocity;
     int lastTicks;
     boolean needsDirectionStats;
@@ -19,29 +19,29 @@ final class EnemyModel {
     long startTime;
     int direction;
     boolean reached;
-    int filledGroups;
-    int[] groupOrder;
+    int binCount;
+    int[] bins;
     double rangeLow;
     double rangeHigh;
-    double[][] profiles;
+    double[][] grid;
     double kernelWidth;
     double[] features;
     double[] danger;
     double[] shadows;
     double[] patternProfile;
     boolean imaginary;
-    double weight;
+    double scaleFactor;
 
     EnemyModel() {
         // The post-increment gives each new model the next index from the shared counter.
-        index = GunTargeter.nextWaveIndex++;
+        index = GunTargeter.rollCount++;
         bestDanger = -1;
         rangeLow = 9.0;
         rangeHigh = -9.0;
         // The two tables have 121 entries each.
         danger = new double[121];
         shadows = new double[121];
-        weight = 1.0;
+        scaleFactor = 1.0;
         needsDirectionStats = true;
     }
 

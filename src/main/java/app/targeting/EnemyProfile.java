@@ -13,7 +13,7 @@ final class EnemyProfile {
 
     final String enemyName;
 
-    boolean tracked;
+    boolean waveActive;
     double lastX;
     double lastY;
     double lastHeading;
@@ -29,9 +29,9 @@ final class EnemyProfile {
     int sinceReverse;
     double trend;
 
-    double hitsOnUs;
-    final double[] aimHits = new double[3];
-    final double[] factorHits = new double[31];
+    double directHits;
+    final double[] segmentCounts = new double[3];
+    final double[] segmentWeights = new double[31];
 
     double learnedHits;
     double maxFactorHits = 0.000000001D;
@@ -52,27 +52,27 @@ final class EnemyProfile {
     double fireX;
     double fireY;
     double fireTimeSlack;
-    int lastSampleSide;
+    int lastMatchIndex;
     long fireTime;
     double hitX;
     double hitY;
-    double lastSampleAngle;
+    double lastHitAngle;
     int sampleCount;
 
     /**
-     * Parallel sample arrays indexed by sampleCount. They always grow together in storeSample, and
+     * Parallel sample arrays indexed by sampleCount. They always grow together in storeWave, and
      * features holds 11 floats per sample.
      */
-    float[] sampleX = new float[1024];
-    float[] sampleY = new float[1024];
-    float[] sampleAngles = new float[1024];
+    float[] waveX = new float[1024];
+    float[] waveY = new float[1024];
+    float[] waveAngles = new float[1024];
     float[] features = new float[1024 * 11];
 
-    int[] sampleTimes = new int[1024];
+    int[] waveTimes = new int[1024];
 
-    short[] sampleRounds = new short[1024];
+    short[] waveRounds = new short[1024];
 
-    byte[] sampleSides = new byte[1024];
+    byte[] waveSides = new byte[1024];
 
     /**
      * Smoothed estimate with a prior of 1.8 hits in 6 shots, times the average shot distance
@@ -101,12 +101,12 @@ final class EnemyProfile {
 
     /**
      * Sample history is kept. Clearing lastTime forces the next recordScan call into the restart
-     * branch, and hitsOnUs decays by 30% instead of being cleared.
+     * branch, and directHits decays by 30% instead of being cleared.
      */
     void reset() {
-        tracked = false;
+        waveActive = false;
         lastTime = -1L;
-        hitsOnUs *= 0.7D;
+        directHits *= 0.7D;
     }
 
     /**
@@ -127,8 +127,8 @@ final class EnemyProfile {
      */
     double recordScan(long time, int round, double x, double y, double heading, double velocity, double energy,
                       MeleeTracker m) {
-        double firePower = 0.0D;
-        if (tracked && lastTime >= 0L && time > lastTime && time - lastTime <= 12L) {
+        double matchDistance = 0.0D;
+        if (waveActive && lastTime >= 0L && time > lastTime && time - lastTime <= 12L) {
             int gap = (int) (time - lastTime);
             double energyDrop = lastEnergy - energy;
             // A stop near a wall after moving fast is a wall hit, not a shot
@@ -136,7 +136,7 @@ final class EnemyProfile {
                     && Geometry.wallDistance(x, y) < 1.0D;
             // Only drops inside the 0.1 to 3.0 firing range, with slack, count as a shot.
             if (energyDrop > 0.099D && energyDrop < 3.001D && !wallStall) {
-                firePower = energyDrop;
+                matchDistance = energyDrop;
                 // The shot is placed mid-gap. From lastTime 10 to time 14 (gap 4) this gives
                 // round(11.5) = 12 and frac = 0.5.
                 fireTime = Math.round(time - (gap + 1) / 2.0D);
@@ -158,49 +158,49 @@ final class EnemyProfile {
                 // sinceReverse counts ticks since the last direction reversal. A reversal inside a
                 // gap is placed at its middle step.
                 sinceReverse = reversed && step == (gap + 1) / 2 ? 0 : sinceReverse + 1;
-                storeSample(lastTime + step, round, lastX + (x - lastX) * frac, lastY + (y - lastY) * frac,
+                storeWave(lastTime + step, round, lastX + (x - lastX) * frac, lastY + (y - lastY) * frac,
                         lastHeading + headingDelta * frac, lastVelocity + (velocity - lastVelocity) * frac, m);
             }
         } else {
             trend = 0.0D;
             turnRate = 0.0D;
             sinceReverse = 0;
-            storeSample(time, round, x, y, heading, velocity, m);
+            storeWave(time, round, x, y, heading, velocity, m);
         }
-        tracked = true;
+        waveActive = true;
         lastX = x;
         lastY = y;
         lastHeading = heading;
         lastVelocity = velocity;
         lastEnergy = energy;
         lastTime = time;
-        return firePower;
+        return matchDistance;
     }
 
-    private void storeSample(long time, int round, double x, double y, double heading, double velocity,
+    private void storeWave(long time, int round, double x, double y, double heading, double velocity,
                            MeleeTracker m) {
         // All arrays double together so one index keeps addressing the same sample.
-        if (sampleCount == sampleTimes.length) {
+        if (sampleCount == waveTimes.length) {
             int newSize = sampleCount * 2;
-            sampleX = Arrays.copyOf(sampleX, newSize);
-            sampleY = Arrays.copyOf(sampleY, newSize);
-            sampleAngles = Arrays.copyOf(sampleAngles, newSize);
-            sampleTimes = Arrays.copyOf(sampleTimes, newSize);
-            sampleRounds = Arrays.copyOf(sampleRounds, newSize);
-            sampleSides = Arrays.copyOf(sampleSides, newSize);
+            waveX = Arrays.copyOf(waveX, newSize);
+            waveY = Arrays.copyOf(waveY, newSize);
+            waveAngles = Arrays.copyOf(waveAngles, newSize);
+            waveTimes = Arrays.copyOf(waveTimes, newSize);
+            waveRounds = Arrays.copyOf(waveRounds, newSize);
+            waveSides = Arrays.copyOf(waveSides, newSize);
             features = Arrays.copyOf(features, newSize * 11);
         }
         double targetX = m.xAt(time);
         double targetY = m.yAt(time);
         fillFeatures(features, sampleCount * 11, x, y, heading, velocity, targetX, targetY, m);
-        sampleX[sampleCount] = (float) x;
-        sampleY[sampleCount] = (float) y;
-        // lastSampleAngle and lastSampleSide were set by the fillFeatures call just above, so they
+        waveX[sampleCount] = (float) x;
+        waveY[sampleCount] = (float) y;
+        // lastHitAngle and lastMatchIndex were set by the fillFeatures call just above, so they
         // describe this sample.
-        sampleAngles[sampleCount] = (float) lastSampleAngle;
-        sampleTimes[sampleCount] = (int) time;
-        sampleRounds[sampleCount] = (short) round;
-        sampleSides[sampleCount] = (byte) lastSampleSide;
+        waveAngles[sampleCount] = (float) lastHitAngle;
+        waveTimes[sampleCount] = (int) time;
+        waveRounds[sampleCount] = (short) round;
+        waveSides[sampleCount] = (byte) lastMatchIndex;
         // Weights are applied once at storage, so findNearest compares plain squared differences.
         for (int f = 0; f < 11; f++) {
             int idx = sampleCount * 11 + f;
@@ -211,7 +211,7 @@ final class EnemyProfile {
 
     /**
      * Writes 11 features, each about 0..1, to out[offset..offset+10]. Distances use the nearest of
-     * the target and the other enemies' last positions. Also sets lastSampleAngle and lastSampleSide.
+     * the target and the other enemies' last positions. Also sets lastHitAngle and lastMatchIndex.
      */
     void fillFeatures(float[] out, int offset, double x, double y, double heading, double velocity, double targetX,
                       double targetY, MeleeTracker m) {
@@ -236,8 +236,8 @@ final class EnemyProfile {
         // Direction of travel, flipped when moving backwards. It is used for the wall distances
         // ahead and behind.
         double side = velocity >= 0.0D ? heading : heading + Math.PI;
-        lastSampleAngle = angle;
-        lastSampleSide = sideOf(heading, velocity, angle);
+        lastHitAngle = angle;
+        lastMatchIndex = sideOf(heading, velocity, angle);
         int idx = 0;
         out[offset + idx++] = (float) (Math.abs(lateral) / 8.0D);
         out[offset + idx++] = (float) ((forward + 8.0D) / 16.0D);
@@ -265,30 +265,30 @@ final class EnemyProfile {
 
     // Replays the recorded movement from the given sample, rotated onto the current situation,
     // until the bullet could reach it; the reached point is kept in hitX/hitY
-    boolean matchesFlow(int index, double originX, double originY, double angle, int side, double targetX,
+    boolean matchesFlow(int index, double originX, double originY, double heading, int direction, double targetX,
                         double targetY, double speed, int delay) {
-        double baseX = sampleX[index];
-        double baseY = sampleY[index];
-        double baseAngle = sampleAngles[index];
+        double baseX = waveX[index];
+        double baseY = waveY[index];
+        double baseAngle = waveAngles[index];
         double sinA = Math.sin(baseAngle);
         double cosA = Math.cos(baseAngle);
-        double sinH = Math.sin(angle);
-        double cosH = Math.cos(angle);
-        // Mirrors the recorded sideways motion to match the current lateral side.
-        int signedGuess = sampleSides[index] * side;
-        int startTime = sampleTimes[index];
-        short startRound = sampleRounds[index];
+        double sinH = Math.sin(heading);
+        double cosH = Math.cos(heading);
+        // Mirrors the recorded sideways motion to match the current lateral direction.
+        int signedGuess = waveSides[index] * direction;
+        int startTime = waveTimes[index];
+        short startRound = waveRounds[index];
         // The replay needs consecutive ticks of the same round, else there is no
         // match.
         for (int tick = 1; tick < 140; tick++) {
             int next = index + tick;
-            if (next >= sampleCount || sampleTimes[next] != startTime + tick || sampleRounds[next] != startRound) {
+            if (next >= sampleCount || waveTimes[next] != startTime + tick || waveRounds[next] != startRound) {
                 return false;
             }
-            double dx = sampleX[next] - baseX;
-            double dy = sampleY[next] - baseY;
+            double dx = waveX[next] - baseX;
+            double dy = waveY[next] - baseY;
             // Rotates the recorded displacement from the recorded angle frame into the current
-            // angle frame.
+            // heading frame.
             double along = dx * sinA + dy * cosA;
             double across = (dx * cosA - dy * sinA) * signedGuess;
             double px = originX + along * sinH + across * cosH;

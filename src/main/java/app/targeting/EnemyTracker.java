@@ -13,7 +13,7 @@ final class EnemyTracker {
 	 */
 	static final HashMap enemies = new HashMap();
 	final ArrayList enemyList = new ArrayList();
-	double lastFirePower;
+	double lastEstimate;
 
 	EnemyTracker() {
 		// A new tracker per round resets every stored profile.
@@ -35,11 +35,11 @@ final class EnemyTracker {
 		double angle = tracker.myHeading + event.getBearingRadians();
 		double x = tracker.myX + Math.sin(angle) * event.getDistance();
 		double y = tracker.myY + Math.cos(angle) * event.getDistance();
-		// remove() clears tracked when it drops a profile. A profile is appended only on a scan
-		// where tracked was false beforehand.
-		boolean wasTracked = profile.tracked;
-		lastFirePower = profile.recordScan(tracker.lastTickTime, tracker.roundNum, x, y, event.getHeadingRadians(), event.getVelocity(), event.getEnergy(), tracker);
-		if (!wasTracked) {
+		// remove() clears waveActive when it drops a profile. A profile is appended only on a scan
+		// where waveActive was false beforehand.
+		boolean wasActive = profile.waveActive;
+		lastEstimate = profile.recordScan(tracker.lastTickTime, tracker.roundNum, x, y, event.getHeadingRadians(), event.getVelocity(), event.getEnergy(), tracker);
+		if (!wasActive) {
 			enemyList.add(profile);
 		}
 		return profile;
@@ -48,7 +48,7 @@ final class EnemyTracker {
 	void remove(String name) {
 		EnemyProfile profile = (EnemyProfile) enemies.get(name);
 		if (profile != null) {
-			profile.tracked = false;
+			profile.waveActive = false;
 			enemyList.remove(profile);
 		}
 	}

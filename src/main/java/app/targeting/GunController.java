@@ -26,8 +26,8 @@ final class GunController {
      * 192 slots are four sets of 48. Another enemy is added only while 48 slots remain free.
      */
     private final double[] candidateAngles = new double[192];
-    private final double[] candidateWidths = new double[192];
     private final double[] candidateWeights = new double[192];
+    private final double[] candidateScores = new double[192];
     private int candidateCount;
 
     GunController(MeleeTracker tracker) {
@@ -162,10 +162,10 @@ final class GunController {
                 // Offset in units of each candidate's bandwidth (18 / hit distance, distance
                 // floored at 30). The kernel (1 - u²/4)² is nonzero only for |u| < 2, and other
                 // enemies' candidates add with weight 0.6.
-                double offset = Geometry.normalizeAngle(candidateAngles[c] - candidateAngles[k]) / candidateWidths[k];
+                double offset = Geometry.normalizeAngle(candidateAngles[c] - candidateAngles[k]) / candidateWeights[k];
                 if (offset < 2.0 && offset > -2.0) {
                     double kernel = 1.0 - offset * offset / 4.0;
-                    score += candidateWeights[k] * kernel * kernel;
+                    score += candidateScores[k] * kernel * kernel;
                 }
             }
             if (score > bestScore) {
@@ -187,12 +187,12 @@ final class GunController {
         if (available < 20) {
             return;
         }
-        // The projected position is queried with ourselves as shooter. This call sets lastSampleAngle
-        // and lastSampleSide, which are read next.
+        // The projected position is queried with ourselves as shooter. This call sets lastHitAngle
+        // and lastMatchIndex, which are read next.
         profile.fillFeatures(queryFeatures, 0, predX, predY, profile.lastHeading, profile.lastVelocity, battle.myX,
                 battle.myY, battle);
-        double sampleAngle = profile.lastSampleAngle;
-        int sampleSide = profile.lastSampleSide;
+        double hitAngle = profile.lastHitAngle;
+        int matchIndex = profile.lastMatchIndex;
         for (int f = 0; f < 11; f++) {
             queryFeatures[f] = (float) (queryFeatures[f] * EnemyProfile.featureWeights[f]);
         }
@@ -201,10 +201,10 @@ final class GunController {
         int neighbors = (int) Geometry.clamp(6.0, available / 12, 48.0);
         int found = profile.findNearest(queryFeatures, neighbors, available, bestIndices, bestDistances);
         for (int n = 0; n < found; n++) {
-            if (profile.matchesFlow(bestIndices[n], predX, predY, sampleAngle, sampleSide, x, y, bulletSpeed, 1)) {
+            if (profile.matchesFlow(bestIndices[n], predX, predY, hitAngle, matchIndex, x, y, bulletSpeed, 1)) {
                 candidateAngles[candidateCount] = Geometry.angleTo(x, y, profile.hitX, profile.hitY);
-                candidateWidths[candidateCount] = 18.0 / Math.max(30.0, Geometry.distance(x, y, profile.hitX, profile.hitY));
-                candidateWeights[candidateCount++] = weight;
+                candidateWeights[candidateCount] = 18.0 / Math.max(30.0, Geometry.distance(x, y, profile.hitX, profile.hitY));
+                candidateScores[candidateCount++] = weight;
             }
         }
     }

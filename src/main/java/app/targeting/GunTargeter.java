@@ -36,7 +36,7 @@ final class GunTargeter {
 	static final NearestNeighborBuffer[] LONG_MODELS = new NearestNeighborBuffer[LONG_PROFILES.length];
 	static final double[] LOG_WEIGHTS = new double[TOTAL_FEATURES];
 
-	static long lastEnemyFireTime = -999;
+	static long lastHitTime = -999;
 	static double lastEnemyPower = 1.9;
 	static double averageEnemyPower = lastEnemyPower;
 	static double totalEnemyPower = 0;
@@ -50,7 +50,7 @@ final class GunTargeter {
 	static int waveCount;
 	static int fireCount;
 	static int hitCount;
-	static int imaginaryWaveCount;
+	static int virtualWaveCount;
 	static int unmatchedHits;
 	static int hitsRecorded;
 
@@ -76,7 +76,7 @@ final class GunTargeter {
 		}
 	}
 
-	static int blockedFlags(EnemyModel wave) {
+	static int shadowFlags(EnemyModel wave) {
 		// Bit 1 is set when the forward escape fraction is under 0.7, and bit 2 when the reverse
 		// one is.
 		return (wave.features[4] < 0.7 ? 1 : 0) + (wave.features[5] < 0.7 ? 2 : 0);
@@ -102,15 +102,15 @@ final class GunTargeter {
 	double lastEnergy = 100;
 	double lastVelocity;
 	double gunHeat;
-	double lastEnemyX;
-	double lastEnemyY;
+	double lastPredictedX;
+	double lastPredictedY;
 	long lastScanTime = -1;
 	final ArrayList ownTrail = new ArrayList();
 	int moveDirection = 1;
 	int lastLateralDir = 1;
 	int lateralTicks;
 	int velocityTicks;
-	double lastOwnVelocity;
+	double lastVelocity2;
 	double lastAbsVelocity;
 	boolean dirty;
 	boolean virtualOnly;
@@ -133,7 +133,7 @@ final class GunTargeter {
 	static final StringBuilder logBuffer1 = new StringBuilder();
 	static final StringBuilder logBuffer2 = new StringBuilder();
 	static final StringBuilder logBuffer3 = new StringBuilder();
-	static int nextWaveIndex;
+	static int rollCount;
 	static final double[] centreStats = new double[5];
 	static final int[] visitBins = new int[12];
 	static final int[] hitBins = new int[12];
@@ -212,11 +212,11 @@ final class GunTargeter {
 		// 0 when we slowed, 1 when we sped up, 0.5 when steady, with 0.01 tolerance.
 		snap.acceleration = absVel < lastAbsVelocity - 0.01 ? 0 : (absVel > lastAbsVelocity + 0.01 ? 1 : 0.5);
 		snap.lateralTicks = lateralTicks;
-		if (Math.abs(ownVelocity - lastOwnVelocity) > 0.01) {
+		if (Math.abs(ownVelocity - lastVelocity2) > 0.01) {
 			velocityTicks = 0;
 		}
 		velocityTicks++;
-		lastOwnVelocity = ownVelocity;
+		lastVelocity2 = ownVelocity;
 		snap.velocityTicks = velocityTicks;
 
 		// Our own positions. The entry 8 scans back gives distance moved over 8 scans, at most 64 px
@@ -246,9 +246,9 @@ final class GunTargeter {
 		double altPower = 0.0;
 		if (decel) {
 			altPower = collisionBulletPower(energyDrop, Math.abs(lastVelocity));
-			// wallDamage follows the wall damage rule max(0, |v| / 2 - 1); for example, speed 8
+			// energyCost follows the wall damage rule max(0, |v| / 2 - 1); for example, speed 8
 			// costs 3. Impact speed is taken as last speed + 1, capped at 8.
-			energyDrop -= wallDamage(Math.min(Math.abs(lastVelocity) + 1.0, Rules.MAX_VELOCITY));
+			energyDrop -= energyCost(Math.min(Math.abs(lastVelocity) + 1.0, Rules.MAX_VELOCITY));
 		}
 		// A shot counts only when scans are consecutive and the snapshot two scans back is exactly
 		// two ticks old, because that snapshot becomes the wave's aim data. The tracked enemy gun
@@ -286,8 +286,8 @@ final class GunTargeter {
 		lastVelocity = event.getVelocity();
 		// Enemy speed toward us, as a decaying maximum: it falls 10% per scan unless exceeded.
 		advanceSpeed = Math.max(advanceSpeed * 0.9, event.getVelocity() * Math.cos(event.getHeadingRadians() - snap.bearing));
-		lastEnemyX = snap.x;
-		lastEnemyY = snap.y;
+		lastPredictedX = snap.x;
+		lastPredictedY = snap.y;
 		centreSums[0] += Geometry.distance(ownCurrentX, ownCurrentY, Battlefield.FIELD_WIDTH / 2.0, Battlefield.FIELD_HEIGHT / 2.0);
 		centreSums[1] += Geometry.distance(snap.x, snap.y, Battlefield.FIELD_WIDTH / 2.0, Battlefield.FIELD_HEIGHT / 2.0);
 		centreSums[2] += Math.min(Math.min(ownCurrentX, Battlefield.FIELD_WIDTH - ownCurrentX), Math.min(ownCurrentY, Battlefield.FIELD_HEIGHT - ownCurrentY));
@@ -330,16 +330,16 @@ final class GunTargeter {
 				weightSums[1] += minPdf * 121.0 / total;
 				weightSums[2] += 1.0;
 				speedCounts[speedBucket(ownVelocity)]++;
-				if (blockedFlags(wave) == 1) {
+				if (shadowFlags(wave) == 1) {
 					visitBins[factorBin(factor)]++;
 					speedNormalBins[speedBucket(ownVelocity)]++;
 					distChangeFb[0] += Geometry.distance(wave.originX, wave.originY, ownCurrentX, ownCurrentY) - wave.distance;
 					distChangeFb[1] += 1.0;
-				} else if (blockedFlags(wave) == 0) {
+				} else if (shadowFlags(wave) == 0) {
 					distChangeOpen[0] += Geometry.distance(wave.originX, wave.originY, ownCurrentX, ownCurrentY) - wave.distance;
 					distChangeOpen[1] += 1.0;
 				}
-				wave.passVelocity = ownVelocity;
+				wave.lastY = ownVelocity;
 				for (int b = 0; b < 121; b++) {
 					double value = (b - 60) / 60.0 * 1.15;
 					profileBins[factorBin(value)] += wave.danger[b] / total;
@@ -395,11 +395,11 @@ final class GunTargeter {
 		// At most one wave gets one profile group filled per tick, and only if it is at least a
 		// tick old, which spreads the cost.
 		for (EnemyModel wave : (ArrayList<EnemyModel>) activeWaves) {
-			if (wave.filledGroups >= 4 || wave.startTime >= now - 1L) {
+			if (wave.binCount >= 4 || wave.startTime >= now - 1L) {
 				continue;
 			}
 			fillNextProfile(wave);
-			if (wave.filledGroups == 4) {
+			if (wave.binCount == 4) {
 				mixProfiles(wave);
 				computeDangerRange(wave);
 			}
@@ -489,11 +489,11 @@ final class GunTargeter {
 	}
 
 	static double waveWeight(EnemyModel wave) {
-		return Battlefield.bulletDamage(wave.power) * wave.weight;
+		return Battlefield.bulletDamage(wave.power) * wave.scaleFactor;
 	}
 
-	static double wallDamage(double velocity) {
-		return Math.max(0.0, Math.abs(velocity) / 2.0 - 1.0);
+	static double energyCost(double damage) {
+		return Math.max(0.0, Math.abs(damage) / 2.0 - 1.0);
 	}
 
 	/**
@@ -502,30 +502,30 @@ final class GunTargeter {
 	 * leftover is under 0.1.
 	 */
 	static double collisionBulletPower(double energyDrop, double velocity) {
-		double[] speeds = new double[] {
+		double[] powers = new double[] {
 			Math.min(velocity + 1.0, Rules.MAX_VELOCITY), velocity,
 			Math.max(0.0, velocity - 1.0), Math.max(0.0, velocity - 2.0)
 		};
-		for (double speed : speeds) {
-			if (Math.abs(energyDrop - wallDamage(speed)) < 0.02) {
+		for (double power : powers) {
+			if (Math.abs(energyDrop - energyCost(power)) < 0.02) {
 				return 0.0;
 			}
 		}
-		double power = Math.min(Rules.MAX_BULLET_POWER, energyDrop - wallDamage(speeds[3]));
-		return power >= 0.1 ? power : 0.0;
+		double energy = Math.min(Rules.MAX_BULLET_POWER, energyDrop - energyCost(powers[3]));
+		return energy >= 0.1 ? energy : 0.0;
 	}
 
-	void addVirtualWave(double power, EnemySnapshot snap) {
-		addWave(power, snap, false);
+	void addVirtualWave(double energy, EnemySnapshot snap) {
+		addWave(energy, snap, false);
 	}
 
-	void addWave(double power, EnemySnapshot snap, boolean imaginary) {
-		EnemyModel wave = createWave(power, snap);
+	void addWave(double energy, EnemySnapshot snap, boolean imaginary) {
+		EnemyModel wave = createWave(energy, snap);
 		wave.imaginary = imaginary;
 
 		if (imaginary) {
-			imaginaryWaveCount++;
-			wave.weight = 0.6;
+			virtualWaveCount++;
+			wave.scaleFactor = 0.6;
 			computeProfiles(wave);
 			activeWaves.add(wave);
 			dirty = true;
@@ -539,26 +539,26 @@ final class GunTargeter {
 	}
 
 	void learnFromWave(EnemyModel wave) {
-		double power = wave.power;
-		lastEnemyPower = power;
-		lastEnemyFireTime = robot.getTime();
-		totalEnemyPower += power;
-		averageEnemyPower = averageEnemyPower * 0.9 + power * 0.1;
+		double travel = wave.power;
+		lastEnemyPower = travel;
+		lastHitTime = robot.getTime();
+		totalEnemyPower += travel;
+		averageEnemyPower = averageEnemyPower * 0.9 + travel * 0.1;
 		waveCount++;
 		distanceBins[distanceBin(wave.distance)]++;
-		directionBins[blockedFlags(wave)]++;
+		directionBins[shadowFlags(wave)]++;
 		for (int feature = 0; feature < 10; feature++) {
 			featureBins[feature][(int) Geometry.clamp(0.0, wave.features[feature] * 5.0, 4.0)]++;
 		}
 	}
 
-	EnemyModel createWave(double power, EnemySnapshot snap) {
+	EnemyModel createWave(double energy, EnemySnapshot snap) {
 		// The wave source is the enemy position one scan back, and the features come from the
 		// given snapshot.
 		EnemySnapshot prev = (EnemySnapshot) recentSnapshots.get(1);
 		EnemyModel wave = new EnemyModel();
-		wave.power = power;
-		wave.speed = Geometry.bulletSpeed(power);
+		wave.power = energy;
+		wave.speed = Geometry.bulletSpeed(energy);
 		wave.maxEscape = Battlefield.maxEscapeAngle(wave.speed);
 		wave.startTime = now - 1L;
 		wave.originX = prev.x;
@@ -587,11 +587,11 @@ final class GunTargeter {
 	}
 
 	void computeProfiles(EnemyModel wave) {
-		wave.profiles = new double[TOTAL_FEATURES][121];
+		wave.grid = new double[TOTAL_FEATURES][121];
 		// Bins spanned by 18 px at this distance. For example, 400 px and escape angle 0.8 give
 		// about 2.9 bins, never below 1.5.
 		wave.kernelWidth = Math.max(1.5, 18.0 / wave.distance / wave.maxEscape / 1.15 * 60.0);
-		double[][] grid = wave.profiles;
+		double[][] grid = wave.grid;
 
 		// Rows start uniform at 1/121 until their group is filled. The last row is never refilled.
 		for (int feature = 1; feature < TOTAL_FEATURES; feature++) {
@@ -612,12 +612,12 @@ final class GunTargeter {
 			weights[15]
 		};
 		// Order the remaining profile groups so the most trusted one is filled first
-		wave.groupOrder = new int[] {0, 1, 2, 3};
+		wave.bins = new int[] {0, 1, 2, 3};
 		for (int index = 1; index < 4; index++) {
-			for (int cursor = index; cursor > 0 && groupScores[wave.groupOrder[cursor]] > groupScores[wave.groupOrder[cursor - 1]]; cursor--) {
-				int tmp = wave.groupOrder[cursor];
-				wave.groupOrder[cursor] = wave.groupOrder[cursor - 1];
-				wave.groupOrder[cursor - 1] = tmp;
+			for (int cursor = index; cursor > 0 && groupScores[wave.bins[cursor]] > groupScores[wave.bins[cursor - 1]]; cursor--) {
+				int tmp = wave.bins[cursor];
+				wave.bins[cursor] = wave.bins[cursor - 1];
+				wave.bins[cursor - 1] = tmp;
 			}
 		}
 		// Only the highest-scored group is filled now; recordScan fills the rest on later ticks.
@@ -690,52 +690,52 @@ final class GunTargeter {
 		return profile;
 	}
 
-	static double predictBearing(int mode, EnemySnapshot snap, EnemySnapshot next, double divisor, double bulletSpeed) {
+	static double predictBearing(int mode, EnemySnapshot snap, EnemySnapshot next, double little, double scale) {
 		double bearing = Geometry.angleTo(snap.x, snap.y, snap.ownX, snap.ownY);
 		double drift = snap.ownVelocity * Math.sin(snap.ownHeading - bearing);
 		if (mode == 0) {
 			return bearing;
 		}
 		if (mode == 1) {
-			return bearing + Math.asin(Geometry.clamp(-1.0, drift / bulletSpeed, 1.0));
+			return bearing + Math.asin(Geometry.clamp(-1.0, drift / scale, 1.0));
 		}
 		if (mode == 2) {
-			return bearing + drift / divisor;
+			return bearing + drift / little;
 		}
 
 		boolean insideField = mode == 4 || mode == 6;
 		// Modes 5 and up add a constant turn taken from two consecutive snapshots. Modes 4 and 6
 		// stop at the wall margin.
 		double turnChange = mode >= 5 ? Utils.normalRelativeAngle(snap.ownHeading - next.ownHeading) : 0.0;
-		double predictedX = snap.ownX;
-		double predictedY = snap.ownY;
+		double forwardMomentum = snap.ownX;
+		double sidewaysMomentum = snap.ownY;
 		double heading = snap.ownHeading;
 
 		// Steps until the bullet's travel reaches the predicted point, up to 99 ticks.
 		for (int step = 1; step < 100; step++) {
-			if (Geometry.distance(predictedX, predictedY, snap.x, snap.y) <= bulletSpeed * step) {
+			if (Geometry.distance(forwardMomentum, sidewaysMomentum, snap.x, snap.y) <= scale * step) {
 				break;
 			}
 			heading += turnChange;
-			double nextX = predictedX + snap.ownVelocity * Math.sin(heading);
-			double nextY = predictedY + snap.ownVelocity * Math.cos(heading);
+			double nextX = forwardMomentum + snap.ownVelocity * Math.sin(heading);
+			double nextY = sidewaysMomentum + snap.ownVelocity * Math.cos(heading);
 			if (insideField && !Battlefield.inField(nextX, nextY, 18.0)) {
-				predictedX = Geometry.clamp(18.0, nextX, Battlefield.FIELD_WIDTH - 18.0);
-				predictedY = Geometry.clamp(18.0, nextY, Battlefield.FIELD_HEIGHT - 18.0);
+				forwardMomentum = Geometry.clamp(18.0, nextX, Battlefield.FIELD_WIDTH - 18.0);
+				sidewaysMomentum = Geometry.clamp(18.0, nextY, Battlefield.FIELD_HEIGHT - 18.0);
 				break;
 			}
-			predictedX = nextX;
-			predictedY = nextY;
+			forwardMomentum = nextX;
+			sidewaysMomentum = nextY;
 		}
-		return Geometry.angleTo(snap.x, snap.y, predictedX, predictedY);
+		return Geometry.angleTo(snap.x, snap.y, forwardMomentum, sidewaysMomentum);
 	}
 
 	/**
-	 * Precondition: filledGroups < 4.
+	 * Precondition: binCount < 4.
 	 */
 	void fillNextProfile(EnemyModel wave) {
-		double[][] grid = wave.profiles;
-		switch (wave.groupOrder[wave.filledGroups++]) {
+		double[][] grid = wave.grid;
+		switch (wave.bins[wave.binCount++]) {
 			case 0:
 				fillFromModel(grid[3], defaultModelMid, wave, 50, 60.0);
 				if (defaultModelLong.size > 0) {
@@ -770,13 +770,13 @@ final class GunTargeter {
 	}
 
 	void fillAllProfiles(EnemyModel wave) {
-		while (wave.filledGroups < 4) {
+		while (wave.binCount < 4) {
 			fillNextProfile(wave);
 		}
 	}
 
 	void fillBaseProfiles(EnemyModel wave) {
-		double[][] grid = wave.profiles;
+		double[][] grid = wave.grid;
 		Arrays.fill(grid[1], 0.0);
 		Arrays.fill(grid[2], 0.0);
 		Arrays.fill(grid[5], 0.0);
@@ -825,7 +825,7 @@ final class GunTargeter {
 		Arrays.fill(wave.danger, 0.0);
 		for (int feature = 0; feature < TOTAL_FEATURES; feature++) {
 			for (int index = 0; index < 121; index++) {
-				wave.danger[index] += weights[feature] * wave.profiles[feature][index];
+				wave.danger[index] += weights[feature] * wave.grid[feature][index];
 			}
 		}
 		if (wave.patternProfile != null) {
@@ -874,7 +874,7 @@ final class GunTargeter {
 	}
 
 	static void updateEvidence(EnemyModel wave, boolean hit, double low, double high) {
-		if (wave.profiles == null) {
+		if (wave.grid == null) {
 			return;
 		}
 		int minIndex = factorIndex(low);
@@ -882,7 +882,7 @@ final class GunTargeter {
 		for (int feature = 0; feature < TOTAL_FEATURES; feature++) {
 			double mass = 0.0;
 			for (int index = minIndex; index <= maxIndex; index++) {
-				mass += wave.profiles[feature][index];
+				mass += wave.grid[feature][index];
 			}
 			double probability = hit ? mass : 1.0 - mass;
 			// Each update decays the old score by 0.985, which is roughly a 67-wave memory. The
@@ -993,7 +993,7 @@ final class GunTargeter {
 			}
 			if (wave != null) {
 				wave.imaginary = false;
-				wave.weight = 1.0;
+				wave.scaleFactor = 1.0;
 				wave.power = finishedBullet.getPower();
 				wave.speed = scale;
 				wave.maxEscape = Battlefield.maxEscapeAngle(scale);
@@ -1027,9 +1027,9 @@ final class GunTargeter {
 		if (hit) {
 			hitDistanceBins[distanceBin(wave.distance)]++;
 			lateralBins[factorBin(factor)]++;
-			gunBins[blockedFlags(wave)]++;
+			gunBins[shadowFlags(wave)]++;
 			speedHits[speedBucket(robot.getVelocity())]++;
-			if (blockedFlags(wave) == 1) {
+			if (shadowFlags(wave) == 1) {
 				hitBins[factorBin(factor)]++;
 				speedHitBins[speedBucket(robot.getVelocity())]++;
 			}
@@ -1397,7 +1397,7 @@ final class GunTargeter {
 		}
 		// Danger is multiplied by up to 3 near the enemy. For example, 175 px away gives 1 + 2 *
 		// 0.5 = 2.
-		return danger * (1.0 + 2.0 * Math.max(0.0, (350.0 - Geometry.distance(lastEnemyX, lastEnemyY, x, y)) / 350.0));
+		return danger * (1.0 + 2.0 * Math.max(0.0, (350.0 - Geometry.distance(lastPredictedX, lastPredictedY, x, y)) / 350.0));
 	}
 
 	// Keeps moving until the wave has passed, returning the tick at which it does.
@@ -1431,7 +1431,7 @@ final class GunTargeter {
 		double ownCurrentX = robot.getX();
 		double ownCurrentY = robot.getY();
 		// finished is set once a tick passes without a scan, and it disables proximity handling.
-		enemyClose = !finished && Geometry.distance(lastEnemyX, lastEnemyY, ownCurrentX, ownCurrentY) < 250.0;
+		enemyClose = !finished && Geometry.distance(lastPredictedX, lastPredictedY, ownCurrentX, ownCurrentY) < 250.0;
 		EnemyModel first = null;
 		EnemyModel second = null;
 		double firstTime = Double.POSITIVE_INFINITY;
@@ -1472,7 +1472,7 @@ final class GunTargeter {
 					state.heading = robot.getHeadingRadians();
 					state.velocity = robot.getVelocity();
 					for (int step = 0; step < 20; step++) {
-						simulateStep(state, lastEnemyX, lastEnemyY, pass == 0 ? moveDirection : -moveDirection, 8.0);
+						simulateStep(state, lastPredictedX, lastPredictedY, pass == 0 ? moveDirection : -moveDirection, 8.0);
 					}
 					dangers[pass] = proximityDanger(state.x, state.y, 20);
 				}
@@ -1482,7 +1482,7 @@ final class GunTargeter {
 					moveDirection = -moveDirection;
 				}
 			}
-			setMovement(lastEnemyX, lastEnemyY, moveDirection, 8.0);
+			setMovement(lastPredictedX, lastPredictedY, moveDirection, 8.0);
 			return;
 		}
 
@@ -1561,13 +1561,13 @@ final class GunTargeter {
 		if (!finished) {
 			double escapeAngle = first.maxEscape;
 			for (BinStats candidate : (ArrayList<BinStats>) candidates) {
-				double bearing = Geometry.angleTo(lastEnemyX, lastEnemyY, candidate.state.x, candidate.state.y);
-				double distance = Geometry.distance(lastEnemyX, lastEnemyY, candidate.state.x, candidate.state.y);
+				double bearing = Geometry.angleTo(lastPredictedX, lastPredictedY, candidate.state.x, candidate.state.y);
+				double distance = Geometry.distance(lastPredictedX, lastPredictedY, candidate.state.x, candidate.state.y);
 				// This is 1 when both escape fractions from the enemy's position are 1, and 2.2
 				// when both are 0.
 				candidate.distanceFactor = 1.0
-					+ 1.2 * (1.0 - (Battlefield.escapeFraction(lastEnemyX, lastEnemyY, bearing, distance, 1, escapeAngle)
-					+ Battlefield.escapeFraction(lastEnemyX, lastEnemyY, bearing, distance, -1, escapeAngle)) / 2.0);
+					+ 1.2 * (1.0 - (Battlefield.escapeFraction(lastPredictedX, lastPredictedY, bearing, distance, 1, escapeAngle)
+					+ Battlefield.escapeFraction(lastPredictedX, lastPredictedY, bearing, distance, -1, escapeAngle)) / 2.0);
 				candidate.danger *= candidate.distanceFactor;
 			}
 		}
@@ -1792,11 +1792,11 @@ final class GunTargeter {
 	double sourceX(EnemyModel wave) {
 		// When the enemy is close, movement orbits its current position instead of the wave
 		// source.
-		return enemyClose ? lastEnemyX : wave.originX;
+		return enemyClose ? lastPredictedX : wave.originX;
 	}
 
 	double sourceY(EnemyModel wave) {
-		return enemyClose ? lastEnemyY : wave.originY;
+		return enemyClose ? lastPredictedY : wave.originY;
 	}
 
 	double proximityDanger(double x, double y, int ticks) {
@@ -1805,7 +1805,7 @@ final class GunTargeter {
 		}
 		// The gap shrinks by the enemy's approach speed over up to 30 ticks, with a floor of 36.
 		// For example, gap 100 gives 0.2, and any gap below about 45 gives the cap of 1.
-		double gap = Math.max(36.0, Geometry.distance(lastEnemyX, lastEnemyY, x, y) - advanceSpeed * Math.min(ticks, 30));
+		double gap = Math.max(36.0, Geometry.distance(lastPredictedX, lastPredictedY, x, y) - advanceSpeed * Math.min(ticks, 30));
 		return 1.0 * Math.min(1.0, 2000.0 / (gap * gap)) * Battlefield.bulletDamage(averageEnemyPower);
 	}
 

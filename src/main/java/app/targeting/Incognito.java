@@ -315,11 +315,11 @@ public class Incognito extends AdvancedRobot {
                 GunTargeter.shadowSumTotal / Math.max(1.0, GunTargeter.shadowCount),
                 GunTargeter.weightSums[0] / Math.max(1.0, GunTargeter.weightSums[2]), GunTargeter.weightSums[1] / Math.max(1.0, GunTargeter.weightSums[2]), WaveGun2.describeStats() + " " + GunTargeter.aloneReport() + " " + GunTargeter.flattenerReport() + " " + GunTargeter.centreReport() + " " + GunTargeter.speedReport() + " PROF " + GunTargeter.profileReport() + " CP " + GunTargeter.energyReport() + " FEAT " + GunTargeter.featureReport(),
                 Arrays.toString(GunTargeter.flatCounts).replace(" ", ""), Arrays.toString(GunTargeter.lateralBins).replace(" ", ""),
-                directionStats(), GunTargeter.describeWeights(), WaveGun2.totalPower / Math.max(1, WaveGun2.totalShots), GunTargeter.totalEnemyPower / Math.max(1, GunTargeter.waveCount), resultLog);
+                directionStats(), GunTargeter.describeWeights(), WaveGun2.totalDamage / Math.max(1, WaveGun2.totalShots), GunTargeter.totalEnemyPower / Math.max(1, GunTargeter.waveCount), resultLog);
         out.print(stats);
         out.println(WaveGun3.describe());
-        if (GunTargeter.imaginaryWaveCount > 0) {
-            out.println("IMAGINARY waves=" + GunTargeter.imaginaryWaveCount + " confirmed=" + GunTargeter.hitCount);
+        if (GunTargeter.virtualWaveCount > 0) {
+            out.println("IMAGINARY waves=" + GunTargeter.virtualWaveCount + " confirmed=" + GunTargeter.hitCount);
         }
         if (WallBumper.isTargetBeepBoop) {
             out.println(WallBumper.statusLine());

@@ -89,7 +89,7 @@ public final class MeleeTracker {
 
 	EnemyTracker enemies;
 	WaveGun waves;
-	WaveGunAimer movement;
+	WaveGunAimer aimPoint;
 	GunController shooter;
 	RadarController radar;
 
@@ -99,7 +99,7 @@ public final class MeleeTracker {
 		roundNum = robot.getRoundNum();
 		enemies = new EnemyTracker();
 		waves = new WaveGun(this);
-		movement = new WaveGunAimer(this);
+		aimPoint = new WaveGunAimer(this);
 		shooter = new GunController(this);
 		radar = new RadarController(this);
 		robot.setAdjustGunForRobotTurn(true);
@@ -107,7 +107,7 @@ public final class MeleeTracker {
 		robot.setAdjustRadarForRobotTurn(true);
 		// Warm-up runs only in the first round, with a budget of 30,000,000 ns (30 ms).
 		if (roundNum == 0) {
-			Aim.warmUp(30000000);
+			Aim.advanceTime(30000000);
 		}
 		while (true) {
 			// State is refreshed before the timer starts, so avgMs and maxMs cover only the
@@ -115,7 +115,7 @@ public final class MeleeTracker {
 			updateMyState();
 			long start = System.nanoTime();
 			waves.removeDeadWaves();
-			movement.move();
+			aimPoint.move();
 			shooter.aimAndFire();
 			radar.aimRadar(pickTarget());
 			long elapsed = System.nanoTime() - start;
@@ -253,11 +253,11 @@ public final class MeleeTracker {
 		}
 		updateMyState();
 		EnemyProfile foe = enemies.updateEnemy(event, this);
-		if (enemies.lastFirePower > 0) {
-			waves.createWave(foe, enemies.lastFirePower);
+		if (enemies.lastEstimate > 0) {
+			waves.createWave(foe, enemies.lastEstimate);
 			if (robot.getOthers() <= 3) {
 				foe.lateralShots++;
-				foe.lateralDamage += enemies.lastFirePower;
+				foe.lateralDamage += enemies.lastEstimate;
 			}
 		}
 	}
@@ -416,7 +416,7 @@ public final class MeleeTracker {
 
 	public void onPaint(Graphics2D g) {
 		// Paint can arrive before run() has built the helpers.
-		if (movement == null) {
+		if (aimPoint == null) {
 			return;
 		}
 		g.setColor(new Color(255, 80, 80, 70));
@@ -430,7 +430,7 @@ public final class MeleeTracker {
 			}
 		}
 		g.setColor(Color.WHITE);
-		g.drawRect((int) movement.destinationX - 18, (int) movement.destinationY - 18, 36, 36);
+		g.drawRect((int) aimPoint.targetX - 18, (int) aimPoint.targetY - 18, 36, 36);
 		if (shooter.target != null) {
 			g.setColor(Color.YELLOW);
 			g.drawOval((int) shooter.target.lastX - 25, (int) shooter.target.lastY - 25, 50, 50);

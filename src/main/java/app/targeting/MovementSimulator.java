@@ -4,8 +4,8 @@ final class MovementSimulator {
         /**
          * Candidate bullet powers, tried in this order. A tie keeps the earlier, lower power.
          */
-        static final double[] bandPowers = {0.10, 0.15, 0.20, 0.30, 0.45, 0.65, 0.95, 1.40, 1.95, 2.50, 3.00};
-        static final double[] bandScores = new double[bandPowers.length];
+        static final double[] bandFactors = {0.10, 0.15, 0.20, 0.30, 0.45, 0.65, 0.95, 1.40, 1.95, 2.50, 3.00};
+        static final double[] bandScores = new double[bandFactors.length];
         static boolean scoresReady;
         static long rngState = 0x9E3779B97F4A7C15L;
 
@@ -51,7 +51,7 @@ final class MovementSimulator {
         }
 
         // ticks until the gun has cooled down after firing this power
-        static int coolingTicks(double bulletPower) {
+        static int stepCount(double bulletPower) {
                 // For example, power 3 gives heat 1.6, which at 0.1 cooling is 16 ticks. The
                 // epsilon stops 16.0000001 from becoming 17.
                 return (int) Math.ceil((1 + bulletPower / 5) / 0.1 - 1e-9);
@@ -63,8 +63,8 @@ final class MovementSimulator {
                 double referenceStep = Battlefield.bulletSpeed(averagePower);
                 double referenceEscape = Battlefield.maxEscapeAngle(referenceStep);
                 int bestIndex = 0;
-                for (int index = 0; index < bandPowers.length; index++) {
-                        double power = bandPowers[index];
+                for (int index = 0; index < bandFactors.length; index++) {
+                        double power = bandFactors[index];
                         double escapeAngle = Battlefield.maxEscapeAngle(Battlefield.bulletSpeed(power));
                         // Higher power means slower bullets and a wider escape angle, so the hit
                         // rate shrinks by the angle ratio to the 0.6 power, capped at 0.95.
@@ -91,7 +91,7 @@ final class MovementSimulator {
                 // different but reproducible numbers.
                 rngState = saved;
                 nextRandom();
-                return bandPowers[bestIndex];
+                return bandFactors[bestIndex];
         }
 
         /**
@@ -131,8 +131,8 @@ final class MovementSimulator {
                         // Enemy power is also capped at an eighth of its energy, but never below
                         // 0.1.
                         double enemyPower = Math.min(Math.min(enemyMaxPower, killPower(myEnergy)), Math.max(0.1, enemyEnergy / 8));
-                        int myTicks = coolingTicks(myPower);
-                        int enemyTicks = coolingTicks(enemyPower);
+                        int myTicks = stepCount(myPower);
+                        int enemyTicks = stepCount(enemyPower);
                         // A phase lasts as long as the side that reaches 30% of its energy spent
                         // on shots first.
                         double horizon = Math.min(myEnergy * 0.30 / myPower * myTicks,
@@ -146,27 +146,27 @@ final class MovementSimulator {
                         int enemyShots = (int) Math.round(horizon / enemyTicks);
                         int myHits = binomial(myShots, myHitRate);
                         int enemyHits = binomial(enemyShots, enemyHitRate);
-                        double myDamage = Battlefield.bulletDamage(myPower) * myHits;
-                        double enemyDamage = Battlefield.bulletDamage(enemyPower) * enemyHits;
+                        double myPatch = Battlefield.bulletDamage(myPower) * myHits;
+                        double enemyPatch = Battlefield.bulletDamage(enemyPower) * enemyHits;
                         // Shots cost their power, each hit returns 3x power, and the opponent's
                         // hits subtract their bulletDamage.
-                        double myNew = myEnergy - myShots * myPower + 3 * myPower * myHits - enemyDamage;
-                        double enemyNew = enemyEnergy - enemyShots * enemyPower + 3 * enemyPower * enemyHits - myDamage;
+                        double myNew = myEnergy - myShots * myPower + 3 * myPower * myHits - enemyPatch;
+                        double enemyNew = enemyEnergy - enemyShots * enemyPower + 3 * enemyPower * enemyHits - myPatch;
                         if (myNew <= 0 || enemyNew <= 0) {
                                 // If both drop to zero or below, the side with the larger relative
                                 // drop loses.
                                 boolean iLost = myNew <= 0 && (enemyNew > 0 || myNew / myEnergy < enemyNew / enemyEnergy);
                                 if (iLost) {
                                         double myLoss = myTaken + myEnergy;
-                                        double enemyLoss = myDealt + Math.min(myDamage, enemyEnergy) * 0.7;
+                                        double enemyLoss = myDealt + Math.min(myPatch, enemyEnergy) * 0.7;
                                         return enemyLoss - myLoss - 60 - 0.2 * (myLoss + enemyEntering);
                                 }
                                 double enemyLoss = myDealt + enemyEnergy;
-                                double myLoss = myTaken + Math.min(enemyDamage, myEnergy) * 0.7;
+                                double myLoss = myTaken + Math.min(enemyPatch, myEnergy) * 0.7;
                                 return enemyLoss - myLoss + 60 + 0.2 * (enemyLoss + myEntering);
                         }
-                        myDealt += myDamage;
-                        myTaken += enemyDamage;
+                        myDealt += myPatch;
+                        myTaken += enemyPatch;
                         myEnergy = myNew;
                         enemyEnergy = enemyNew;
                 }
@@ -194,7 +194,7 @@ final class MovementSimulator {
                                                 return myDealt - myTaken + 60 + 0.2 * (myDealt + myEntering);
                                         }
                                 }
-                                myPosition += coolingTicks(bullet);
+                                myPosition += stepCount(bullet);
                         } else {
                                 double bullet = Math.min(Math.min(Math.min(enemyMaxPower, killPower(myEnergy)), Math.max(0.1, enemyEnergy / 8)), enemyEnergy - 0.1);
                                 if (bullet < 0.1) {
@@ -211,7 +211,7 @@ final class MovementSimulator {
                                                 return myDealt - myTaken - 60 - 0.2 * (myTaken + enemyEntering);
                                         }
                                 }
-                                enemyPosition += coolingTicks(bullet);
+                                enemyPosition += stepCount(bullet);
                         }
                 }
                 // Reached when nobody is destroyed within 400 turns. Equal energy scores as a

@@ -5,11 +5,11 @@ final class TargetState {
     double power;
     long time;
     final double[] aimAngles = new double[4];
-    boolean clean;
-    boolean handled;
+    boolean active;
+    boolean dirty;
     /**
      * Starts at -1, before any index has been assigned.
      */
-    int firedTactic = -1;
-    boolean firedMoving;
+    int lastIndex = -1;
+    boolean paused;
 }

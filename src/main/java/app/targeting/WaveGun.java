@@ -11,7 +11,7 @@ import robocode.Bullet;
 final class WaveGun {
     /**
      * Base prior for the three aim guesses (head-on, linear, keep-turning). It is added to
-     * aimHits, so each guess keeps a nonzero share before any hit is learned.
+     * segmentCounts, so each guess keeps a nonzero share before any hit is learned.
      */
     static final double[] weights = {0.8, 1.0, 0.8};
     final ArrayList waves = new ArrayList();
@@ -45,7 +45,7 @@ final class WaveGun {
         // The 1600 floor below is the same 40 squared.
         double w = Math.max(40.0,
                 Geometry.distance(wave.originX, wave.originY, myX, myY));
-        double weight = (1.0 + target.hitsOnUs) / (w * w);
+        double weight = (1.0 + target.directHits) / (w * w);
         double total = weight;
         for (EnemyProfile other : (ArrayList<EnemyProfile>) context.enemies.enemyList)
             if (other != target)
@@ -62,10 +62,10 @@ final class WaveGun {
         wave.aimAngles[2] = predictAim(wave.originX, wave.originY, wave.bulletSpeed, myX, myY, myHeading, myVelocity, Geometry.normalizeAngle(myHeading - context.headingAt(time - 1))); // keep turning
 
         double weightSum = 0.0;
-        for (int i = 0; i < 3; i++) weightSum += weights[i] + target.aimHits[i];
+        for (int i = 0; i < 3; i++) weightSum += weights[i] + target.segmentCounts[i];
         // The three samples are normalised so that together they weigh exactly wave.share.
         for (int i = 0; i < 3; i++)
-            wave.addSample(wave.aimAngles[i], wave.share * (weights[i] + target.aimHits[i]) / weightSum);
+            wave.addSample(wave.aimAngles[i], wave.share * (weights[i] + target.segmentCounts[i]) / weightSum);
         for (EnemyProfile other : (ArrayList<EnemyProfile>) context.enemies.enemyList) {
             if (other == target) continue;
             double share = 1.0 / Math.max(1600.0, Geometry.distanceSquared(wave.originX, wave.originY, other.lastX, other.lastY)) / total;
@@ -129,22 +129,22 @@ final class WaveGun {
                 15 + Geometry.normalizeAngle(angle - wave.angleToTarget) * wave.direction / wave.maxEscape / 1.25 * 15,
                 30));
         // hits/(hits+3) phases the learned term in: 0.25 after one hit, 0.5 after three.
-        // factorHits is divided by its own maximum.
+        // segmentWeights is divided by its own maximum.
         if (hits > 0.0)
-            danger += wave.share * hits / (hits + 3.0) * target.factorHits[index] / target.maxFactorHits;
+            danger += wave.share * hits / (hits + 3.0) * target.segmentWeights[index] / target.maxFactorHits;
         return danger * wave.damage;
     }
 
     void onBulletHit(Bullet bullet) {
         EnemyProfile target = EnemyTracker.byName(bullet.getName());
         if (target == null) return;
-        target.hitsOnUs += 1.0;
-        // Matched against wave.bulletSpeed within 0.05.
-        double speed = Geometry.bulletSpeed(bullet.getPower());
+        target.directHits += 1.0;
+        // This holds the bullet speed, matched against wave.bulletSpeed within 0.05.
+        double power = Geometry.bulletSpeed(bullet.getPower());
         WaveHistory match = null;
         double bestDiff = 1e9;
         for (WaveHistory wave : (ArrayList<WaveHistory>) waves) {
-            if (wave.target != target || Math.abs(wave.bulletSpeed - speed) > 0.05) continue;
+            if (wave.target != target || Math.abs(wave.bulletSpeed - power) > 0.05) continue;
             double gap = Math.abs(wave.projectAt(context.lastTickTime)
                     - Geometry.distance(wave.originX, wave.originY, bullet.getX(), bullet.getY()));
             if (gap < bestDiff) {
@@ -153,7 +153,7 @@ final class WaveGun {
             }
         }
         // No wave front within (timeSlack+2) ticks of travel plus 20 px counts as unknown.
-        if (match == null || bestDiff > (match.timeSlack + 2.0) * speed + 20.0) {
+        if (match == null || bestDiff > (match.timeSlack + 2.0) * power + 20.0) {
             MeleeTracker.hitCounts[0]++;                                   // unknown
             if (context.phase() == 1) MeleeTracker.lateStats[8]++;
             return;
@@ -166,7 +166,7 @@ final class WaveGun {
         // Overlapping guesses can all be credited by one bullet.
         for (int b = 0; b < 3; b++)
             if (Math.abs(Geometry.normalizeAngle(headingRadians - match.aimAngles[b])) < binWidth) {
-                target.aimHits[b]++;
+                target.segmentCounts[b]++;
                 MeleeTracker.hitCounts[2 + b]++;
                 hit = true;
             }
@@ -179,8 +179,8 @@ final class WaveGun {
         target.maxFactorHits = 1e-9;
         for (int b = 0; b < 31; b++) {
             double z = (b - factor) / 1.5;
-            target.factorHits[b] += 1.0 / (1.0 + z * z);
-            target.maxFactorHits = Math.max(target.maxFactorHits, target.factorHits[b]);
+            target.segmentWeights[b] += 1.0 / (1.0 + z * z);
+            target.maxFactorHits = Math.max(target.maxFactorHits, target.segmentWeights[b]);
         }
         // Removing the matched wave stops a later bullet from matching it again.
         waves.remove(match);

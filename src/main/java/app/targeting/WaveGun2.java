@@ -20,12 +20,12 @@ final class WaveGun2 {
     static final double[] hitWeights = new double[slotCount], shotWeights = new double[slotCount];
     static int totalShots;
     static int totalHits;
-    static double totalPower;
+    static double totalDamage;
     static double pressure;
     static int cooldown;
     static long tickCount;
     final Incognito robot;
-    final GunTargeter targeting;
+    final GunTargeter radar;
     final ArrayList waves = new ArrayList();
     final int[] nearestIdx = new int[512];
     final double[] nearestDist = new double[512];
@@ -48,7 +48,7 @@ final class WaveGun2 {
      * Starts far enough back that the first scan is never treated as consecutive.
      */
     long lastScanTime = -5L;
-    double selectedPower;
+    double selectedPicks;
     double lateralAccel;
     double enemyEnergy;
     int lastDirSign = 1;
@@ -70,12 +70,12 @@ final class WaveGun2 {
     double bandWidth;
     /**
      * Holds profileCount + 8 + 4 entries plus two per chosen wave, so it fits only while
-     * targeting.chosenCount is at most 2.
+     * radar.chosenCount is at most 2.
      */
     final double[] candidates = new double[profileCount + 8 + 8];
     final double[] riskOut = new double[1];
     /**
-     * One base entry plus the profileCount + 8 + 4 candidates from updateCandidates fill this exactly.
+     * One base entry plus the profileCount + 8 + 4 candidates from updateTrail fill this exactly.
      */
     final double[] candidateAngles = new double[profileCount + 8 + 5];
     final double[] candidateRisks = new double[profileCount + 8 + 5];
@@ -122,9 +122,9 @@ final class WaveGun2 {
     double maxPower = 1.95;
     long lastFirepowerTime = -99L;
 
-    WaveGun2(Incognito robot, GunTargeter targeting) {
+    WaveGun2(Incognito robot, GunTargeter radar) {
         this.robot = robot;
-        this.targeting = targeting;
+        this.radar = radar;
     }
 
     void onScan(ScannedRobotEvent event, double absBearing) {
@@ -171,13 +171,13 @@ final class WaveGun2 {
             Bullet bullet = robot.setFireBullet(firePower);
             if (bullet != null) {
                 fired = true;
-                totalPower += firePower;
+                totalDamage += firePower;
                 totalShots++;
                 pressure *= 0.8d;
                 if (cooldown > 0) {
                     cooldown--;
                 }
-                targeting.registerBullet(bullet);
+                radar.registerBullet(bullet);
                 firedSlot = aimSlot;
                 pickCounts[firedSlot]++;
                 shotOffset = Utils.normalRelativeAngle(chosenGuess - absBearing);
@@ -238,17 +238,17 @@ final class WaveGun2 {
                 if (wave.fired) {
                     prevGuessFactor = lastHitFactor;
                     lastHitFactor = hitFactor;
-                    lastHitInWindow = Math.abs(offset - wave.shotOffset) < binHalfWidth ? 1.0d : 0.0d;
+                    lastHitInWindow = Math.abs(offset - wave.angle) < binHalfWidth ? 1.0d : 0.0d;
                 }
-                if (wave.fired && wave.shadowed) {
+                if (wave.fired && wave.hit) {
                     // Maps guess factor [-1.2, 1.2] onto six bins, e.g. 0 lands in bin 3.
-                    int b1 = (int) Battlefield.clamp(0.0d, (wave.shotOffset / wave.maxEscape * wave.lateralDirection + 1.2d) / 2.4d * 6.0d, 5.0d);
+                    int b1 = (int) Battlefield.clamp(0.0d, (wave.angle / wave.maxEscape * wave.lateralDirection + 1.2d) / 2.4d * 6.0d, 5.0d);
                     int b2 = (int) Battlefield.clamp(0.0d, (wave.fireAngles[wave.firedSlot] / wave.maxEscape * wave.lateralDirection + 1.2d) / 2.4d * 6.0d, 5.0d);
                     selectShots[b1]++;
                     plainShotBuckets[b2]++;
-                    if (Math.abs(offset - wave.shotOffset) < binHalfWidth) {
+                    if (Math.abs(offset - wave.angle) < binHalfWidth) {
                         selectHits[b1]++;
-                        sharedIndex.add(wave.features, wave.shotOffset / wave.maxEscape * wave.lateralDirection, 1.0d, tickCount);
+                        sharedIndex.add(wave.factors, wave.angle / wave.maxEscape * wave.lateralDirection, 1.0d, tickCount);
                     }
                     if (Math.abs(offset - wave.fireAngles[wave.firedSlot]) < binHalfWidth) {
                         plainHitBuckets[b2]++;
@@ -258,11 +258,11 @@ final class WaveGun2 {
                 if (wave.fired) {
                     // Bucket 1 when the forward escape fraction is under 0.7, else 2 when the
                     // reverse one is, else 0.
-                    int b1 = wave.features[4] < 0.7d ? 1 : (wave.features[5] < 0.7d ? 2 : 0);
+                    int b1 = wave.factors[4] < 0.7d ? 1 : (wave.factors[5] < 0.7d ? 2 : 0);
                     int b2 = distanceAtTravel < 400.0d ? 0 : (distanceAtTravel < 520.0d ? 1 : 2);
                     bucketShots[b1]++;
                     distShots[b2]++;
-                    if (Math.abs(offset - wave.shotOffset) < binHalfWidth) {
+                    if (Math.abs(offset - wave.angle) < binHalfWidth) {
                         bucketHits[b1]++;
                         distHits[b2]++;
                     }
@@ -284,7 +284,7 @@ final class WaveGun2 {
                     // unfiredWeight, weighted by that value; waves that were fired always count
                     // with weight 1.
                     if (wave.fired || profile.unfiredWeight > 0.0d) {
-                        profile.stats.add(wave.features, hitFactor, wave.fired ? 1.0d : profile.unfiredWeight, tickCount);
+                        profile.stats.add(wave.factors, hitFactor, wave.fired ? 1.0d : profile.unfiredWeight, tickCount);
                     }
                     if (wave.fired) {
                         for (int s = 0; s < 2; s++) {
@@ -299,11 +299,11 @@ final class WaveGun2 {
                             // The Bayesian counts used by pickProfile only learn from the slot
                             // actually fired, and only when bestAimAngle did not move the aim off
                             // that slot's angle.
-                            if (slot == wave.firedSlot && !wave.shadowed) {
+                            if (slot == wave.firedSlot && !wave.hit) {
                                 shotCounts[slot] += 1.0d;
                                 hitCounts[slot] += slotHit != 0 ? 1.0d : 0.0d;
                                 if (slotHit != 0) {
-                                    sharedIndex.add(wave.features, wave.fireAngles[slot] / wave.maxEscape * wave.lateralDirection, 1.0d, tickCount);
+                                    sharedIndex.add(wave.factors, wave.fireAngles[slot] / wave.maxEscape * wave.lateralDirection, 1.0d, tickCount);
                                 }
                             }
                         }
@@ -320,32 +320,32 @@ final class WaveGun2 {
             }
         }
         // The wave takes the power and features computed on the previous scan, which the aim was
-        // built with, so it must be created before selectedPower and features are overwritten
+        // built with, so it must be created before selectedPicks and features are overwritten
         // below. It needs a scan on the previous tick, else the timing would be off.
         if (features != null && lastScanTime == now - 1L) {
             WaveStats wave = new WaveStats();
             wave.originX = x;
             wave.originY = y;
             wave.time = now;
-            wave.speed = Battlefield.bulletSpeed(selectedPower);
+            wave.speed = Battlefield.bulletSpeed(selectedPicks);
             wave.maxEscape = Battlefield.maxEscapeAngle(wave.speed);
             wave.bearing = absBearing;
             wave.lateralDirection = lastDirSign;
             wave.fired = fired;
             wave.fireAngles = fireAngles;
             wave.firedSlot = firedSlot;
-            wave.shotOffset = shotOffset;
-            wave.shadowed = fired && plainFired;
-            wave.features = features;
+            wave.angle = shotOffset;
+            wave.hit = fired && plainFired;
+            wave.factors = features;
             waves.add(wave);
             if (fired) {
                 lastWave = wave;
             }
         }
         lastScanTime = now;
-        selectedPower = firepower(distance);
+        selectedPicks = firepower(distance);
         lastDirSign = lateralDir;
-        double speed = Battlefield.bulletSpeed(selectedPower);
+        double speed = Battlefield.bulletSpeed(selectedPicks);
         double maxAngle = Battlefield.maxEscapeAngle(speed);
         enemyEnergy = event.getEnergy();
         features = buildFeatures(x, y, ex, ey, absBearing, distance, speed, maxAngle, latVel, advVel, accelNorm, velocity);
@@ -353,12 +353,12 @@ final class WaveGun2 {
         if (paused) {
             aimInitialized = false;
         } else if (robot.getGunHeat() <= 2.0d * gunCoolingRate + 1.0E-9d) {
-            firePower = selectedPower;
+            firePower = selectedPicks;
             // Enemy position one tick ahead, kept 18 units inside the walls.
             double predX = Battlefield.clamp(18.0d, ex + Math.sin(event.getHeadingRadians()) * velocity, Battlefield.FIELD_WIDTH - 18.0d);
             double predY = Battlefield.clamp(18.0d, ey + Math.cos(event.getHeadingRadians()) * velocity, Battlefield.FIELD_HEIGHT - 18.0d);
-            double baseAngle = Battlefield.angleTo(targeting.ownX, targeting.ownY, predX, predY);
-            double predDist = Battlefield.distance(targeting.ownX, targeting.ownY, predX, predY);
+            double baseAngle = Battlefield.angleTo(radar.ownX, radar.ownY, predX, predY);
+            double predDist = Battlefield.distance(radar.ownX, radar.ownY, predX, predY);
             double spreadRatio = Math.atan(18.0d / predDist) / maxAngle;
             boolean fireNow = robot.getGunHeat() <= gunCoolingRate + 1.0E-9d;
             // The slot and the jitter seeds are drawn once per firing opportunity and held until
@@ -391,10 +391,10 @@ final class WaveGun2 {
             shadowed = false;
             if (cooldown == 0 && event.getEnergy() > 0.0d) {
                 // When the bullet leaves on a later tick, the origin is pushed one more step along
-                // the difference between targeting.ownX/ownY and the current position, and the time by
+                // the difference between radar.ownX/ownY and the current position, and the time by
                 // one more tick.
-                double sx = fireNow ? targeting.ownX : targeting.ownX + (targeting.ownX - x);
-                double sy = fireNow ? targeting.ownY : targeting.ownY + (targeting.ownY - y);
+                double sx = fireNow ? radar.ownX : radar.ownX + (radar.ownX - x);
+                double sy = fireNow ? radar.ownY : radar.ownY + (radar.ownY - y);
                 double base = aim;
                 double chosen = bestAimAngle(base, baseAngle, maxAngle, spreadRatio, sx, sy, now + (fireNow ? 1 : 2), fireNow);
                 // True exactly when bestAimAngle picked something other than the slot's own angle.
@@ -403,15 +403,15 @@ final class WaveGun2 {
                 shadowed = chosen != base;
                 aim = chosen;
                 if (!fireNow) {
-                    updateCandidates(base, baseAngle, maxAngle, spreadRatio);
+                    updateTrail(base, baseAngle, maxAngle, spreadRatio);
                 }
             }
             if (fireNow) {
                 aimInitialized = false;
             }
             chosenGuess = aim;
-            targetX = targeting.ownX;
-            targetY = targeting.ownY;
+            targetX = radar.ownX;
+            targetY = radar.ownY;
             gunDistance = predDist;
             gunBase = baseAngle;
             lastScale = maxAngle * lateralDir;
@@ -440,7 +440,7 @@ final class WaveGun2 {
         }
     }
 
-    void updateCandidates(double base, double baseAngle, double scale, double spread) {
+    void updateTrail(double base, double baseAngle, double scale, double spread) {
         lastVirtualTime = robot.getTime();
         virtualScale = scale;
         virtualDir = lateralDir;
@@ -472,7 +472,7 @@ final class WaveGun2 {
         // Aim stays at base when there are no chosen waves, no samples, or no samples within the
         // band around base. Otherwise the density at base becomes the normalizer for every
         // candidate.
-        if (targeting.chosenCount == 0 || sampleCount == 0 || (minHits = hitsNear(Utils.normalRelativeAngle(base - baseAngle) / scale * lateralDir)) <= 0.0d) {
+        if (radar.chosenCount == 0 || sampleCount == 0 || (minHits = hitsNear(Utils.normalRelativeAngle(base - baseAngle) / scale * lateralDir)) <= 0.0d) {
             return base;
         }
         int slot = aimSlot % profileCount;
@@ -489,14 +489,14 @@ final class WaveGun2 {
             }
         }
         double speed = Battlefield.bulletSpeed(firePower);
-        for (int i = 0; i < targeting.chosenCount; i++) {
-            double[] bin = targeting.chosenBins[i];
-            candidates[n++] = GunTargeter.interceptAngle(targeting.chosenWaves[i], targeting.chosenFactor(i), sx, sy, speed, time);
-            candidates[n++] = GunTargeter.interceptAngle(targeting.chosenWaves[i], (bin[0] + bin[1]) / 2.0d, sx, sy, speed, time);
+        for (int i = 0; i < radar.chosenCount; i++) {
+            double[] bin = radar.chosenBins[i];
+            candidates[n++] = GunTargeter.interceptAngle(radar.chosenWaves[i], radar.chosenFactor(i), sx, sy, speed, time);
+            candidates[n++] = GunTargeter.interceptAngle(radar.chosenWaves[i], (bin[0] + bin[1]) / 2.0d, sx, sy, speed, time);
         }
         double hitRateNow = hitRate();
         double damage = Battlefield.bulletDamage(firePower);
-        double baseScore = targeting.shadowGain(sx, sy, base, speed, time, riskOut);
+        double baseScore = radar.shadowGain(sx, sy, base, speed, time, riskOut);
         double bestScore = hitRateNow * (1.0d - Math.min(1.0d, riskOut[0])) * damage + 0.5d * baseScore;
         double best = base;
         // Worst-case gun turn in one tick: gun turn rate less the body turn rate at the current
@@ -505,8 +505,8 @@ final class WaveGun2 {
         for (int k = 0; k < n; k++) {
             double cand = candidates[k];
             if (!Double.isNaN(cand) && (!fireNow || !(Math.abs(Utils.normalRelativeAngle(cand - robot.getGunHeadingRadians())) > turnLimit))) {
-                double score = targeting.shadowGain(sx, sy, cand, speed, time, riskOut);
-                // A candidate must score strictly above base on targeting.shadowGain before its
+                double score = radar.shadowGain(sx, sy, cand, speed, time, riskOut);
+                // A candidate must score strictly above base on radar.shadowGain before its
                 // total is considered.
                 if (!(score <= baseScore)) {
                     // The density ratio is capped at 1, so a candidate can match but never beat
@@ -598,7 +598,7 @@ final class WaveGun2 {
         // ratio is the bullet flight time in ticks, e.g. 500 / 11 ≈ 45.5, which gives a first
         // feature of 0.5.
         double ratio = distance / speed;
-        return new double[] {Math.min(1.0d, ratio / 91.0d), Math.abs(latVel) / 8.0d, (advVel + 8.0d) / 16.0d, accelNorm, Battlefield.escapeFraction(x, y, absBearing, distance, lateralDir, maxAngle * 1.3d), Battlefield.escapeFraction(x, y, absBearing, distance, -lateralDir, maxAngle), Math.min(1.0d, sameDirTicks / ratio), Math.min(1.0d, decelTicks / ratio), Math.min(1.0d, velocityHoldTicks / ratio), Math.min(1.0d, distanceToRecent(ex, ey, 8) / 64.0d), Math.min(1.0d, distanceToRecent(ex, ey, 20) / 160.0d), Math.min(1.0d, distanceToRecent(ex, ey, 40) / 320.0d), Math.abs(velocity) / 8.0d, Battlefield.wallSmoothAngle(x, y, ex, ey, lateralDir, latVel * lateralDir, (int) Battlefield.clamp(1.0d, ratio, 120.0d), maxAngle), Battlefield.wallSmoothAngle(x, y, ex, ey, -lateralDir, -latVel * lateralDir, (int) Battlefield.clamp(1.0d, ratio, 120.0d), maxAngle), Battlefield.clamp(0.0d, (lateralAccel + 8.0d) / 16.0d, 1.0d), relativeAngleBucket(ex, ey), (Battlefield.clamp(-1.2d, lastHitFactor, 1.2d) + 1.2d) / 2.4d, (Battlefield.clamp(-1.2d, prevGuessFactor, 1.2d) + 1.2d) / 2.4d, Math.min(1.0d, totalShots / 150.0d), lastHitInWindow, Math.min(1.0d, Math.min(Math.min(ex, Battlefield.FIELD_WIDTH - ex), Math.min(ey, Battlefield.FIELD_HEIGHT - ey)) / 300.0d), Math.min(1.0d, Math.min(Math.min(Battlefield.distance(ex, ey, 0.0d, 0.0d), Battlefield.distance(ex, ey, Battlefield.FIELD_WIDTH, 0.0d)), Math.min(Battlefield.distance(ex, ey, 0.0d, Battlefield.FIELD_HEIGHT), Battlefield.distance(ex, ey, Battlefield.FIELD_WIDTH, Battlefield.FIELD_HEIGHT))) / 500.0d), Math.min(1.0d, enemyEnergy / 100.0d), Math.min(1.0d, robot.getEnergy() / 100.0d), Math.min(1.0d, (20.0d - speed) / 9.0d), Math.min(1.0d, distance / 900.0d), Math.min(1.0d, (robot.getTime() - GunTargeter.lastEnemyFireTime) / 60.0d), Math.min(1.0d, GunTargeter.lastEnemyPower / 3.0d)};
+        return new double[] {Math.min(1.0d, ratio / 91.0d), Math.abs(latVel) / 8.0d, (advVel + 8.0d) / 16.0d, accelNorm, Battlefield.escapeFraction(x, y, absBearing, distance, lateralDir, maxAngle * 1.3d), Battlefield.escapeFraction(x, y, absBearing, distance, -lateralDir, maxAngle), Math.min(1.0d, sameDirTicks / ratio), Math.min(1.0d, decelTicks / ratio), Math.min(1.0d, velocityHoldTicks / ratio), Math.min(1.0d, distanceToRecent(ex, ey, 8) / 64.0d), Math.min(1.0d, distanceToRecent(ex, ey, 20) / 160.0d), Math.min(1.0d, distanceToRecent(ex, ey, 40) / 320.0d), Math.abs(velocity) / 8.0d, Battlefield.wallSmoothAngle(x, y, ex, ey, lateralDir, latVel * lateralDir, (int) Battlefield.clamp(1.0d, ratio, 120.0d), maxAngle), Battlefield.wallSmoothAngle(x, y, ex, ey, -lateralDir, -latVel * lateralDir, (int) Battlefield.clamp(1.0d, ratio, 120.0d), maxAngle), Battlefield.clamp(0.0d, (lateralAccel + 8.0d) / 16.0d, 1.0d), relativeAngleBucket(ex, ey), (Battlefield.clamp(-1.2d, lastHitFactor, 1.2d) + 1.2d) / 2.4d, (Battlefield.clamp(-1.2d, prevGuessFactor, 1.2d) + 1.2d) / 2.4d, Math.min(1.0d, totalShots / 150.0d), lastHitInWindow, Math.min(1.0d, Math.min(Math.min(ex, Battlefield.FIELD_WIDTH - ex), Math.min(ey, Battlefield.FIELD_HEIGHT - ey)) / 300.0d), Math.min(1.0d, Math.min(Math.min(Battlefield.distance(ex, ey, 0.0d, 0.0d), Battlefield.distance(ex, ey, Battlefield.FIELD_WIDTH, 0.0d)), Math.min(Battlefield.distance(ex, ey, 0.0d, Battlefield.FIELD_HEIGHT), Battlefield.distance(ex, ey, Battlefield.FIELD_WIDTH, Battlefield.FIELD_HEIGHT))) / 500.0d), Math.min(1.0d, enemyEnergy / 100.0d), Math.min(1.0d, robot.getEnergy() / 100.0d), Math.min(1.0d, (20.0d - speed) / 9.0d), Math.min(1.0d, distance / 900.0d), Math.min(1.0d, (robot.getTime() - GunTargeter.lastHitTime) / 60.0d), Math.min(1.0d, GunTargeter.lastEnemyPower / 3.0d)};
     }
 
     double relativeAngleBucket(double ex, double ey) {
@@ -625,10 +625,10 @@ final class WaveGun2 {
         if (buffer.size == 0) {
             return 0.0d;
         }
-        double width = spread * profile.widthScale;
-        // Neighbour count is size / neighbourDivisor, clamped to [1, maxNeighbours]; the result must
-        // fit the 512-entry arrays.
-        int n = buffer.nearest(featureVec, (int) Battlefield.clamp(1.0d, buffer.size / profile.neighbourDivisor, profile.maxNeighbours), nearestIdx, nearestDist);
+        double width = spread * profile.velocityScale;
+        // Neighbour count is size / bins, clamped to [1, bucketCount]; the result must fit the
+        // 512-entry arrays.
+        int n = buffer.nearest(featureVec, (int) Battlefield.clamp(1.0d, buffer.size / profile.bins, profile.bucketCount), nearestIdx, nearestDist);
         double sumDist = 1.0E-9d;
         for (int k = 0; k < n; k++) {
             sumDist += nearestDist[k];
@@ -768,17 +768,17 @@ final class WaveGun2 {
 
     double firepower(double distance) {
         double energy = robot.getEnergy();
-        double enemyLastEnergy = targeting.lastEnergy;
+        double enemyLastEnergy = radar.lastEnergy;
         long now = robot.getTime();
         boolean cool = robot.getGunHeat() <= robot.getGunCoolingRate() * 2.0d + 1.0E-9d;
         // maxPower is recomputed every 2 ticks near firing and every 12 otherwise. A time smaller
         // than the last one, as at a new round, forces a recompute.
         if (now - lastFirepowerTime >= (cool ? 2 : 12) || now < lastFirepowerTime) {
             lastFirepowerTime = now;
-            double avgPower = totalShots > 0 ? totalPower / totalShots : 1.0d;
+            double avgDamage = totalShots > 0 ? totalDamage / totalShots : 1.0d;
             double hitRateNow = hitRate();
             double relHit = (GunTargeter.fireCount + 1.5d) / (GunTargeter.waveCount + 15.0d);
-            maxPower = MovementSimulator.selectBestBand(energy, Math.max(enemyLastEnergy, 0.05d), hitRateNow, avgPower, relHit, GunTargeter.averageEnemyPower);
+            maxPower = MovementSimulator.selectBestBand(energy, Math.max(enemyLastEnergy, 0.05d), hitRateNow, avgDamage, relHit, GunTargeter.averageEnemyPower);
             if (totalShots < 25) {
                 maxPower = Math.min(maxPower, 1.0d);
             }

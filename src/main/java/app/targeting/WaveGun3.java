@@ -14,7 +14,7 @@ import robocode.util.Utils;
  */
 final class WaveGun3 {
 	final Incognito robot;
-	final GunTargeter targeting;
+	final GunTargeter state;
 	final ArrayList waves = new ArrayList(), bullets = new ArrayList();
 	boolean inRange, shouldFire, shieldOn;
 	double dodged, leaked;
@@ -31,9 +31,9 @@ final class WaveGun3 {
 	private static final double MAX_SPEED = 8.0;
 	private static final int DANGER_POINTS = 48;
 
-	WaveGun3(Incognito robot, GunTargeter targeting) {
+	WaveGun3(Incognito robot, GunTargeter state) {
 		this.robot = robot;
-		this.targeting = targeting;
+		this.state = state;
 	}
 
 	boolean shouldCreateWave(ScannedRobotEvent e) {
@@ -74,8 +74,8 @@ final class WaveGun3 {
 
 	void updateWaves(double heading) {
 		double x = robot.getX(), y = robot.getY();
-		targeting.ownX = x;
-		targeting.ownY = y;
+		state.ownX = x;
+		state.ownY = y;
 		robot.setMaxVelocity(MAX_SPEED);
 		robot.setAhead(0);
 		turnToward(heading);
@@ -98,7 +98,7 @@ final class WaveGun3 {
 	void createWave(double bulletPower) {
 		long now = robot.getTime();
 		lastWaveTime = now;
-		ArrayList hist = targeting.recentSnapshots;
+		ArrayList hist = state.recentSnapshots;
 		// The fourth snapshot must be exactly three ticks old, so the snapshots read below come
 		// from consecutive ticks.
 		if (disabled || !wavesMode || shieldOn || hist.size() < 4
@@ -125,15 +125,15 @@ final class WaveGun3 {
 				last.y + Math.cos(last.heading) * last.speed, last.ownX, last.ownY);
 		// Only waves fired while in range for 30+ ticks and still for 3+ ticks may train the aim
 		// errors.
-		wave.clean = inRange && !moving && stillSince >= 0 && now - stillSince >= 3 && now - seenAt >= 30;
-		if (wave.clean) cleanWaves++;
+		wave.active = inRange && !moving && stillSince >= 0 && now - stillSince >= 3 && now - seenAt >= 30;
+		if (wave.active) cleanWaves++;
 		waves.add(wave);
 	}
 
 	void startMoving(double shiftLeft, double guess) {
 		dir = (shiftLeft >= 0) == (Math.sin(robot.getHeadingRadians() - guess) >= 0) ? 1 : -1;
 		robot.setMaxVelocity(MAX_SPEED);
-		robot.setAhead(sidestep * dir);
+		robot.setAhead(hazard * dir);
 		moving = true;
 	}
 
@@ -159,16 +159,16 @@ final class WaveGun3 {
 				waves.remove(w);
 		}
 		// fire the interceptor planned last tick if the robot and gun are where they were expected
-		if (pending != null && pendingTime == now - 1 && !pending.handled
+		if (pending != null && pendingTime == now - 1 && !pending.dirty
 				&& step == 0 && robot.getGunHeat() == 0
 				&& Math.abs(robot.getGunTurnRemainingRadians()) < 1e-12
 				&& Math.abs(x - nextX) + Math.abs(y - nextY) < 1e-9 && robot.getEnergy() > 0.3) {
 			Bullet b = robot.setFireBullet(0.1);
 			if (b != null) {
-				pending.handled = true;
+				pending.dirty = true;
 				sent++;
 				bullets.add(b);
-				targeting.registerBullet(b);
+				state.registerBullet(b);
 				// A shot fired during a sidestep ends the sidestep on the next tick.
 				if (moving) stopAt = now + 1;
 			}
@@ -178,7 +178,7 @@ final class WaveGun3 {
 		pending = null;
 		for (Iterator it = waves.iterator(); it.hasNext();) {
 			TargetState candidate = (TargetState) it.next();
-			if (candidate.handled) continue;
+			if (candidate.dirty) continue;
 			// Required gap width: 2 for power below 0.5, else 0.6 of the bullet speed capped at
 			// 19.7, e.g. speed 11 gives 6.6.
 			double bestSafe = 0, need = candidate.power < 0.5 ? 2
@@ -197,12 +197,12 @@ final class WaveGun3 {
 				break;
 			}
 			// Waves with no usable hole in the next three ticks are never checked again.
-			candidate.handled = true;
+			candidate.dirty = true;
 		}
 		// A finished sidestep is undone by the same distance, back to the original spot.
 		if (moving && step == 0 && (now >= stopAt || wave == null)) {
-			robot.setAhead(-sidestep * dir);
-			step = -sidestep * dir;
+			robot.setAhead(-hazard * dir);
+			step = -hazard * dir;
 			moving = false;
 			stopAt = Long.MAX_VALUE;
 		}
@@ -215,12 +215,12 @@ final class WaveGun3 {
 			// means standing on it.
 			double passed = (x - wave.posX) * Math.cos(tactic) - (y - wave.posY) * Math.sin(tactic);
 			boolean close = Math.abs(passed) < 0.05;
-			boolean gunReady = targeting.gunHeat < 6 * robot.getGunCoolingRate();
+			boolean gunReady = state.gunHeat < 6 * robot.getGunCoolingRate();
 			boolean safeSoon = findSafeSpot(wave, tactic, x, y, now + 2) != null;
 			if (close && !moving && gunReady && safeSoon) readyToFire = false;
 			else if (close && !moving) {
 				startMoving(passed, tactic);
-				step = sidestep * dir;
+				step = hazard * dir;
 			}
 		}
 		if (readyToFire) {
@@ -233,15 +233,15 @@ final class WaveGun3 {
 			if (hole != null) {
 				pending = wave;
 				pendingTime = now;
-				wave.firedTactic = tacticIndex;
-				wave.firedMoving = moving;
+				wave.lastIndex = tacticIndex;
+				wave.paused = moving;
 				nextX = arrivalX;
 				nextY = arrivalY;
 				target = hole[0];
 			}
 		}
-		targeting.ownX = x + Math.sin(angle) * step;
-		targeting.ownY = y + Math.cos(angle) * step;
+		state.ownX = x + Math.sin(angle) * step;
+		state.ownY = y + Math.cos(angle) * step;
 		if (step == 0 && !moving) {
 			turnToward(heading);
 			if (Math.abs(robot.getVelocity()) > 0) robot.setAhead(0);
@@ -313,7 +313,7 @@ final class WaveGun3 {
 			}
 		}
 		if (own) {
-			shieldDamage[hit != null && hit.clean ? 0 : inRange ? 1 : 2] += Battlefield.bulletDamage(bullet.getPower());
+			shieldDamage[hit != null && hit.active ? 0 : inRange ? 1 : 2] += Battlefield.bulletDamage(bullet.getPower());
 			if (inRange) {
 				dodged += Battlefield.bulletDamage(bullet.getPower());
 				// Once set, shieldOn disables wave creation; nothing in this class clears it.
@@ -324,7 +324,7 @@ final class WaveGun3 {
 		waves.remove(hit);
 		double angle = bullet.getHeadingRadians();
 		double center = Battlefield.distance(hit.posX, hit.posY, robot.getX(), robot.getY());
-		if (hit.clean) {
+		if (hit.active) {
 			for (int tactic = 0; tactic < 4; tactic++) {
 				double err = Math.abs(scaledAngleError(angle, hit.aimAngles[tactic], center));
 				// Moving average weighting new errors 0.3; the first sample is taken as is.
@@ -337,16 +337,16 @@ final class WaveGun3 {
 			int exactIndex = -1;
 			for (int i = 0; i < 4; i++)
 				if (Math.abs(scaledAngleError(angle, hit.aimAngles[i], center)) < 0.02) exactIndex = i;
-			if (own && exactIndex >= 0 && hit.firedTactic >= 0
-					&& Math.abs(scaledAngleError(angle, hit.aimAngles[hit.firedTactic], center)) >= 0.02
+			if (own && exactIndex >= 0 && hit.lastIndex >= 0
+					&& Math.abs(scaledAngleError(angle, hit.aimAngles[hit.lastIndex], center)) >= 0.02
 					&& leaks < 3) {
 				leaks++;
 				leaked += Battlefield.bulletDamage(bullet.getPower());
 			} else if (own) {
 				badDamage += Math.min(1.0, Battlefield.bulletDamage(hit.power) / 8.0);
-				if (hit.firedMoving && hit.firedTactic >= 0
-						&& Math.abs(scaledAngleError(angle, hit.aimAngles[hit.firedTactic], center)) < 0.05)
-					sidestep = Math.min(0.45, sidestep * 1.5);
+				if (hit.paused && hit.lastIndex >= 0
+						&& Math.abs(scaledAngleError(angle, hit.aimAngles[hit.lastIndex], center)) < 0.05)
+					hazard = Math.min(0.45, hazard * 1.5);
 			} else missCount++;
 		}
 	}
@@ -362,7 +362,7 @@ final class WaveGun3 {
 	static int seen;
 	static boolean initialized;
 	static boolean disabled, listedEnemy;
-	static double sidestep = 0.1;
+	static double hazard = 0.1;
 	static int tacticIndex, missCount, cleanWaves, sent;
 	static double badDamage;
 	static int leaks, missedCount, scanCount;

@@ -14,9 +14,9 @@ final class WaveGunAimer {
     final MovementSimulator2 mover = new MovementSimulator2();
     final double[] pathX = new double[34];
     final double[] pathY = new double[34];
-    double destinationX;
-    double destinationY;
-    boolean hasDestination;
+    double targetX;
+    double targetY;
+    boolean hasTarget;
 
     WaveGunAimer(MeleeTracker tracker) {
         this.context = tracker;
@@ -37,12 +37,12 @@ final class WaveGunAimer {
         double bestScore = Double.POSITIVE_INFINITY;
         double bestX = context.myX;
         double bestY = context.myY;
-        if (hasDestination) {
+        if (hasTarget) {
             // The previous destination is rescored with a 7% discount, so a candidate must beat it
             // clearly.
-            bestScore = rateDestination(destinationX, destinationY) * 0.93;
-            bestX = destinationX;
-            bestY = destinationY;
+            bestScore = rateTarget(targetX, targetY) * 0.93;
+            bestX = targetX;
+            bestY = targetY;
         }
         // Melee uses a shorter reach, 230 px against 300.
         double maxRange = enemyList.size() > 1 ? 230.0 : 300.0;
@@ -56,24 +56,24 @@ final class WaveGunAimer {
                     context.myX + Math.sin(angle) * range, Geometry.fieldWidth - 28.0);
             double candY = Geometry.clamp(28.0,
                     context.myY + Math.cos(angle) * range, Geometry.fieldHeight - 28.0);
-            double score = rateDestination(candX, candY);
+            double score = rateTarget(candX, candY);
             if (score < bestScore) {
                 bestScore = score;
                 bestX = candX;
                 bestY = candY;
             }
         }
-        destinationX = bestX;
-        destinationY = bestY;
-        hasDestination = true;
+        targetX = bestX;
+        targetY = bestY;
+        hasTarget = true;
         mover.setState(context.myX, context.myY, context.myHeading, context.myVelocity);
-        mover.aimAt(destinationX, destinationY);
+        mover.aimAt(targetX, targetY);
         context.robot.setMaxVelocity(mover.maxVelocity);
         context.robot.setTurnRightRadians(mover.turn);
         context.robot.setAhead(mover.ahead);
     }
 
-    double rateDestination(double candidateX, double candidateY) {
+    double rateTarget(double candidateX, double candidateY) {
         mover.setState(context.myX, context.myY, context.myHeading, context.myVelocity);
         int steps = 0;
         // The loop runs at least once, so pathX[steps - 1] is always valid.
@@ -121,7 +121,7 @@ final class WaveGunAimer {
         for (EnemyProfile enemy : (ArrayList<EnemyProfile>) context.enemies.enemyList) {
             double max = Math.max(40.0,
                     Geometry.distance(endX, endY, enemy.lastX, enemy.lastY));
-            double weight = (1.0 + enemy.hitsOnUs) / (max * max);
+            double weight = (1.0 + enemy.directHits) / (max * max);
             double share = weight / (weight + enemy.crowding);
             // The energy factor runs 0.4..1.0, or 0.1 at zero energy. Ending head-on or straight
             // away from an enemy costs up to 60% more than ending broadside.

@@ -12,9 +12,9 @@ final class WaveStats {
     long time;
     int lateralDirection;
     boolean fired;
-    double[] features;
+    double[] factors;
     double[] fireAngles;
     int firedSlot;
-    double shotOffset;
-    boolean shadowed;
+    double angle;
+    boolean hit;
 }

@@ -54,8 +54,8 @@ class SimulationTest {
 
     @Test
     void duelSimulationFavoursTheBetterShooter() {
-        assertEquals(16, MovementSimulator.coolingTicks(3));
-        assertEquals(11, MovementSimulator.coolingTicks(0.1));
+        assertEquals(16, MovementSimulator.stepCount(3));
+        assertEquals(11, MovementSimulator.stepCount(0.1));
         assertEquals(1, MovementSimulator.killPower(4), 1e-9);
         assertTrue(MovementSimulator.simulateDuel(100, 100, 2, 0.9, 2, 0.05) > 0);
         assertTrue(MovementSimulator.simulateDuel(100, 100, 2, 0.05, 2, 0.9) < 0);
